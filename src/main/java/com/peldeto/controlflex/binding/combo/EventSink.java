@@ -1,0 +1,9 @@
+package com.peldeto.controlflex.binding.combo;
+
+import java.util.List;
+
+@FunctionalInterface
+public interface EventSink {
+
+    void emit(String actionId, List<Event> events);
+}
