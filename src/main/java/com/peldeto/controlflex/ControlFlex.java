@@ -147,6 +147,8 @@ public class ControlFlex {
         ControlFlexLogger.logInfo("ControlsScreenInjector registered via Services.SCREEN");
 
         Services.SCREEN.registerPostScreenRender(ScreenMenuOverlay::render);
+        Services.SCREEN.registerPostScreenRender((screen, g, mouseX, mouseY, tickDelta) -> KeyboardLayer.onScreenRendered(g));
+        Services.SCREEN.registerScreenMouseClickHandler((screen, mouseX, mouseY, button) -> KeyboardLayer.mouseClicked(mouseX, mouseY, button));
 
         rumbleManager = new RumbleManager();
         shiftLayerManager = new ShiftLayerManager();
@@ -222,6 +224,8 @@ public class ControlFlex {
 
         Services.LIFECYCLE.registerRenderTick(phase -> {
             if (phase == IClientLifecycle.RenderTickPhase.START) {
+                applyCamera();
+                applyCursor();
             }
         });
 

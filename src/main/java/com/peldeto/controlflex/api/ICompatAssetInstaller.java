@@ -3,7 +3,9 @@ package com.peldeto.controlflex.api;
 /** Installs compat assets. */
 public interface ICompatAssetInstaller {
     /**
-     * The boolean result reports whether the install took effect.
+     * Copies the resource at {@code resourcePath} (resolved against the plugin's class) to
+     * {@code fileName} in the target folder. The boolean result reports whether the install took
+     * effect.
      */
-    boolean install(String translationKey, String translation);
+    boolean install(String resourcePath, String fileName);
 }

@@ -461,6 +461,21 @@ public class TemplateManager {
         refreshTemplateInfo(currentProfileName);
     }
 
+    /**
+     * 档案文件不存在时从同名模板创建（shift section 物化，版本号为当前版本）。
+     * 模板缺失或为空时不创建，绑定沿用内置默认。
+     */
+    private void ensureProfileExists(String templateName) {
+        File profileFile = new File(getConfigDir(), PROFILES_DIR + "/" + templateName + ".json");
+        if (profileFile.exists()) return;
+
+        JsonObject template = loadTemplateConfig(templateName);
+        if (template.size() == 0) return;
+
+        saveJsonToFile(ProfileBindingMaterializer.materializeTemplate(template), profileFile);
+        ControlFlexLogger.logInfo("Created profile '" + templateName + "' from template");
+    }
+
     // ========== Built-In Keys ==========
 
     /**

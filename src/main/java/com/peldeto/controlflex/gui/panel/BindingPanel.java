@@ -127,6 +127,13 @@ public final class BindingPanel extends AbstractPanel {
         }
     }
 
+    /** Whether the toolbar is shown: like the list, only when this layer has at least one raw row. */
+    public boolean isToolbarVisible() {
+        BindingRegistry registry = ControlFlex.getBindingRegistry();
+        return registry != null
+                && !buildRawRowsCached(registry, registry.getActionBindingsForLayer(layer)).isEmpty();
+    }
+
     public void dismissBindingToolbarFloaters() {
         bindingToolbar.closeFloatingOnly();
     }

@@ -1,0 +1,82 @@
+package com.peldeto.controlflex.migrate;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.peldeto.controlflex.compat.ProfileBindingMaterializer;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** The profile and gamepad steps, run through MigrationGate the way ControlFlex.initializeClient runs it. */
+class ProfileMigrationTest {
+
+    private static void start(Path gameDir) {
+        MigrationGate.getInstance().run(new MigrationContext(gameDir, id -> false, "fabric"), new MigrationReport());
+    }
+
+    private static JsonObject read(Path file) throws IOException {
+        return JsonParser.parseString(Files.readString(file)).getAsJsonObject();
+    }
+
+    @Test
+    void oldProfilesReachCurrentVersionWithBindingsIntact(@TempDir Path dir) throws IOException {
+        Path old = FixtureMigrator.prepareGameDir(dir.resolve("old"));
+        Path game = FixtureMigrator.prepareGameDir(dir.resolve("game"));
+        Path profiles = game.resolve("config/controlflex/profiles");
+        start(game);
+        // The legacy bindings file is imported as the chosen profile; it is migrated on the next start.
+        assertTrue(Files.exists(profiles.resolve("mine.json")));
+        assertFalse(Files.exists(game.resolve("config/controlflex-bindings.json")));
+        start(game);
+
+        for (String name : List.of("recommend", "basic", "bedrock", "mine")) {
+            Path before = name.equals("mine") ? old.resolve("config/controlflex-bindings.json")
+                    : old.resolve("config/controlflex/profiles/" + name + ".json");
+            JsonObject in = read(before), out = read(profiles.resolve(name + ".json"));
+            assertEquals(ProfileBindingMaterializer.CURRENT_PROFILE_VERSION, ProfileBindingMaterializer.readVersion(out), name);
+            assertEquals(in.get("mainActionBindings"), out.get("mainActionBindings"), name);
+            assertTrue(out.get("overlayActionBindings").isJsonObject(), name);
+            for (String shift : ProfileBindingMaterializer.SHIFT_SECTION_KEYS) {
+                JsonObject section = out.getAsJsonObject(shift);
+                if (in.has(shift)) in.getAsJsonObject(shift).entrySet()
+                        .forEach(e -> assertEquals(e.getValue(), section.get(e.getKey()), name + " " + shift));
+            }
+        }
+        JsonObject recommend = read(profiles.resolve("recommend.json"));
+        assertEquals(600, recommend.getAsJsonObject("thresholds").get("longPressThresholdMs").getAsInt());
+        assertEquals("leftStickUp|HOLD", recommend.getAsJsonObject("shift1ActionBindings").get("move_forward").getAsString());
+        assertEquals("key_E|HOLD", recommend.getAsJsonObject("overlayActionBindings").get("use").getAsString());
+
+        JsonObject gamepad = read(game.resolve("config/controlflex/gamepad-selection.json"));
+        assertEquals(3, gamepad.get("version").getAsInt());
+        assertEquals(read(old.resolve("config/controlflex/gamepad-selection.json")).get("ordinalMap"), gamepad.get("ordinalMap"));
+    }
+
+    @Test
+    void freshGameDirGainsNoProfile(@TempDir Path game) {
+        start(game);
+        Path cfx = game.resolve("config/controlflex");
+        assertFalse(Files.exists(cfx.resolve("profiles")));
+        assertFalse(Files.exists(cfx.resolve("gamepad-selection.json")));
+        assertFalse(Files.exists(cfx.resolve("backup")));
+    }
+
+    @Test
+    void rewrittenFilesLeaveTheirBackup(@TempDir Path dir) throws IOException {
+        Path old = FixtureMigrator.prepareGameDir(dir.resolve("old"));
+        Path game = FixtureMigrator.prepareGameDir(dir.resolve("game"));
+        start(game);
+        Path backup = game.resolve("config/controlflex/backup");
+        assertEquals(-1, Files.mismatch(old.resolve("config/controlflex/profiles/recommend.json"), backup.resolve("profile/recommend.v0.json")));
+        assertEquals(-1, Files.mismatch(old.resolve("config/controlflex/profiles/basic.json"), backup.resolve("profile/basic.v2.json")));
+        assertEquals(-1, Files.mismatch(old.resolve("config/controlflex/profiles/bedrock.json"), backup.resolve("profile/bedrock.v3.json")));
+        assertEquals(-1, Files.mismatch(old.resolve("config/controlflex-bindings.json"), backup.resolve("profile/controlflex-bindings.v1.json")));
+        assertEquals(-1, Files.mismatch(old.resolve("config/controlflex/gamepad-selection.json"), backup.resolve("gamepad/gamepad-selection.v1.json")));
+    }
+}

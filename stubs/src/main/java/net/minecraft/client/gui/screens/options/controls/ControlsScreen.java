@@ -1,0 +1,13 @@
+// Stand-in for the game's net.minecraft.client.gui.screens.options.controls.ControlsScreen, written from this mod's calls.
+package net.minecraft.client.gui.screens.options.controls;
+
+import net.minecraft.client.Options;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.options.OptionsSubScreen;
+import net.minecraft.network.chat.Component;
+
+public class ControlsScreen extends OptionsSubScreen {
+    public ControlsScreen(Screen lastScreen, Options options) {
+        super(lastScreen, options, Component.translatable("controls.title"));
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the game's net.minecraft.client.resources.sounds.SimpleSoundInstance, written from this mod's calls.
+package net.minecraft.client.resources.sounds;
+
+import net.minecraft.sounds.SoundEvent;
+
+public record SimpleSoundInstance(SoundEvent sound, float volume, float pitch) {
+    public static SimpleSoundInstance forUI(SoundEvent sound, float pitch) { return new SimpleSoundInstance(sound, 0.25f, pitch); }
+}
