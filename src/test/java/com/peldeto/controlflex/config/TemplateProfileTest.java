@@ -1,0 +1,41 @@
+package com.peldeto.controlflex.config;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.peldeto.controlflex.compat.ProfileBindingMaterializer;
+import net.minecraft.client.Minecraft;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** TemplateManager builds the chosen profile from its template when the profile file is missing. */
+class TemplateProfileTest {
+
+    @Test
+    void missingProfileIsBuiltFromItsTemplateOnly(@TempDir Path gameDir) throws IOException {
+        new Minecraft(gameDir.toFile());
+        Path cfx = gameDir.resolve("config/controlflex");
+        Files.createDirectories(cfx);
+        Files.writeString(cfx.resolve("cfx-client.json"), "{\"profile\":\"bedrock\"}");
+        TemplateManager tm = new TemplateManager();
+        tm.initialize();
+
+        JsonObject profile = JsonParser.parseString(Files.readString(cfx.resolve("profiles/bedrock.json"))).getAsJsonObject();
+        JsonObject template = tm.loadTemplateConfig("bedrock");
+        assertEquals(template.get("mainActionBindings"), profile.get("mainActionBindings"));
+        assertEquals(ProfileBindingMaterializer.CURRENT_PROFILE_VERSION, ProfileBindingMaterializer.readVersion(profile));
+        for (String shift : ProfileBindingMaterializer.SHIFT_SECTION_KEYS) {
+            assertEquals(template.getAsJsonObject("mainActionBindings").get("move_forward"),
+                    profile.getAsJsonObject(shift).get("move_forward"), shift);
+        }
+
+        // A profile name without a template gets no file; the built-in bindings stay in use.
+        tm.switchProfile("nosuch", new com.peldeto.controlflex.binding.BindingRegistry());
+        assertFalse(Files.exists(cfx.resolve("profiles/nosuch.json")));
+    }
+}
