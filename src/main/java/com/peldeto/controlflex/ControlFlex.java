@@ -181,6 +181,9 @@ public class ControlFlex {
                 KeyboardLayer.tick();
                 if (inputPoller != null) {
                     inputPoller.onClientTick();
+                    if (shiftLayerManager != null) {
+                        shiftLayerManager.update(inputPoller.getControllerState());
+                    }
                 }
                 if (bindingMapper != null) {
                     bindingMapper.onClientTick();
@@ -500,6 +503,9 @@ public class ControlFlex {
         }
         if (stateTargetHistoryStore != null) {
             stateTargetHistoryStore.flushOnShutdown();
+        }
+        if (sdl3Initialized) {
+            SDL3Manager.getInstance().shutdown();
         }
     }
 

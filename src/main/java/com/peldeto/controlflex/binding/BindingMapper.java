@@ -24,6 +24,7 @@ import com.peldeto.controlflex.gui.GuiActionHandler;
 import com.peldeto.controlflex.gui.radial.RadialMenuManager;
 import com.peldeto.controlflex.gui.radial.RadialTempBindingSession;
 import com.peldeto.controlflex.gui.screenmenu.ScreenMenuDispatcher;
+import com.peldeto.controlflex.gui.screenmenu.ScreenMenuPreviewScreen;
 import com.peldeto.controlflex.gui.screenmenu.ScreenMenuSession;
 import com.peldeto.controlflex.input.AxisValueResolver;
 import com.peldeto.controlflex.input.ControllerState;
@@ -774,6 +775,7 @@ public class BindingMapper {
                 : ModCompatManager.globalVirtualWheelRepeatMs();
         guiActionHandler.handleContinuousScroll(repeatMs);
         ScreenMenuSession.tickRepeat(wheelUp, wheelDown, repeatMs);
+        ScreenMenuPreviewScreen.tickHeld(wheelUp, wheelDown, repeatMs);
         ScreenMenuSession.scrollByStick(state.leftStickY, now);
         String menuAction = ScreenMenuSession.takePendingAction();
         if (menuAction != null) {

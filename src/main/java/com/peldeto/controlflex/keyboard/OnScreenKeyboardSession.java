@@ -130,9 +130,10 @@ public final class OnScreenKeyboardSession {
     public static void tickNavigation(ControllerState state,
                                       Map<String, Boolean> current,
                                       Map<String, Boolean> previous) {
-        // While a binding capture is armed, shortcuts are not dispatched, so the captured press
-        // does not also fire an action.
-        if (!KeyboardBindingCapture.armed()) dispatchShortcuts(current, previous);
+        // While a binding capture is armed, the presses go to the capture instead of the shortcuts,
+        // so the captured press does not also fire an action.
+        if (KeyboardBindingCapture.armed()) KeyboardBindingCapture.tick(current, previous);
+        else dispatchShortcuts(current, previous);
 
         ChatKeyboardHost chat = ChatKeyboardHost.active();
         // The chat host takes precedence, so the overlay is not navigated in the same tick.
