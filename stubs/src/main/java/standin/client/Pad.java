@@ -1,5 +1,5 @@
 // Stands in for the player's gamepad: an SDL virtual joystick (type gamepad, 6 axes, 21 buttons) that the script's
-// pad verbs attach, press, move and detach; it keeps the last rumble SDL handed it.
+// pad verbs attach, press, move and detach; it keeps the rumble SDL hands it.
 package standin.client;
 
 import static org.lwjgl.sdl.SDLJoystick.*;
@@ -16,11 +16,17 @@ final class Pad {
     private long joystick;
     int rumbleLow;
     int rumbleHigh;
+    int lastRumbleLow;
+    int lastRumbleHigh;
     int rumbles;
     private final SDL_VirtualJoystickDescRumbleCallback rumbleCallback =
             SDL_VirtualJoystickDescRumbleCallback.create((userdata, low, high) -> {
                 rumbleLow = low & 0xFFFF;
                 rumbleHigh = high & 0xFFFF;
+                if (rumbleLow != 0 || rumbleHigh != 0) {
+                    lastRumbleLow = rumbleLow;
+                    lastRumbleHigh = rumbleHigh;
+                }
                 rumbles++;
                 return true;
             });

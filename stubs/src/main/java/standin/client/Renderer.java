@@ -129,7 +129,10 @@ public final class Renderer {
     }
 
     public void popScissor() {
-        scissors.poll();
+        if (scissors.isEmpty()) {
+            throw new IllegalStateException("Scissor stack underflow");
+        }
+        scissors.pop();
         g.setClip(scissors.peek());
     }
 

@@ -1,6 +1,6 @@
 // Stands in for the Fabric loader's start: it reads each mod's fabric.mod.json, applies the mods' mixin configs to
-// the game's stand-in classes with the real Mixin library, then runs the client (standin.client.Client), which
-// constructs the mods' client entrypoints through initializeClients once the game is up.
+// the game's stand-in classes with the real Mixin library, then runs the client (standin.client.Client), which has
+// it construct the mods' client entrypoints and call onInitializeClient (initializeClients) once the game is up.
 package standin.launch;
 
 import java.io.IOException;
@@ -34,6 +34,8 @@ public final class Launcher {
     static {
         // The game's log shows INFO; log4j's default configuration (no log4j2.xml here) shows errors only.
         System.setProperty("org.apache.logging.log4j.level", "INFO");
+        // The renderer paints into images only: no display is needed or used.
+        System.setProperty("java.awt.headless", "true");
     }
 
     private static final Logger LOGGER = LogManager.getLogger("Launcher");
@@ -55,15 +57,24 @@ public final class Launcher {
             System.err.println("usage: Launcher <script file>   (-Dstandin.gameDir=<dir>, default run/gamedir)");
             System.exit(2);
         }
-        Path gameDir = Path.of(System.getProperty("standin.gameDir", "run/gamedir"));
+        launch(Path.of(System.getProperty("standin.gameDir", "run/gamedir")), Path.of(args[0]));
+        System.exit(0);
+    }
+
+    /** Boots Mixin and runs the client on the game directory with the script; returns when the script ends. */
+    public static void launch(Path gameDir, Path script) throws Throwable {
+        Thread thread = Thread.currentThread();
+        ClassLoader context = thread.getContextClassLoader();
+        thread.setContextClassLoader(boot());
         try {
-            boot().loadClass("standin.client.Client")
+            loader.loadClass("standin.client.Client")
                     .getMethod("run", Path.class, Path.class, Runnable.class)
-                    .invoke(null, gameDir, Path.of(args[0]), (Runnable) Launcher::initializeClients);
+                    .invoke(null, gameDir, script, (Runnable) Launcher::initializeClients);
         } catch (InvocationTargetException e) {
             throw e.getCause();
+        } finally {
+            thread.setContextClassLoader(context);
         }
-        System.exit(0);
     }
 
     /**
@@ -102,7 +113,6 @@ public final class Launcher {
         gotoPhase.invoke(null, MixinEnvironment.Phase.DEFAULT);
         loader.transformer = StandinMixinService.transformerFactory.createTransformer();
         MixinExtrasBootstrap.init();
-        Thread.currentThread().setContextClassLoader(loader);
 
         // The first class defined makes Mixin select and prepare the configs; then each target gets its mixins.
         loader.loadClass("standin.client.Client");

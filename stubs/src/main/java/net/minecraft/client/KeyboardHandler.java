@@ -3,6 +3,7 @@ package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.InputConstants;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.KeyEvent;
 import org.lwjgl.glfw.GLFW;
 
@@ -20,12 +21,21 @@ public class KeyboardHandler {
             return;
         }
         InputConstants.Key key = InputConstants.getKey(event);
+        if (action == GLFW.GLFW_PRESS && event.key() == 41) {
+            minecraft.pauseGame(false);
+            return;
+        }
         if (action == GLFW.GLFW_RELEASE) {
             KeyMapping.set(key, false);
         } else {
             KeyMapping.set(key, true);
             if (action == GLFW.GLFW_PRESS) KeyMapping.click(key);
         }
+    }
+
+    public void charTyped(long window, CharacterEvent event) {
+        Screen screen = minecraft.gui.screen();
+        if (screen != null) screen.charTyped(event);
     }
 
     public String getClipboard() {

@@ -9,6 +9,11 @@ import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.screens.ChatScreen;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.TitleScreen;
+import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
@@ -21,6 +26,10 @@ import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
+import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
+import standin.client.Renderer;
 import org.lwjgl.sdl.SDLScancode;
 
 public class Minecraft {
@@ -67,18 +76,41 @@ public class Minecraft {
 
     public void runTick(boolean advanceGameTime) {
         long start = System.nanoTime();
+        deltaTracker.advance(advanceGameTime ? 1f : 0f, 0f);
         for (Runnable task; (task = tasks.poll()) != null; ) task.run();
         if (advanceGameTime) tick();
+        mouseHandler.turnPlayer();
+        render();
         frameTimeNs = System.nanoTime() - start;
     }
 
+    /** One frame: in a world its view (plain sky) and the HUD, then the screen with the loader's after-render event, into the host's image. */
+    private void render() {
+        Renderer.SCREEN.begin(window.getScreenWidth(), window.getScreenHeight(), window.getGuiScale());
+        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(window.getGuiScaledWidth(), window.getGuiScaledHeight());
+        if (level != null) {
+            graphics.fill(0, 0, graphics.guiWidth(), graphics.guiHeight(), 0xFF7FA8E8);
+            HudElementRegistry.extractAll(graphics, deltaTracker);
+        }
+        Screen screen = gui.screen();
+        if (screen == null) return;
+        int mouseX = (int) (mouseHandler.xpos() * window.getGuiScaledWidth() / window.getScreenWidth());
+        int mouseY = (int) (mouseHandler.ypos() * window.getGuiScaledHeight() / window.getScreenHeight());
+        screen.extractRenderStateWithTooltipAndSubtitles(graphics, mouseX, mouseY, 0);
+        ScreenEvents.afterExtract(screen).invoker().afterExtract(screen, graphics, mouseX, mouseY, 0);
+    }
+
     public void tick() {
+        ClientTickEvents.START_CLIENT_TICK.invoker().onStartTick(this);
         if (gui.screen() != null) gui.screen().tick();
-        else handleKeybinds();
+        else if (player != null) handleKeybinds();
         if (player != null) player.aiStep();
+        ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);
     }
 
     private void handleKeybinds() {
+        while (options.keyInventory.consumeClick()) gui.setScreen(new InventoryScreen(player));
+        while (options.keyChat.consumeClick()) gui.setScreen(new ChatScreen(""));
         continueAttack(gui.screen() == null && options.keyAttack.isDown() && mouseHandler.isMouseGrabbed());
     }
 
@@ -101,6 +133,30 @@ public class Minecraft {
     public boolean isLocalServer() { return localServer; }
     public boolean isWindowActive() { return windowActive; }
     public void stop() { running = false; }
+    public boolean isRunning() { return running; }
+
+    /** Host side: enters a world with a new player, on a remote server when one is given, else the local one. */
+    public void joinWorld(ServerData server) {
+        level = new ClientLevel();
+        connection = new ClientPacketListener(this, level);
+        player = new LocalPlayer(this, level, connection);
+        level.addEntity(player);
+        gameMode = new MultiPlayerGameMode();
+        currentServer = server;
+        localServer = server == null;
+        gui.setScreen(null);
+    }
+
+    /** Host side: leaves the world for the title screen. */
+    public void disconnect() {
+        player = null;
+        level = null;
+        gameMode = null;
+        connection = null;
+        currentServer = null;
+        localServer = false;
+        gui.setScreen(new TitleScreen());
+    }
 
     public void pauseGame(boolean pauseOnly) {
         if (gui.screen() == null) gui.setScreen(new net.minecraft.client.gui.screens.PauseScreen(!pauseOnly));

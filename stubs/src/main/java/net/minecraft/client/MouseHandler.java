@@ -7,8 +7,10 @@ import java.util.List;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.input.MouseButtonInfo;
+import net.fabricmc.fabric.api.client.screen.v1.ScreenMouseEvents;
 import org.lwjgl.glfw.GLFW;
 
+// The window's callbacks (the host) call onButton, onMove, onScroll and onDrop.
 public class MouseHandler {
     private final Minecraft minecraft;
     private double xpos;
@@ -32,7 +34,7 @@ public class MouseHandler {
         return ypos * w.getGuiScaledHeight() / w.getScreenHeight();
     }
 
-    private void onButton(long window, MouseButtonInfo info, int action) {
+    public void onButton(long window, MouseButtonInfo info, int action) {
         boolean down = action == GLFW.GLFW_PRESS;
         switch (info.button()) {
             case 1 -> isLeftPressed = down;
@@ -43,8 +45,8 @@ public class MouseHandler {
         Screen screen = minecraft.gui.screen();
         if (screen != null) {
             MouseButtonEvent event = new MouseButtonEvent(guiX(), guiY(), info);
-            if (down) screen.mouseClicked(event, false);
-            else screen.mouseReleased(event);
+            if (!down) screen.mouseReleased(event);
+            else if (ScreenMouseEvents.allowMouseClick(screen).invoker().allowMouseClick(screen, event)) screen.mouseClicked(event, false);
             return;
         }
         InputConstants.Key key = InputConstants.Type.MOUSE.getOrCreate(info.button());
@@ -52,7 +54,7 @@ public class MouseHandler {
         if (down) KeyMapping.click(key);
     }
 
-    private void onMove(long window, double x, double y, double dx, double dy) {
+    public void onMove(long window, double x, double y, double dx, double dy) {
         xpos = x;
         ypos = y;
         Screen screen = minecraft.gui.screen();
@@ -68,7 +70,7 @@ public class MouseHandler {
         }
     }
 
-    private void onScroll(long window, double scrollX, double scrollY) {
+    public void onScroll(long window, double scrollX, double scrollY) {
         Screen screen = minecraft.gui.screen();
         if (screen != null) {
             screen.mouseScrolled(guiX(), guiY(), scrollX, scrollY);
@@ -78,7 +80,18 @@ public class MouseHandler {
         }
     }
 
-    private void onDrop(long window, List<String> paths) {
+    public void onDrop(long window, List<String> paths) {
+    }
+
+    /** Once a frame: turns the player by the movement gathered since the last frame, scaled by the sensitivity option. */
+    void turnPlayer() {
+        double f = minecraft.options.sensitivity().get() * 0.6 + 0.2;
+        f = f * f * f * 8.0;
+        if (mouseGrabbed && minecraft.player != null) {
+            minecraft.player.turn(accumulatedDX * f, accumulatedDY * f * (minecraft.options.invertMouseY().get() ? -1 : 1));
+        }
+        accumulatedDX = 0;
+        accumulatedDY = 0;
     }
 
     public double xpos() { return xpos; }

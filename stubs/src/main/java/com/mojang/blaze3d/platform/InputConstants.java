@@ -9,7 +9,6 @@ import java.util.Map;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.network.chat.Component;
-import org.lwjgl.glfw.GLFW;
 import org.lwjgl.sdl.SDLScancode;
 
 public class InputConstants {
@@ -66,8 +65,7 @@ public class InputConstants {
     }
 
     public static boolean isKeyDown(int key) {
-        long window = Minecraft.getInstance().getWindow().handle();
-        return window != 0L && GLFW.glfwGetKey(window, key) == GLFW.GLFW_PRESS;
+        return Minecraft.getInstance().getWindow().isKeyDown(key);
     }
 
     public enum Type {

@@ -1,28 +1,26 @@
-// Stand-in for the game's net.minecraft.client.gui.GuiGraphicsExtractor, written from this mod's calls.
+// Stand-in for the game's net.minecraft.client.gui.GuiGraphicsExtractor, written from this mod's calls. What it is
+// given to draw goes to the host's renderer (standin.client.Renderer), under this pose and scissor.
 package net.minecraft.client.gui;
 
 import com.mojang.blaze3d.pipeline.RenderPipeline;
+import com.mojang.blaze3d.platform.NativeImage;
 import com.mojang.blaze3d.platform.cursor.CursorType;
-import java.util.ArrayDeque;
-import java.util.ArrayList;
-import java.util.Deque;
-import java.util.List;
+import java.awt.image.BufferedImage;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.texture.DynamicTexture;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.item.ItemStack;
 import org.joml.Matrix3x2fStack;
-import org.joml.Vector2f;
+import standin.client.Renderer;
 
 public class GuiGraphicsExtractor {
-    public record Element(String kind, int x0, int y0, int x1, int y1, int color, String text, int stratum) {}
-
     private final int guiWidth;
     private final int guiHeight;
     private final Matrix3x2fStack pose = new Matrix3x2fStack(16);
-    private final Deque<int[]> scissors = new ArrayDeque<>();
-    private final List<Element> elements = new ArrayList<>();
+    private final Renderer renderer = Renderer.SCREEN;
     private CursorType pendingCursor;
     private int stratum;
 
@@ -34,73 +32,59 @@ public class GuiGraphicsExtractor {
     public int guiWidth() { return guiWidth; }
     public int guiHeight() { return guiHeight; }
     public Matrix3x2fStack pose() { return pose; }
-    public List<Element> elements() { return elements; }
     public void nextStratum() { stratum++; }
     public void requestCursor(CursorType cursor) { this.pendingCursor = cursor; }
 
-    private void add(String kind, int x0, int y0, int x1, int y1, int color, String text) {
-        Vector2f a = pose.transformPosition(x0, y0, new Vector2f());
-        Vector2f b = pose.transformPosition(x1, y1, new Vector2f());
-        int ax = Math.round(Math.min(a.x, b.x)), ay = Math.round(Math.min(a.y, b.y));
-        int bx = Math.round(Math.max(a.x, b.x)), by = Math.round(Math.max(a.y, b.y));
-        int[] clip = scissors.peek();
-        if (clip != null) {
-            ax = Math.max(ax, clip[0]); ay = Math.max(ay, clip[1]);
-            bx = Math.min(bx, clip[2]); by = Math.min(by, clip[3]);
-            if (ax >= bx || ay >= by) return;
-        }
-        elements.add(new Element(kind, ax, ay, bx, by, color, text, stratum));
-    }
+    public void enableScissor(int x0, int y0, int x1, int y1) { renderer.pushScissor(pose, x0, y0, x1, y1); }
 
-    public void enableScissor(int x0, int y0, int x1, int y1) {
-        Vector2f a = pose.transformPosition(x0, y0, new Vector2f());
-        Vector2f b = pose.transformPosition(x1, y1, new Vector2f());
-        int[] r = {Math.round(a.x), Math.round(a.y), Math.round(b.x), Math.round(b.y)};
-        int[] outer = scissors.peek();
-        if (outer != null) r = new int[]{Math.max(r[0], outer[0]), Math.max(r[1], outer[1]), Math.min(r[2], outer[2]), Math.min(r[3], outer[3])};
-        scissors.push(r);
-    }
+    public void disableScissor() { renderer.popScissor(); }
 
-    public void disableScissor() {
-        if (scissors.isEmpty()) throw new IllegalStateException("Scissor stack underflow");
-        scissors.pop();
-    }
-
-    public void fill(int x0, int y0, int x1, int y1, int color) { add("fill", x0, y0, x1, y1, color, null); }
+    public void fill(int x0, int y0, int x1, int y1, int color) { renderer.fill(pose, x0, y0, x1, y1, color); }
 
     public void fillGradient(int x0, int y0, int x1, int y1, int colorTop, int colorBottom) {
-        add("gradient", x0, y0, x1, y1, colorTop, null);
+        renderer.gradient(pose, x0, y0, x1, y1, colorTop, colorBottom);
     }
 
     public void blit(RenderPipeline pipeline, Identifier texture, int x, int y, float u, float v, int width, int height, int texWidth, int texHeight) {
-        add("blit", x, y, x + width, y + height, 0xFFFFFFFF, texture.toString());
+        blit(pipeline, texture, x, y, u, v, width, height, width, height, texWidth, texHeight);
     }
 
     public void blit(RenderPipeline pipeline, Identifier texture, int x, int y, float u, float v, int width, int height,
                      int regionWidth, int regionHeight, int texWidth, int texHeight) {
-        add("blit", x, y, x + width, y + height, 0xFFFFFFFF, texture.toString());
+        DynamicTexture dynamic = Minecraft.getInstance().getTextureManager().getTexture(texture);
+        if (dynamic != null && dynamic.getPixels() != null) {
+            NativeImage pixels = dynamic.getPixels();
+            BufferedImage image = new BufferedImage(pixels.getWidth(), pixels.getHeight(), BufferedImage.TYPE_INT_ARGB);
+            for (int py = 0; py < pixels.getHeight(); py++)
+                for (int px = 0; px < pixels.getWidth(); px++) image.setRGB(px, py, pixels.getPixel(px, py));
+            float sx = (float) pixels.getWidth() / texWidth, sy = (float) pixels.getHeight() / texHeight;
+            renderer.image(pose, image, x, y, width, height, u * sx, v * sy, regionWidth * sx, regionHeight * sy);
+        } else {
+            renderer.texture(pose, "assets/" + texture.getNamespace() + "/" + texture.getPath(), x, y, width, height,
+                    u, v, regionWidth, regionHeight, texWidth, texHeight);
+        }
     }
 
     public void blit(RenderPipeline pipeline, Identifier texture, int x, int y, float u, float v, int width, int height,
                      int regionWidth, int regionHeight, int texWidth, int texHeight, int color) {
-        add("blit", x, y, x + width, y + height, color, texture.toString());
+        blit(pipeline, texture, x, y, u, v, width, height, regionWidth, regionHeight, texWidth, texHeight);
     }
 
     public void blitSprite(RenderPipeline pipeline, Identifier sprite, int x, int y, int width, int height) {
-        add("sprite", x, y, x + width, y + height, 0xFFFFFFFF, sprite.toString());
+        renderer.texture(pose, "assets/" + sprite.getNamespace() + "/textures/gui/sprites/" + sprite.getPath() + ".png",
+                x, y, width, height, 0, 0, 1, 1, 1, 1);
     }
 
     public void blitSprite(RenderPipeline pipeline, TextureAtlasSprite sprite, int x, int y, int width, int height) {
-        add("sprite", x, y, x + width, y + height, 0xFFFFFFFF, sprite.name().toString());
+        renderer.texture(pose, "assets/" + sprite.name().getNamespace() + "/textures/" + sprite.name().getPath() + ".png",
+                x, y, width, height, 0, 0, 1, 1, 1, 1);
     }
 
-    public void item(ItemStack stack, int x, int y) {
-        add("item", x, y, x + 16, y + 16, 0xFFFFFFFF, stack.getItem().toString());
-    }
+    public void item(ItemStack stack, int x, int y) { }
 
     public void text(Font font, String text, int x, int y, int color, boolean shadow) {
         if (text == null) return;
-        add("text", x, y, x + font.width(text), y + font.lineHeight, color, text);
+        renderer.text(pose, text, x, y, color, shadow, font::charWidth);
     }
 
     public void text(Font font, String text, int x, int y, int color) { text(font, text, x, y, color, true); }

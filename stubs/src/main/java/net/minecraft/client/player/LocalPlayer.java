@@ -23,6 +23,10 @@ public class LocalPlayer extends Player {
         if (input.keyPresses.sprint() && input.getMoveVector().y > 0) setSprinting(true);
         else if (input.getMoveVector().y <= 0) setSprinting(false);
         getCooldowns().tick();
+        float speed = isSprinting() ? 0.13f : isShiftKeyDown() ? 0.03f : 0.1f;
+        double yaw = Math.toRadians(getYRot());
+        float strafe = input.getMoveVector().x * speed, forward = input.getMoveVector().y * speed;
+        move(strafe * Math.cos(yaw) - forward * Math.sin(yaw), 0, forward * Math.cos(yaw) + strafe * Math.sin(yaw));
     }
 
     public void hurtTo(float health) { setHealth(health); }

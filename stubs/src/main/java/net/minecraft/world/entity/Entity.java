@@ -27,6 +27,9 @@ public class Entity {
     private boolean shiftKeyDown;
     private boolean sprinting;
     private boolean onGround;
+    private double x;
+    private double y;
+    private double z;
 
     public Entity(EntityType<?> type, Level level) {
         this.type = type;
@@ -42,6 +45,17 @@ public class Entity {
     public boolean isRemoved() { return removed; }
     public boolean onGround() { return onGround; }
     public void setOnGround(boolean onGround) { this.onGround = onGround; }
+    public double getX() { return x; }
+    public double getY() { return y; }
+    public double getZ() { return z; }
+
+    /** Moves by (dx, dy, dz); nothing in the stand-in's world blocks the way. */
+    public void move(double dx, double dy, double dz) {
+        x += dx;
+        y += dy;
+        z += dz;
+    }
+
     public float getXRot() { return xRot; }
     public float getYRot() { return yRot; }
     public void setXRot(float xRot) { this.xRot = xRot; }

@@ -3,6 +3,7 @@ package net.minecraft.client.gui.screens;
 
 import java.util.ArrayList;
 import java.util.List;
+import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
@@ -44,7 +45,9 @@ public abstract class Screen implements ContainerEventHandler, Renderable {
         renderables.clear();
         narratables.clear();
         focused = null;
+        ScreenEvents.BEFORE_INIT.invoker().beforeInit(minecraft, this, width, height);
         init();
+        ScreenEvents.AFTER_INIT.invoker().afterInit(minecraft, this, width, height);
     }
 
     protected void init() { }

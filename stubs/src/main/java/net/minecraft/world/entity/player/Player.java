@@ -29,6 +29,9 @@ public class Player extends LivingEntity {
     @Override
     public ItemStack getOffhandItem() { return inventory.getItem(40); }
 
+    /** The server's entry for damage, which a local world's player takes. */
+    public void hurtServer(ServerLevel level, DamageSource source, float amount) { actuallyHurt(level, source, amount); }
+
     protected void actuallyHurt(ServerLevel level, DamageSource source, float amount) {
         setHealth(getHealth() - amount);
     }

@@ -2,6 +2,8 @@
 package net.minecraft.client.gui.screens.options;
 
 import net.minecraft.client.Options;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.OptionsList;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
@@ -18,7 +20,16 @@ public class OptionsSubScreen extends Screen {
     }
 
     @Override
-    protected void init() { list = new OptionsList(32, 25); }
+    protected void init() {
+        list = new OptionsList(32, 25);
+        addRenderableWidget(Button.builder(Component.translatable("gui.done"), b -> onClose()).bounds(width / 2 - 100, height - 27, 200, 20).build());
+    }
+
+    @Override
+    public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
+        super.extractRenderState(graphics, mouseX, mouseY, partialTick);
+        graphics.centeredText(font, title, width / 2, 15, 0xFFFFFFFF);
+    }
 
     @Override
     public void removed() { options.save(); }

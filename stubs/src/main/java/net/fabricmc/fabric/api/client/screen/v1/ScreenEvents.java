@@ -50,7 +50,6 @@ public final class ScreenEvents {
             AFTER_EXTRACT.remove(screen);
         }
         ScreenMouseEvents.reset(screen);
-        Screens.reset(screen);
     }
 
     @FunctionalInterface

@@ -1,0 +1,17 @@
+package com.peldeto.controlflex;
+
+import org.junit.jupiter.api.Test;
+
+/** Issue 10: the per-frame camera and the overlay keyboard's drawing and clicks, reached in the running game. */
+class FrameJoinsTest {
+
+    @Test
+    void aHeldRightStickTurnsThePlayerAcrossFrames() throws Throwable {
+        InGame.run(FrameScenarios.class, "heldRightStickTurnsThePlayer");
+    }
+
+    @Test
+    void aClickOnAKeyOfTheOverlayKeyboardTypesItAndAClickOutsideClosesIt() throws Throwable {
+        InGame.run(FrameScenarios.class, "overlayKeyboardTypesAClickedKeyAndClosesOnAClickOutside");
+    }
+}

@@ -1,0 +1,126 @@
+package com.peldeto.controlflex;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.lwjgl.glfw.GLFW.GLFW_PRESS;
+import static org.lwjgl.glfw.GLFW.GLFW_RELEASE;
+import static org.lwjgl.sdl.SDLJoystick.*;
+
+import com.peldeto.controlflex.keyboard.KeyboardKey;
+import com.peldeto.controlflex.keyboard.KeyboardLayer;
+import com.peldeto.controlflex.keyboard.OnScreenKeyboardGate;
+import com.peldeto.controlflex.keyboard.SoftKeyboardPanel;
+import com.peldeto.controlflex.platform.client.fabric.ControlFlexFabric;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.input.MouseButtonInfo;
+import net.minecraft.network.chat.Component;
+
+import org.lwjgl.sdl.SDLGamepad;
+import org.lwjgl.sdl.SDL_VirtualJoystickDesc;
+import org.lwjgl.system.MemoryStack;
+
+/**
+ * The scenarios of {@link FrameJoinsTest}, run in the game's class loader. The mod is started once from its
+ * client entrypoint, as the loader starts it; each frame is a Minecraft.runTick, which the mod's runTick mixin
+ * wraps in the render tick.
+ */
+public final class FrameScenarios {
+
+    private static Minecraft mc;
+
+    private static Minecraft game() throws IOException {
+        if (mc == null) {
+            Path dir = Files.createTempDirectory("controlflex-frames");
+            System.setProperty(FabricLoader.GAME_DIR_PROPERTY, dir.toString());
+            mc = new Minecraft(dir.toFile());
+            new ControlFlexFabric().onInitializeClient();
+        }
+        return mc;
+    }
+
+    /** A screen with one focused text field. */
+    private static final class FieldScreen extends Screen {
+        EditBox box;
+
+        FieldScreen() {
+            super(Component.literal("field"));
+        }
+
+        @Override
+        protected void init() {
+            box = addRenderableWidget(new EditBox(font, 20, 20, 160, 20, Component.literal("field")));
+            setFocused(box);
+        }
+    }
+
+    public static void heldRightStickTurnsThePlayer() throws IOException, InterruptedException {
+        Minecraft mc = game();
+        mc.joinWorld(null);
+        try (MemoryStack stack = MemoryStack.stackPush()) {
+            // The player's pad: a virtual SDL gamepad with the right stick pushed fully right.
+            SDL_VirtualJoystickDesc desc = SDL_VirtualJoystickDesc.calloc(stack);
+            SDL_INIT_INTERFACE(desc);
+            desc.type((short) SDL_JOYSTICK_TYPE_GAMEPAD).naxes((short) 6).nbuttons((short) 21);
+            int id = SDL_AttachVirtualJoystick(desc);
+            long pad = SDL_OpenJoystick(id);
+            try {
+                SDL_SetJoystickVirtualAxis(pad, SDLGamepad.SDL_GAMEPAD_AXIS_RIGHTX, Short.MAX_VALUE);
+                // The gamepad poll thread finds the pad; then the poller reads it at tick end.
+                for (int i = 0; i < 100 && !ControlFlex.getInputPoller().getControllerState().isConnected; i++) {
+                    Thread.sleep(20);
+                    mc.runTick(true);
+                }
+                float yaw = mc.player.getYRot();
+                for (int frame = 0; frame < 4; frame++) {
+                    mc.runTick(true);
+                    assertTrue(mc.player.getYRot() > yaw, "frame " + frame + ": yaw " + yaw + " -> " + mc.player.getYRot());
+                    yaw = mc.player.getYRot();
+                }
+            } finally {
+                SDL_CloseJoystick(pad);
+                SDL_DetachVirtualJoystick(id);
+            }
+        } finally {
+            mc.disconnect();
+        }
+    }
+
+    public static void overlayKeyboardTypesAClickedKeyAndClosesOnAClickOutside() throws IOException {
+        Minecraft mc = game();
+        FieldScreen screen = new FieldScreen();
+        mc.gui.setScreen(screen);
+        OnScreenKeyboardGate.get().markGamepadUi(); // the overlay opens while the pad drives the UI
+        assertTrue(KeyboardLayer.tryOpen(screen, screen.box));
+        mc.runTick(true); // the frame draws the board, which places its keys
+
+        SoftKeyboardPanel panel = KeyboardLayer.get().panel();
+        click(mc, panel.x() + 2, panel.y() + 2);
+        KeyboardKey key = panel.selected();
+        assertEquals(KeyboardKey.Kind.CHAR, key.kind());
+        assertEquals(String.valueOf(key.typedChar(false)), screen.box.getValue());
+        assertTrue(KeyboardLayer.isOpen());
+
+        assertFalse(KeyboardLayer.get().isOverPanel(1, 1));
+        click(mc, 1, 1);
+        assertFalse(KeyboardLayer.isOpen());
+        mc.gui.setScreen(null);
+    }
+
+    /** A left click at a point in GUI units, through the mouse handler as the window reports it. */
+    private static void click(Minecraft mc, double x, double y) {
+        double scale = mc.getWindow().getGuiScale();
+        long window = mc.getWindow().handle();
+        mc.mouseHandler.onMove(window, x * scale, y * scale, 0, 0);
+        mc.mouseHandler.onButton(window, new MouseButtonInfo(1, 0), GLFW_PRESS);
+        mc.mouseHandler.onButton(window, new MouseButtonInfo(1, 0), GLFW_RELEASE);
+    }
+}
