@@ -185,6 +185,9 @@ final class Script {
                     (w.isActive() ? "" : " (inactive)") + (w instanceof EditBox box ? " text \"" + box.getValue() + "\"" : ""))
                     : child.getClass().getName()));
         }
+        double scale = minecraft.getWindow().getGuiScale();
+        print(String.format(Locale.ROOT, "mouse: %.1f %.1f (GUI), grabbed %s", minecraft.mouseHandler.xpos() / scale,
+                minecraft.mouseHandler.ypos() / scale, minecraft.mouseHandler.isMouseGrabbed()));
         print("key mappings held: " + Arrays.stream(minecraft.options.keyMappings).filter(KeyMapping::isDown)
                 .map(KeyMapping::getName).toList());
         LocalPlayer player = minecraft.player;
