@@ -14,4 +14,9 @@ class FrameJoinsTest {
     void aClickOnAKeyOfTheOverlayKeyboardTypesItAndAClickOutsideClosesIt() throws Throwable {
         InGame.run(FrameScenarios.class, "overlayKeyboardTypesAClickedKeyAndClosesOnAClickOutside");
     }
+
+    @Test
+    void aPadButtonPressedWhileAKeyboardCaptureIsArmedBecomesTheBinding() throws Throwable {
+        InGame.run(FrameScenarios.class, "armedKeyboardCaptureTakesThePressedButton");
+    }
 }

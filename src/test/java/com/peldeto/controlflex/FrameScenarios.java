@@ -7,6 +7,8 @@ import static org.lwjgl.glfw.GLFW.GLFW_PRESS;
 import static org.lwjgl.glfw.GLFW.GLFW_RELEASE;
 import static org.lwjgl.sdl.SDLJoystick.*;
 
+import com.peldeto.controlflex.keyboard.KeyboardBindingCapture;
+import com.peldeto.controlflex.keyboard.KeyboardBindings;
 import com.peldeto.controlflex.keyboard.KeyboardKey;
 import com.peldeto.controlflex.keyboard.KeyboardLayer;
 import com.peldeto.controlflex.keyboard.OnScreenKeyboardGate;
@@ -16,6 +18,7 @@ import com.peldeto.controlflex.platform.client.fabric.ControlFlexFabric;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.Minecraft;
@@ -62,35 +65,72 @@ public final class FrameScenarios {
         }
     }
 
-    public static void heldRightStickTurnsThePlayer() throws IOException, InterruptedException {
+    public static void heldRightStickTurnsThePlayer() throws Exception {
         Minecraft mc = game();
         mc.joinWorld(null);
-        try (MemoryStack stack = MemoryStack.stackPush()) {
-            // The player's pad: a virtual SDL gamepad with the right stick pushed fully right.
-            SDL_VirtualJoystickDesc desc = SDL_VirtualJoystickDesc.calloc(stack);
-            SDL_INIT_INTERFACE(desc);
-            desc.type((short) SDL_JOYSTICK_TYPE_GAMEPAD).naxes((short) 6).nbuttons((short) 21);
-            int id = SDL_AttachVirtualJoystick(desc);
-            long pad = SDL_OpenJoystick(id);
-            try {
+        try {
+            withPad(mc, pad -> {
                 SDL_SetJoystickVirtualAxis(pad, SDLGamepad.SDL_GAMEPAD_AXIS_RIGHTX, Short.MAX_VALUE);
-                // The gamepad poll thread finds the pad; then the poller reads it at tick end.
-                for (int i = 0; i < 100 && !ControlFlex.getInputPoller().getControllerState().isConnected; i++) {
-                    Thread.sleep(20);
-                    mc.runTick(true);
-                }
+                tick(mc, 5); // the gamepad poll thread picks the stick up
                 float yaw = mc.player.getYRot();
                 for (int frame = 0; frame < 4; frame++) {
                     mc.runTick(true);
                     assertTrue(mc.player.getYRot() > yaw, "frame " + frame + ": yaw " + yaw + " -> " + mc.player.getYRot());
                     yaw = mc.player.getYRot();
                 }
+            });
+        } finally {
+            mc.disconnect();
+        }
+    }
+
+    /** While a keyboard binding capture is armed, the pad button pressed and released in the screen becomes the binding. */
+    public static void armedKeyboardCaptureTakesThePressedButton() throws Exception {
+        Minecraft mc = game();
+        mc.gui.setScreen(new FieldScreen());
+        String action = KeyboardBindings.ACTIONS.get(0);
+        withPad(mc, pad -> {
+            KeyboardBindingCapture.armAction(action);
+            SDL_SetJoystickVirtualButton(pad, SDLGamepad.SDL_GAMEPAD_BUTTON_RIGHT_PADDLE1, true);
+            tick(mc, 5);
+            SDL_SetJoystickVirtualButton(pad, SDLGamepad.SDL_GAMEPAD_BUTTON_RIGHT_PADDLE1, false);
+            tick(mc, 5);
+            assertFalse(KeyboardBindingCapture.armed());
+            assertEquals(List.of("paddle1"), ControlFlex.getKeyboardBindings().get(action).buttons());
+        });
+        mc.gui.setScreen(null);
+    }
+
+    interface PadScenario {
+        void run(long pad) throws Exception;
+    }
+
+    /** The player's pad: a virtual SDL gamepad, found by the gamepad poll thread and read by the poller at tick end. */
+    private static void withPad(Minecraft mc, PadScenario scenario) throws Exception {
+        try (MemoryStack stack = MemoryStack.stackPush()) {
+            SDL_VirtualJoystickDesc desc = SDL_VirtualJoystickDesc.calloc(stack);
+            SDL_INIT_INTERFACE(desc);
+            desc.type((short) SDL_JOYSTICK_TYPE_GAMEPAD).naxes((short) 6).nbuttons((short) 21).name(stack.UTF8("Test Pad"));
+            int id = SDL_AttachVirtualJoystick(desc);
+            long pad = SDL_OpenJoystick(id);
+            try {
+                for (int i = 0; i < 100 && !ControlFlex.getInputPoller().getControllerState().isConnected; i++) {
+                    tick(mc, 1);
+                }
+                tick(mc, 5); // the pad is selected and read
+                scenario.run(pad);
             } finally {
                 SDL_CloseJoystick(pad);
                 SDL_DetachVirtualJoystick(id);
             }
-        } finally {
-            mc.disconnect();
+        }
+    }
+
+    /** Ticks at the game's pace, so the gamepad poll thread keeps up. */
+    private static void tick(Minecraft mc, int n) throws InterruptedException {
+        for (int i = 0; i < n; i++) {
+            Thread.sleep(50);
+            mc.runTick(true);
         }
     }
 

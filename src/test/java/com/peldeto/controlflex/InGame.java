@@ -12,14 +12,7 @@ public final class InGame {
 
     /** Calls the public static no-argument method {@code scenario} of {@code scenarios} as the game loads it. */
     public static void run(Class<?> scenarios, String scenario) throws Throwable {
-        ClassLoader game;
-        try {
-            game = Launcher.boot();
-        } catch (ClassNotFoundException clientMissing) {
-            // The launcher's client (issue 8) is not there yet; its class loader is already made,
-            // and the mixins apply as the classes load through it.
-            game = Launcher.boot();
-        }
+        ClassLoader game = Launcher.boot();
         try {
             game.loadClass(scenarios.getName()).getMethod(scenario).invoke(null);
         } catch (InvocationTargetException e) {
