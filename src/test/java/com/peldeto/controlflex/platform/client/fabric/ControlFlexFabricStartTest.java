@@ -19,7 +19,9 @@ class ControlFlexFabricStartTest {
     void everyMixinAppliesAndInitCompletesWithTheVirtualPadDetected(@TempDir Path dir) throws Exception {
         Path script = Files.writeString(dir.resolve("start.script"), "pad attach\ntick 20\nquit\n");
         Process java = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-Dstandin.gameDir=" + dir.resolve("game"), "-cp", System.getProperty("java.class.path"),
+                "-Dstandin.gameDir=" + dir.resolve("game"),
+                "-Dcontrolflex.repo.officialBaseUrl=" + System.getProperty("controlflex.repo.officialBaseUrl"),
+                "-cp", System.getProperty("java.class.path"),
                 Launcher.class.getName(), script.toString()).redirectErrorStream(true).start();
         String log = new String(java.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 
