@@ -1,18 +1,24 @@
 package com.peldeto.controlflex.compat;
 
-import com.peldeto.controlflex.api.ActionLayer;
+import com.peldeto.controlflex.InGame;
 import com.peldeto.controlflex.api.ActionRegistration;
 import com.peldeto.controlflex.api.ActionTrigger;
 import com.peldeto.controlflex.api.IActionRegistrar;
 import com.peldeto.controlflex.api.ICompatAssetInstaller;
 import com.peldeto.controlflex.api.IControlFlexPlugin;
 import com.peldeto.controlflex.binding.ActionBinding;
-import com.peldeto.controlflex.binding.TriggerMode;
+import com.peldeto.controlflex.binding.BindingMapper;
+import com.peldeto.controlflex.binding.BindingRegistry;
+import com.peldeto.controlflex.binding.VirtualKbmManager;
+import com.peldeto.controlflex.input.ControllerState;
+import com.peldeto.controlflex.input.InputPoller;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import net.minecraft.client.Minecraft;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -20,7 +26,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** The plugins are listed in src/test/resources/META-INF/services, the broken one first. */
-class PluginDiscoveryTest {
+public class PluginDiscoveryTest {
 
     public static class ThrowingPlugin implements IControlFlexPlugin {
         @Override public String getModId() { return "broken"; }
@@ -63,10 +69,27 @@ class PluginDiscoveryTest {
     }
 
     @Test
-    void pressAndReleaseOfTheBoundButtonReachThePlugin() {
-        ActionBinding binding = new ActionBinding("good:act", "buttonA", TriggerMode.HOLD);
-        RegisteredActionDispatcher.getInstance().onEdge("good:act", binding, true, ActionLayer.IN_GAME, null);
-        RegisteredActionDispatcher.getInstance().onEdge("good:act", binding, false, ActionLayer.IN_GAME, null);
+    void pressAndReleaseOfTheBoundButtonReachThePlugin() throws Throwable {
+        InGame.run(PluginDiscoveryTest.class, "pressAndReleaseThroughThePad");
+    }
+
+    /** In the game's class loader: the mapper is ticked as ControlFlex ticks it, with dpadLeft bound to good:act. */
+    public static void pressAndReleaseThroughThePad() {
+        discover();
+        BindingRegistry registry = new BindingRegistry();
+        InputPoller poller = new InputPoller(registry);
+        BindingMapper mapper = new BindingMapper(registry, poller, new VirtualKbmManager());
+        ControllerState pad = poller.getControllerState();
+        pad.isConnected = true;
+        MCCompat.setScreen(Minecraft.getInstance(), null);
+        registry.setActionBinding("good:act", ActionBinding.deserialize("good:act", "dpadLeft|HOLD"), "main");
+        for (boolean down : new boolean[] {true, true, false}) {
+            pad.dpadLeft = down;
+            poller.onClientTickStart();
+            mapper.onClientTickStart();
+            poller.onClientTick();
+            mapper.onClientTick();
+        }
         assertEquals(List.of("triggered good:act HOLD", "released good:act"), GoodPlugin.calls);
     }
 }
