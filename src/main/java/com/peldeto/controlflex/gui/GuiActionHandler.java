@@ -392,7 +392,10 @@ public class GuiActionHandler {
 
     public void handleGUITabNavigation(boolean next) {
         if (MCCompat.getScreen(mc) == null) return;
-        if (MCCompat.getScreen(mc) instanceof SettingsScreen) return;
+        if (MCCompat.getScreen(mc) instanceof SettingsScreen settings) {
+            settings.switchCategoryTab(next);
+            return;
+        }
         if (MCCompat.getScreen(mc) instanceof GuideListScreen guideScreen) {
             if (next) guideScreen.controllerTabNext();
             else guideScreen.controllerTabPrevious();
