@@ -577,6 +577,9 @@ public class ModCompatManager {
         for (var e : pendingMoves.entrySet()) moved |= registry.reattributeActionId(e.getKey(), e.getValue());
         pendingMoves.clear();
         for (var e : dynamicActions.entrySet()) {
+            // ControlFlex's own non-radial key mappings are built-in actions of the registry; as
+            // dynamic ones the profile loader would skip their bindings.
+            if (ActionId.isControlFlexOwnNonRadialAction(e.getKey())) continue;
             BindingRegistry.registerDynamicAction(e.getKey(), e.getValue().keyName(), CATEGORY_OTHER);
         }
         return moved;

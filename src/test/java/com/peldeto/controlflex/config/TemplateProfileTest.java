@@ -2,7 +2,13 @@ package com.peldeto.controlflex.config;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.mojang.blaze3d.platform.InputConstants;
+import com.peldeto.controlflex.binding.ActionId;
+import com.peldeto.controlflex.binding.BindingRegistry;
+import com.peldeto.controlflex.binding.CustomKeyMappings;
+import com.peldeto.controlflex.compat.ModCompatManager;
 import com.peldeto.controlflex.compat.ProfileBindingMaterializer;
+import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -10,6 +16,8 @@ import org.junit.jupiter.api.io.TempDir;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -37,5 +45,23 @@ class TemplateProfileTest {
         // A profile name without a template gets no file; the built-in bindings stay in use.
         tm.switchProfile("nosuch", new com.peldeto.controlflex.binding.BindingRegistry());
         assertFalse(Files.exists(cfx.resolve("profiles/nosuch.json")));
+    }
+
+    @Test
+    void switchingTemplatesKeepsTheBindingOfTheModsOwnKeyMapping(@TempDir Path gameDir) {
+        Minecraft mc = new Minecraft(gameDir.toFile());
+        KeyMapping[] keys = Arrays.copyOf(mc.options.keyMappings, mc.options.keyMappings.length + 1);
+        keys[keys.length - 1] = new KeyMapping("key.controlflex.open_settings", InputConstants.KEY_B, CustomKeyMappings.CATEGORY);
+        mc.options.keyMappings = keys;
+        TemplateManager tm = new TemplateManager();
+        tm.initialize();
+        // As at start: ModCompat turns the loaded mods' key mappings into actions before a switch.
+        ModCompatManager.getInstance().initialize();
+        BindingRegistry registry = new BindingRegistry();
+        ModCompatManager.getInstance().ensureDynamicActionsInRegistry(registry);
+
+        tm.switchProfile("basic", registry);
+        assertEquals(List.of("buttonBack", "buttonStart"),
+                registry.getEffectiveBinding(ActionId.OPEN_SETTINGS, "main").getControllerButtons());
     }
 }

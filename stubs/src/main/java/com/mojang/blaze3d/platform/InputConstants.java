@@ -103,7 +103,16 @@ public class InputConstants {
         public String getName() { return name; }
         public Type getType() { return type; }
         public int getValue() { return value; }
-        public Component getDisplayName() { return Component.translatable(name); }
+        /** The key's name as the game's key list shows it ("W", "Left Shift", "Left Button"); no game language file is here. */
+        public Component getDisplayName() {
+            StringBuilder text = new StringBuilder();
+            for (String word : name.substring(type.prefix.length()).split("\\.")) {
+                if (word.isEmpty()) continue;
+                if (!text.isEmpty()) text.append(' ');
+                text.append(Character.toUpperCase(word.charAt(0))).append(word.substring(1));
+            }
+            return Component.literal(type == Type.MOUSE ? text + " Button" : text.toString());
+        }
 
         @Override
         public String toString() { return name; }

@@ -89,11 +89,13 @@ public abstract class Screen implements ContainerEventHandler, Renderable {
 
     @Override
     public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
-        extractBackground(graphics, mouseX, mouseY, partialTick);
         for (Renderable r : List.copyOf(renderables)) r.extractRenderState(graphics, mouseX, mouseY, partialTick);
     }
 
     public void extractRenderStateWithTooltipAndSubtitles(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
+        // The background first, outside the screen's own drawing: screens that scale their pose or draw before
+        // super.extractRenderState (the mod's settings screen, its keyboard test screen, chat's input bar) rely on it.
+        extractBackground(graphics, mouseX, mouseY, partialTick);
         extractRenderState(graphics, mouseX, mouseY, partialTick);
         graphics.nextStratum();
         minecraft.gui.hud.extractDeferredSubtitles();
