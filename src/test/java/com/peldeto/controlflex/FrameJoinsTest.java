@@ -19,4 +19,9 @@ class FrameJoinsTest {
     void aPadButtonPressedWhileAKeyboardCaptureIsArmedBecomesTheBinding() throws Throwable {
         InGame.run(FrameScenarios.class, "armedKeyboardCaptureTakesThePressedButton");
     }
+
+    @Test
+    void thePadsBackButtonClosesTheScreen() throws Throwable {
+        InGame.run(FrameScenarios.class, "backButtonClosesTheScreen");
+    }
 }

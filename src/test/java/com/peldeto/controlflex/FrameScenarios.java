@@ -2,6 +2,7 @@ package com.peldeto.controlflex;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.lwjgl.glfw.GLFW.GLFW_PRESS;
 import static org.lwjgl.glfw.GLFW.GLFW_RELEASE;
@@ -99,6 +100,20 @@ public final class FrameScenarios {
             assertEquals(List.of("paddle1"), ControlFlex.getKeyboardBindings().get(action).buttons());
         });
         mc.gui.setScreen(null);
+    }
+
+    /** The pad's B (gui_back) sends the screen its escape key, which closes it. */
+    public static void backButtonClosesTheScreen() throws Exception {
+        Minecraft mc = game();
+        withPad(mc, pad -> {
+            mc.gui.setScreen(new Screen(Component.literal("plain")) { });
+            tick(mc, 2);
+            SDL_SetJoystickVirtualButton(pad, SDLGamepad.SDL_GAMEPAD_BUTTON_EAST, true);
+            tick(mc, 2);
+            SDL_SetJoystickVirtualButton(pad, SDLGamepad.SDL_GAMEPAD_BUTTON_EAST, false);
+            tick(mc, 8);
+            assertNull(mc.gui.screen());
+        });
     }
 
     interface PadScenario {

@@ -314,7 +314,11 @@ public final class GuideManager implements GuideGlyphSettings {
 
         Minecraft mc = Minecraft.getInstance();
         LocalPlayer player = mc.player;
-        if (player == null || mc.level == null) return;
+        if (player == null || mc.level == null) {
+            // Out of a world the first-join trigger resets, so the next join starts a fresh session.
+            firstJoinTrigger.tick(player, mc);
+            return;
+        }
 
         if (!enabled) return;
 

@@ -102,8 +102,9 @@ public class FabricInputDispatcher implements IInputDispatcher {
     public boolean screenKeyPressed(Screen screen, int keyCode, int scanCode, int modifiers) {
         var mc = Minecraft.getInstance();
         long win = MCCompat.getWindowHandle(mc);
-        // The scancode is used when positive, otherwise the key code is used instead.
-        var keyEvent = KeyEvents.press(scanCode > 0 ? scanCode : keyCode, modifiers);
+        // Key codes here are the game's own key values; the GLFW platform scancode belongs to
+        // another table (GLFW key 79 is the letter O, the game's 79 is the right arrow).
+        var keyEvent = KeyEvents.press(keyCode, modifiers);
         // Action 1 means press; the result is always true whether or not any handler consumed the
         // key.
         invokeKeyPress(mc.keyboardHandler, win, 1, keyEvent);
@@ -115,7 +116,7 @@ public class FabricInputDispatcher implements IInputDispatcher {
         var mc = Minecraft.getInstance();
         long win = MCCompat.getWindowHandle(mc);
         // Release reuses the press event builder; the release is signalled only by action 0 below.
-        var keyEvent = KeyEvents.press(scanCode > 0 ? scanCode : keyCode, modifiers);
+        var keyEvent = KeyEvents.press(keyCode, modifiers);
         invokeKeyPress(mc.keyboardHandler, win, 0, keyEvent);
         // With a null screen the release counts as handled; otherwise the screen's keyReleased
         // decides the result.
