@@ -14,8 +14,10 @@ import com.mojang.blaze3d.platform.Window;
 
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
 import net.fabricmc.loader.api.FabricLoader;
+import net.fabricmc.fabric.api.resource.v1.ResourceLoader;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.TitleScreen;
+import net.minecraft.server.packs.PackType;
 
 public final class Client {
 
@@ -42,6 +44,9 @@ public final class Client {
     public static void run(Path gameDir, Path script, Runnable entrypoints) throws IOException {
         Client client = new Client(gameDir);
         entrypoints.run();
+        // The game loads its resources once the mods are in: each registered reload listener runs.
+        ResourceLoader.get(PackType.CLIENT_RESOURCES).getReloadListeners().values()
+                .forEach(listener -> listener.onResourceManagerReload(client.minecraft.getResourceManager()));
         client.minecraft.gui.setScreen(new TitleScreen());
         try {
             new Script(client).play(Files.readAllLines(script));

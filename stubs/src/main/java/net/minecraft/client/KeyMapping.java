@@ -52,7 +52,6 @@ public class KeyMapping implements Comparable<KeyMapping> {
     }
 
     public String getName() { return name; }
-    public Category getCategory() { return category; }
     public boolean isDown() { return isDown; }
     public void setDown(boolean down) { this.isDown = down; }
     public boolean isUnbound() { return key.equals(InputConstants.UNKNOWN); }

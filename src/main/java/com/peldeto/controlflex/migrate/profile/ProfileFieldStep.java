@@ -2,8 +2,6 @@ package com.peldeto.controlflex.migrate.profile;
 
 import com.google.gson.JsonObject;
 import com.peldeto.controlflex.compat.ProfileBindingMaterializer;
-import com.peldeto.controlflex.migrate.Backup;
-import com.peldeto.controlflex.migrate.JsonStep;
 import com.peldeto.controlflex.migrate.MigrationContext;
 import com.peldeto.controlflex.migrate.MigrationStep;
 
@@ -14,14 +12,11 @@ import java.nio.file.Path;
  * （新键已存在时以新键为准，旧键删除）。绑定串原样保留：旧模式名 SUPER_HOLD / HOLD_RELEASE
  * 仍由 {@code TriggerMode.fromName} 读作 LONG_PRESS。改写前备份原文件，最后把版本号写为 2。
  */
-public class ProfileFieldStep extends JsonStep<Void> {
+public class ProfileFieldStep extends ProfileBackupStep {
 
     private static final String THRESHOLDS = "thresholds";
     private static final String OLD_LONG_PRESS = "superHoldThresholdMs";
     private static final String LONG_PRESS = "longPressThresholdMs";
-
-    /** The file being migrated, so the transform can back it up before it is rewritten. */
-    private Path current;
 
     public ProfileFieldStep() {
         super(new MigrationStep.Version(1, 2));
@@ -30,12 +25,6 @@ public class ProfileFieldStep extends JsonStep<Void> {
     @Override
     public boolean applicable(Path file) {
         return file.toString().endsWith(".json") && ProfileVersionDetector.detect(file) < 2;
-    }
-
-    @Override
-    public String apply(Path file, MigrationContext ctx) {
-        current = file;
-        return super.apply(file, ctx);
     }
 
     @Override
@@ -50,8 +39,7 @@ public class ProfileFieldStep extends JsonStep<Void> {
                 thresholds.remove(OLD_LONG_PRESS);
             }
         }
-        Backup.backup(current, ctx.gameDir(), "profile", current.getFileName().toString(),
-                "v" + ProfileBindingMaterializer.readVersion(json));
+        backupCurrent(json, ctx);
         ProfileBindingMaterializer.setVersion(out, 2);
         return out;
     }

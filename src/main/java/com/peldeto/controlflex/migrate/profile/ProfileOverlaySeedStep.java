@@ -6,8 +6,6 @@ import com.peldeto.controlflex.binding.ActionBinding;
 import com.peldeto.controlflex.binding.OverlayDefaultResolver;
 import com.peldeto.controlflex.binding.TriggerMode;
 import com.peldeto.controlflex.compat.ProfileBindingMaterializer;
-import com.peldeto.controlflex.migrate.Backup;
-import com.peldeto.controlflex.migrate.JsonStep;
 import com.peldeto.controlflex.migrate.MigrationContext;
 import com.peldeto.controlflex.migrate.MigrationStep;
 
@@ -23,12 +21,9 @@ import java.util.Map;
  * 继承自 main 的绑定照抄 main 的原串。{@code delete_text} 不播种，留给 v6 步骤
  * （或加载时）按右扳机与虚拟 KBM 占用判定。已有该 section 时不动；不改版本号。
  */
-public class ProfileOverlaySeedStep extends JsonStep<Void> {
+public class ProfileOverlaySeedStep extends ProfileBackupStep {
 
     private static final String DELETE_TEXT = "delete_text";
-
-    /** The file being migrated, so the transform can back it up before it is rewritten. */
-    private Path current;
 
     public ProfileOverlaySeedStep() {
         super(new MigrationStep.Version(3, 4));
@@ -37,12 +32,6 @@ public class ProfileOverlaySeedStep extends JsonStep<Void> {
     @Override
     public boolean applicable(Path file) {
         return file.toString().endsWith(".json");
-    }
-
-    @Override
-    public String apply(Path file, MigrationContext ctx) {
-        current = file;
-        return super.apply(file, ctx);
     }
 
     @Override
@@ -69,8 +58,7 @@ public class ProfileOverlaySeedStep extends JsonStep<Void> {
             overlay.addProperty(e.getKey(), fromMain ? main.get(e.getKey()).getAsString() : e.getValue());
         }
 
-        Backup.backup(current, ctx.gameDir(), "profile", current.getFileName().toString(),
-                "v" + ProfileBindingMaterializer.readVersion(json));
+        backupCurrent(json, ctx);
         JsonObject out = json.deepCopy();
         out.add(ProfileBindingMaterializer.OVERLAY_SECTION_KEY, overlay);
         return out;

@@ -3,8 +3,6 @@ package com.peldeto.controlflex.migrate.profile;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.peldeto.controlflex.compat.ProfileBindingMaterializer;
-import com.peldeto.controlflex.migrate.Backup;
-import com.peldeto.controlflex.migrate.JsonStep;
 import com.peldeto.controlflex.migrate.MigrationContext;
 import com.peldeto.controlflex.migrate.MigrationStep;
 
@@ -16,10 +14,7 @@ import java.util.Map;
  * 以档案自身为模板）。旧 section 里已有的键原样保留；缺的继承白名单键取 main 的原值，
  * 其余 shift 相关动作补 {@code ""}。改写前备份原文件，最后把版本号写为 3。
  */
-public class ProfileV3Step extends JsonStep<Void> {
-
-    /** The file being migrated, so the transform can back it up before it is rewritten. */
-    private Path current;
+public class ProfileV3Step extends ProfileBackupStep {
 
     public ProfileV3Step() {
         super(new MigrationStep.Version(2, 3));
@@ -28,12 +23,6 @@ public class ProfileV3Step extends JsonStep<Void> {
     @Override
     public boolean applicable(Path file) {
         return file.toString().endsWith(".json") && ProfileVersionDetector.detect(file) < 3;
-    }
-
-    @Override
-    public String apply(Path file, MigrationContext ctx) {
-        current = file;
-        return super.apply(file, ctx);
     }
 
     @Override
@@ -50,8 +39,7 @@ public class ProfileV3Step extends JsonStep<Void> {
             }
             out.add(shiftKey, section);
         }
-        Backup.backup(current, ctx.gameDir(), "profile", current.getFileName().toString(),
-                "v" + ProfileBindingMaterializer.readVersion(json));
+        backupCurrent(json, ctx);
         ProfileBindingMaterializer.setVersion(out, ProfileBindingMaterializer.PROFILE_VERSION_V3);
         return out;
     }

@@ -30,10 +30,6 @@ public final class ModContainer {
         return origin;
     }
 
-    public List<Path> getRootPaths() {
-        return rootPaths;
-    }
-
     /** The first existing file of that relative path under the mod's roots. */
     public Optional<Path> findPath(String file) {
         String relative = file.startsWith("/") ? file.substring(1) : file;

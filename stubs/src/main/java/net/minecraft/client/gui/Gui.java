@@ -15,7 +15,6 @@ public class Gui {
 
     public Screen screen() { return screen; }
     public Overlay overlay() { return overlay; }
-    public void setOverlay(Overlay overlay) { this.overlay = overlay; }
 
     public void setScreen(Screen next) {
         if (screen != null) screen.removed();

@@ -12,7 +12,6 @@ public class Style {
     }
 
     public TextColor getColor() { return color; }
-    public boolean isBold() { return bold; }
     public Style withBold(boolean bold) { return new Style(color, bold); }
     public Style withColor(int rgb) { return new Style(new TextColor(rgb), bold); }
 }

@@ -40,11 +40,9 @@ public class Entity {
     public UUID getUUID() { return uuid; }
     public EntityType<?> getType() { return type; }
     public Entity getVehicle() { return vehicle; }
-    public void startRiding(Entity vehicle) { this.vehicle = vehicle; }
     public Entity getControlledVehicle() { return vehicle; }
     public boolean isRemoved() { return removed; }
     public boolean onGround() { return onGround; }
-    public void setOnGround(boolean onGround) { this.onGround = onGround; }
     public double getX() { return x; }
     public double getY() { return y; }
     public double getZ() { return z; }

@@ -20,10 +20,6 @@ public class ItemCooldowns {
         return Math.max(0.0f, Math.min(1.0f, left / total));
     }
 
-    public void addCooldown(ItemStack stack, int ticks) {
-        cooldowns.put(getCooldownGroup(stack), new CooldownInstance(tickCount, tickCount + ticks));
-    }
-
     public void tick() {
         tickCount++;
         cooldowns.values().removeIf(c -> c.endTime <= tickCount);

@@ -12,7 +12,6 @@ public class Level {
     private final Map<Integer, Entity> entities = new HashMap<>();
 
     public BlockState getBlockState(BlockPos pos) { return blocks.getOrDefault(pos, BlockState.AIR); }
-    public void setBlockState(BlockPos pos, BlockState state) { blocks.put(pos, state); }
     public Entity getEntity(int id) { return entities.get(id); }
     public void addEntity(Entity entity) { entities.put(entity.getId(), entity); }
 }

@@ -46,7 +46,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
     public int getHeight() { return height; }
     public void setWidth(int width) { this.width = width; }
     public Component getMessage() { return message; }
-    public void setMessage(Component message) { this.message = message; }
     public boolean isActive() { return visible && active; }
     public boolean isHovered() { return isHovered; }
 

@@ -14,7 +14,6 @@ public class Inventory {
         for (int i = 0; i < 41; i++) items.add(new ItemStack(Items.AIR));
     }
 
-    public int getContainerSize() { return items.size(); }
     public ItemStack getItem(int slot) { return items.get(slot); }
     public void setItem(int slot, ItemStack stack) { items.set(slot, stack); }
     public int getSelectedSlot() { return selected; }

@@ -10,6 +10,4 @@ public class RecipeBookComponent<T extends AbstractContainerMenu> {
     public RecipeBookComponent(T menu) { this.menu = menu; }
 
     public boolean isVisible() { return visible; }
-
-    public void toggleVisibility() { visible = !visible; }
 }
