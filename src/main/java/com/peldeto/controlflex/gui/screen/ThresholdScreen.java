@@ -1,7 +1,5 @@
 package com.peldeto.controlflex.gui.screen;
 
-import static org.lwjgl.glfw.GLFW.GLFW_KEY_ESCAPE;
-
 import com.peldeto.controlflex.ControlFlex;
 import com.peldeto.controlflex.binding.BindingRegistry;
 import com.peldeto.controlflex.compat.ModCompatManager;
@@ -416,7 +414,7 @@ public class ThresholdScreen extends SettingsFullScreenBase {
 
     @Override
     public boolean keyPressed(KeyEvent event) {
-        if (event.key() == GLFW_KEY_ESCAPE && moreMenuHandler.isOpen()) {
+        if (event.key() == 41 && moreMenuHandler.isOpen()) {
             moreMenuHandler.close();
             return true;
         }

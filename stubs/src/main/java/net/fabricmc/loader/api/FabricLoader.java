@@ -5,6 +5,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import net.minecraft.SharedConstants;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -44,6 +46,10 @@ public final class FabricLoader {
     private final Map<String, ModContainer> mods = new LinkedHashMap<>();
 
     private FabricLoader() {
+        // The game itself is a mod of the loader, at the game's version.
+        addMod(new ModContainer(new ModMetadata("minecraft", "Minecraft",
+                new Version(SharedConstants.getCurrentVersion().name()), "", Map.of()),
+                new ModOrigin(ModOrigin.Kind.UNKNOWN, List.of()), List.of()));
         try {
             Enumeration<URL> found = FabricLoader.class.getClassLoader().getResources(MOD_JSON);
             while (found.hasMoreElements()) {
