@@ -595,8 +595,8 @@ public class DetectionRuntime {
 
         String newLayer = null;
         for (int i = 0; i < layerActionIds.length; i++) {
-            // 从当前层获取层切换绑定
-            ActionBinding binding = registry.getEffectiveBinding(layerActionIds[i], currentLayer);
+            // 层切换绑定取自主层（shift 层上的 layer_main 是按住按钮的派生槽，会让层每 tick 来回切换）
+            ActionBinding binding = registry.getEffectiveBinding(layerActionIds[i], "main");
             if (binding != null && binding.isBound()) {
                 boolean allPressed = areAllButtonsPressed(binding.getControllerButtons(), currentStates);
                 if (allPressed) {
