@@ -24,4 +24,9 @@ class FrameJoinsTest {
     void thePadsBackButtonClosesTheScreen() throws Throwable {
         InGame.run(FrameScenarios.class, "backButtonClosesTheScreen");
     }
+
+    @Test
+    void keyDetectionKeepsTheHeldShiftLayer() throws Throwable {
+        InGame.run(FrameScenarios.class, "keyDetectionKeepsTheHeldShiftLayer");
+    }
 }

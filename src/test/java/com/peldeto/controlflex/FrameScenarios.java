@@ -8,6 +8,8 @@ import static org.lwjgl.glfw.GLFW.GLFW_PRESS;
 import static org.lwjgl.glfw.GLFW.GLFW_RELEASE;
 import static org.lwjgl.sdl.SDLJoystick.*;
 
+import com.peldeto.controlflex.gui.panel.detection.DetectionLogStore;
+import com.peldeto.controlflex.gui.panel.detection.DetectionRuntime;
 import com.peldeto.controlflex.keyboard.KeyboardBindingCapture;
 import com.peldeto.controlflex.keyboard.KeyboardBindings;
 import com.peldeto.controlflex.keyboard.KeyboardKey;
@@ -113,6 +115,23 @@ public final class FrameScenarios {
             SDL_SetJoystickVirtualButton(pad, SDLGamepad.SDL_GAMEPAD_BUTTON_EAST, false);
             tick(mc, 8);
             assertNull(mc.gui.screen());
+        });
+    }
+
+    /** Key detection in game: a held shift-layer button keeps its layer while detection runs. */
+    public static void keyDetectionKeepsTheHeldShiftLayer() throws Exception {
+        Minecraft mc = game();
+        DetectionRuntime detection = new DetectionRuntime(new DetectionLogStore());
+        withPad(mc, pad -> {
+            SDL_SetJoystickVirtualButton(pad, SDLGamepad.SDL_GAMEPAD_BUTTON_LEFT_SHOULDER, true);
+            for (int i = 0; i < 5; i++) {
+                tick(mc, 1);
+                detection.tick("ingame");
+                assertEquals("shift1", ControlFlex.getBindingRegistry().getActiveLayer(), "tick " + i);
+            }
+            SDL_SetJoystickVirtualButton(pad, SDLGamepad.SDL_GAMEPAD_BUTTON_LEFT_SHOULDER, false);
+            tick(mc, 2);
+            detection.tick("ingame");
         });
     }
 
