@@ -547,8 +547,9 @@ public class VirtualKbmManager {
                 // No repeat fires after a release.
                 holdRepeats.remove(actionId);
                 injector.release(key, modifier);
-            } else if (event == Event.HOLD && repeats) {
-                // Held repeating keys re-click on the repeat cadence.
+            } else if (event == Event.HOLD && repeats && !events.contains(Event.PRESS)) {
+                // Held repeating keys re-click on the repeat cadence; the HOLD that comes with
+                // the press tick is not a held tick yet.
                 HoldRepeat gate = holdRepeats.computeIfAbsent(actionId, id -> new HoldRepeat());
                 // The gate is created on the first HOLD, so the delay counts from the first held
                 // tick after the press.

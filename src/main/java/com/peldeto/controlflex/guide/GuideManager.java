@@ -89,8 +89,8 @@ public final class GuideManager implements GuideGlyphSettings {
 
         this.registry = new GuideRegistry();
         this.guidesDir = configDir.resolve("guides");
-        // The true flag is shared with reloadGuides, while loadRemainingLayers passes false to
-        // load the rest afterwards.
+        // The true flag loads only the default layer; loadRemainingLayers passes false to load the
+        // rest afterwards, and reloadGuides does both.
         this.registry.loadFromLayeredDirs(guidesDir, true);
 
         this.shownMemory = new ShownMemory(templateManager);
@@ -304,6 +304,7 @@ public final class GuideManager implements GuideGlyphSettings {
             return;
         }
         registry.loadFromLayeredDirs(guidesDir, true);
+        registry.loadFromLayeredDirs(guidesDir, false);
         if (hudRenderer != null) {
             hudRenderer.invalidateResolved();
         }
