@@ -29,4 +29,9 @@ class FrameJoinsTest {
     void keyDetectionKeepsTheHeldShiftLayer() throws Throwable {
         InGame.run(FrameScenarios.class, "keyDetectionKeepsTheHeldShiftLayer");
     }
+
+    @Test
+    void aGuideReloadKeepsThePlayersGuides() throws Throwable {
+        InGame.run(FrameScenarios.class, "guideReloadKeepsThePlayersGuides");
+    }
 }

@@ -9,6 +9,7 @@ import static org.lwjgl.glfw.GLFW.GLFW_RELEASE;
 import static org.lwjgl.sdl.SDLJoystick.*;
 
 import com.peldeto.controlflex.gui.panel.detection.DetectionLogStore;
+import com.peldeto.controlflex.guide.GuideManager;
 import com.peldeto.controlflex.gui.panel.detection.DetectionRuntime;
 import com.peldeto.controlflex.keyboard.KeyboardBindingCapture;
 import com.peldeto.controlflex.keyboard.KeyboardBindings;
@@ -133,6 +134,20 @@ public final class FrameScenarios {
             tick(mc, 2);
             detection.tick("ingame");
         });
+    }
+
+    /** A guide reload (the API's reloadGuides) keeps the player's guides beside the default ones. */
+    public static void guideReloadKeepsThePlayersGuides() throws Exception {
+        game();
+        Path guides = FabricLoader.getInstance().getGameDir().resolve("config/controlflex/guides");
+        Files.createDirectories(guides.resolve("user"));
+        String own = Files.readString(guides.resolve("default/controlflex_guid.json")).replace("\"controlflex\"", "\"minecraft\"");
+        Files.writeString(guides.resolve("user/mine.json"), own); // the player's own copy, for another mod
+        GuideManager manager = GuideManager.getInstance();
+        manager.loadRemainingLayers();
+        assertEquals(2, manager.getRegistry().getItemTriggers("minecraft:iron_sword").size());
+        manager.reloadGuides();
+        assertEquals(2, manager.getRegistry().getItemTriggers("minecraft:iron_sword").size());
     }
 
     interface PadScenario {
