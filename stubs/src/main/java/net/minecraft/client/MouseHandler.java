@@ -58,6 +58,7 @@ public class MouseHandler {
         xpos = x;
         ypos = y;
         Screen screen = minecraft.gui.screen();
+        if (screen != null) screen.mouseMoved(guiX(), guiY());
         if (screen != null && (isLeftPressed || isRightPressed || isMiddlePressed)) {
             Window w = minecraft.getWindow();
             int button = isLeftPressed ? 1 : isRightPressed ? 3 : 2;
@@ -113,5 +114,6 @@ public class MouseHandler {
         mouseGrabbed = false;
         xpos = minecraft.getWindow().getScreenWidth() / 2.0;
         ypos = minecraft.getWindow().getScreenHeight() / 2.0;
+        GLFW.glfwSetCursorPos(minecraft.getWindow().handle(), xpos, ypos);
     }
 }

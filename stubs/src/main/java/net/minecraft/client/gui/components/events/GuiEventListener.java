@@ -6,6 +6,7 @@ import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 
 public interface GuiEventListener {
+    default void mouseMoved(double mouseX, double mouseY) { }
     default boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) { return false; }
     default boolean mouseReleased(MouseButtonEvent event) { return false; }
     default boolean mouseDragged(MouseButtonEvent event, double dragX, double dragY) { return false; }
