@@ -43,6 +43,9 @@ public final class MigrationGate {
     }
 
     private void runProfileChain(MigrationContext ctx, MigrationReport report) {
+        ProfileFileStep pf = new ProfileFileStep();
+        // A null result here counts neither success nor skip.
+        if (pf.apply(ctx) != null) report.success();
         Path profiles = ctx.gameDir().resolve("config/controlflex/profiles");
         File[] files = profiles.toFile().listFiles((d, n) -> n.endsWith(".json"));
         if (files != null) {
@@ -69,9 +72,6 @@ public final class MigrationGate {
                 }
             }
         }
-        ProfileFileStep pf = new ProfileFileStep();
-        // A null result here counts neither success nor skip.
-        if (pf.apply(ctx) != null) report.success();
     }
 
     private void runCompatChain(MigrationContext ctx, MigrationReport report) {

@@ -30,15 +30,17 @@ class ProfileMigrationTest {
         Path game = FixtureMigrator.prepareGameDir(dir.resolve("game"));
         Path profiles = game.resolve("config/controlflex/profiles");
         start(game);
-        // The legacy bindings file is imported as the chosen profile; it is migrated on the next start.
-        assertTrue(Files.exists(profiles.resolve("mine.json")));
+        // The legacy bindings file is imported as the chosen profile and migrated in the same start.
         assertFalse(Files.exists(game.resolve("config/controlflex-bindings.json")));
-        start(game);
 
         for (String name : List.of("recommend", "basic", "bedrock", "mine")) {
             Path before = name.equals("mine") ? old.resolve("config/controlflex-bindings.json")
                     : old.resolve("config/controlflex/profiles/" + name + ".json");
             JsonObject in = read(before), out = read(profiles.resolve(name + ".json"));
+            if (name.equals("mine")) { // its sneak latch moves to toggle_sneak; sneak keeps the button as HOLD
+                in.getAsJsonObject("mainActionBindings").addProperty("sneak", "buttonY|HOLD");
+                in.getAsJsonObject("mainActionBindings").addProperty("toggle_sneak", "buttonY|TOGGLE");
+            }
             assertEquals(ProfileBindingMaterializer.CURRENT_PROFILE_VERSION, ProfileBindingMaterializer.readVersion(out), name);
             assertEquals(in.get("mainActionBindings"), out.get("mainActionBindings"), name);
             assertTrue(out.get("overlayActionBindings").isJsonObject(), name);

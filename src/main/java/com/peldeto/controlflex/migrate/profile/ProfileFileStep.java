@@ -14,7 +14,7 @@ import java.nio.file.Path;
 /**
  * 旧版单文件绑定 {@code config/controlflex-bindings.json} 迁入档案：当前档案
  * （cfx-client.json 的 {@code profile}，缺省 recommend）尚无文件时，把旧文件原样搬到
- * {@code profiles/<profile>.json}，先备份再删除旧文件。搬入的档案在下次启动时走逐档案迁移。
+ * {@code profiles/<profile>.json}，先备份再删除旧文件。搬入的档案在同一次启动中随后走逐档案迁移。
  * 没有旧文件时什么都不做。
  */
 public class ProfileFileStep implements FileLevelStep {
