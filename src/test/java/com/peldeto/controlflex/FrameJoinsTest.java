@@ -34,4 +34,14 @@ class FrameJoinsTest {
     void aGuideReloadKeepsThePlayersGuides() throws Throwable {
         InGame.run(FrameScenarios.class, "guideReloadKeepsThePlayersGuides");
     }
+
+    @Test
+    void theInventoryCardsOpenTheirEntrySettings() throws Throwable {
+        InGame.run(FrameScenarios.class, "inventoryCardsOpenTheirEntrySettings");
+    }
+
+    @Test
+    void theMenusGuideShowsAllSixRows() throws Throwable {
+        InGame.run(FrameScenarios.class, "menusGuideShowsAllSixRows");
+    }
 }

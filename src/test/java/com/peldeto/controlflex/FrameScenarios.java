@@ -9,7 +9,10 @@ import static org.lwjgl.glfw.GLFW.GLFW_RELEASE;
 import static org.lwjgl.sdl.SDLJoystick.*;
 
 import com.peldeto.controlflex.gui.panel.detection.DetectionLogStore;
+import com.peldeto.controlflex.guide.GuideButtonLabels;
+import com.peldeto.controlflex.guide.GuideDefinition;
 import com.peldeto.controlflex.guide.GuideManager;
+import com.peldeto.controlflex.gui.screen.EntryConfigScreen;
 import com.peldeto.controlflex.gui.panel.detection.DetectionRuntime;
 import com.peldeto.controlflex.keyboard.KeyboardBindingCapture;
 import com.peldeto.controlflex.keyboard.KeyboardBindings;
@@ -148,6 +151,27 @@ public final class FrameScenarios {
         assertEquals(2, manager.getRegistry().getItemTriggers("minecraft:iron_sword").size());
         manager.reloadGuides();
         assertEquals(2, manager.getRegistry().getItemTriggers("minecraft:iron_sword").size());
+    }
+
+    /** Key Mapping > GUI Layer > Minecraft screens: the Inventory and Creative Inventory cards open their entry settings. */
+    public static void inventoryCardsOpenTheirEntrySettings() throws Exception {
+        Minecraft mc = game();
+        for (String fqn : List.of("net.minecraft.client.gui.screens.inventory.InventoryScreen",
+                "net.minecraft.client.gui.screens.inventory.CreativeModeInventoryScreen")) {
+            mc.gui.setScreen(EntryConfigScreen.vanilla(null, fqn, fqn)); // as BindingPanel's card opens it
+            assertTrue(mc.gui.screen() instanceof EntryConfigScreen, fqn);
+        }
+        mc.gui.setScreen(null);
+    }
+
+    /** The guide list's "Menus and inventories" shows all six rows: each resolves to a bound button. */
+    public static void menusGuideShowsAllSixRows() throws Exception {
+        game();
+        GuideManager manager = GuideManager.getInstance();
+        GuideDefinition menus = manager.getRegistry().getCategories().stream().flatMap(c -> c.getGuides().stream())
+                .filter(g -> g.getGuideId().equals("menus")).findFirst().orElseThrow();
+        assertEquals(6, menus.getEntries().stream()
+                .filter(e -> GuideButtonLabels.resolveDisplayEntry(e, manager.getBindingRegistry()) != null).count());
     }
 
     interface PadScenario {

@@ -42,7 +42,9 @@ class LanguageFileTest {
                     List<String> args = arguments(src, call.end());
                     if (args.isEmpty()) continue;
                     long argc = args.stream().skip(1).filter(a -> !a.equals("new Object[0]")).count();
-                    Matcher key = KEY.matcher(args.get(0));
+                    // A key chosen into a local before the call: the literals of that local's declaration.
+                    int decl = args.get(0).matches("\\w+") ? src.lastIndexOf("String " + args.get(0) + " = ", call.start()) : -1;
+                    Matcher key = KEY.matcher(decl < 0 ? args.get(0) : src.substring(decl, src.indexOf(';', decl)));
                     while (key.find()) {
                         String k = key.group(1);
                         checked++;

@@ -32,7 +32,7 @@ public interface IControlFlexPlugin {
         return null;
     }
 
-    /** Registers the plugin's actions; {@code registrar} only accepts them during this call. */
+    /** Registers the plugin's actions; {@code registrar} accepts them until every plugin's callbacks have run. */
     default void onRegisterActions(IActionRegistrar registrar) {}
 
     /** Called once the plugin's actions are registered. */
