@@ -800,7 +800,9 @@ public class BindingMapper {
         List<ActionBinding> candidates = new ArrayList<>();
         for (String actionId : BindingRegistry.getActionIds()) {
             if (ActionId.isCursorNaviAction(actionId) || ActionId.isLayerSwitch(actionId)) continue;
-            if (!ActionCandidacy.isGuiCandidate(actionId, guiBindings)) continue;
+            boolean onScreen =
+                    ForegroundBindingResolver.getInstance().resolve(actionId, BindingRegistry.LAYER_GUI) != null;
+            if (!onScreen && !ActionCandidacy.isGuiCandidate(actionId, guiBindings)) continue;
             ActionBinding binding = guiBinding(actionId);
             if (!binding.isBound()) continue;
             List<String> buttons = binding.getControllerButtons();
@@ -860,7 +862,7 @@ public class BindingMapper {
                 }
             } else if (event == Event.HOLD && !firedNow && mode.isHoldSustain()
                     && ActionId.allowsHoldInGui(actionId) && !actionId.contains(":")
-                    && actionStateTracker.isGuiActionActive(actionId)) {
+                    && !ActionId.isScreenMenuOpen(actionId) && actionStateTracker.isGuiActionActive(actionId)) {
                 guiActionHandler.handleGUIAction(actionId);
             }
         }

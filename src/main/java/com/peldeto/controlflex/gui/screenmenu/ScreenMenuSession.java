@@ -232,6 +232,7 @@ public final class ScreenMenuSession {
         NAV_DOWN.reset();
         STICK_UP.reset();
         STICK_DOWN.reset();
+        ScreenMenuMask.restorePointer();
     }
 
     /**
