@@ -656,7 +656,7 @@ public class BindingMapper {
                 actionDispatcher.activateAction(actionId, true);
             }
             // The first press of a toggle gesture fixes the latch it will flip from.
-            if (event == Event.PRESS && !events.contains(Event.DOUBLE_PRESS)) {
+            if (event == Event.PRESS && (mode == TriggerMode.TOGGLE || !events.contains(Event.DOUBLE_PRESS))) {
                 if (ActionId.TOGGLE_SNEAK.equals(actionId)) sneakGestureStartLatch = toggleSneakActive;
                 if (ActionId.TOGGLE_SPRINT.equals(actionId)) sprintGestureStartLatch = toggleSprintActive;
             }
