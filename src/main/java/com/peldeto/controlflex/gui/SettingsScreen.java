@@ -709,6 +709,7 @@ public final class SettingsScreen extends Screen implements SidebarRenderer.Side
         // An open more menu takes every click, including clicks outside it, which it handles
         // itself, so nothing underneath reacts.
         if (moreMenuHandler.isOpen()) { moreMenuHandler.handleClick(sX, sY); return true; }
+        if (currentPanel instanceof ModListPanel mp && mp.isRepoModalOpen()) return mp.mouseClicked(logicalMouseEvent(event), isBeforeDrag);
         if (sidebar.handleCategoryListClick(sX, sY, button)) return true;
         if (sidebar.handleBackButtonClick(sX, sY)) return true;
         if (sidebar.handleTemplateSelectorClick(sX, sY, button)) return true;

@@ -89,11 +89,11 @@ public final class RepoCatalogIndex {
             Map<String, Variant> vmap = new LinkedHashMap<>();
             for (BuilderEntry e : variants) {
                 boolean downloaded = Files.exists(RepoPaths.contentFile(repoDir, modId, e.sha256));
-                // The user file is hashed again for each variant; the state depends only on the
-                // mod, so every variant of a mod gets the same appliedState.
+                // The user file is hashed again for each variant; only the variant recorded as
+                // applied is compared with it, every other variant of the mod is UNTRACKED.
                 String userSha = readUserSha(userDir, modId);
-                RepoAppliedTracker.AppliedState state =
-                        RepoAppliedTracker.compareState(applied.get(modId), userSha);
+                RepoAppliedTracker.AppliedState state = RepoAppliedTracker.compareState(
+                        e.sha256.equals(applied.get(modId)) ? e.sha256 : null, userSha);
                 vmap.put(e.sha256, new Variant(
                         e.sha256, e.modName, e.description,
                         List.copyOf(e.homePages), List.copyOf(e.dependencies),
