@@ -227,6 +227,8 @@ public class StickEntryEditor {
         cardHeight = cardH;
         renderCard(g, font, leftX, cardW, cardY, cardH, sMouseX, sMouseY, ModCompatManager.StickSide.LEFT, "controlflex.mod_adapt.screen_side_left", screenW, screenH);
         renderCard(g, font, rightX, cardW, cardY, cardH, sMouseX, sMouseY, ModCompatManager.StickSide.RIGHT, "controlflex.mod_adapt.screen_side_right", screenW, screenH);
+        leftDropdown.renderMenu(g, screenW, screenH, sMouseX, sMouseY);
+        rightDropdown.renderMenu(g, screenW, screenH, sMouseX, sMouseY);
         // Scroll extent from the card bottom, including the current offset.
         int bottom = cardY + cardH + CARD_PAD_TOP;
         // maxScrollY is the content bottom at scroll 0 minus the visible bottom. Example: a card
@@ -286,7 +288,7 @@ public class StickEntryEditor {
         DropdownField d = side == ModCompatManager.StickSide.LEFT ? leftDropdown : rightDropdown;
         d.setReadOnly(host.readOnly());
         d.setBounds(innerX, lineY, innerW);
-        d.render(g, screenW, screenH, mx, my);
+        d.renderButton(g, mx, my);
         // The extra 2 pixels put the first body row at cardY + 6 + 19 + 22 = 47, which equals
         // BODY_TOP. cardHeightFor relies on that value matching this layout.
         lineY += EDIT_ROW_H + EDIT_GAP + 2;
