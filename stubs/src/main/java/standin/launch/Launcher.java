@@ -99,7 +99,6 @@ public final class Launcher {
                 Mixins.addConfiguration(config);
                 JsonObject json = readJson(loader.getResource(config));
                 String mixinPackage = json.get("package").getAsString() + ".";
-                loader.mixinPackages.add(mixinPackage);
                 for (String side : List.of("mixins", "client")) {
                     array(json, side).forEach(name -> MIXINS.add(mixinPackage + name.getAsString()));
                 }

@@ -19,7 +19,8 @@ public class Registry<T> implements Iterable<T> {
 
     public Identifier getKey(T value) { return byValue.get(value); }
     public Optional<T> getOptional(Identifier id) { return Optional.ofNullable(byId.get(id)); }
-    public T getValue(Identifier id) { return byId.get(id); }
+    /** An id nothing is registered under gives the value registered as air (the callers compare with Items.AIR). */
+    public T getValue(Identifier id) { return byId.getOrDefault(id, byId.get(Identifier.withDefaultNamespace("air"))); }
     public boolean containsKey(Identifier id) { return byId.containsKey(id); }
 
     @Override
