@@ -44,4 +44,19 @@ class FrameJoinsTest {
     void theMenusGuideShowsAllSixRows() throws Throwable {
         InGame.run(FrameScenarios.class, "menusGuideShowsAllSixRows");
     }
+
+    @Test
+    void aRadialCommandSlotSendsItsCommandAndAUseItemSlotUsesTheItem() throws Throwable {
+        InGame.run(FrameScenarios.class, "radialCommandSlotSendsItsCommandAndUseItemSlotUsesTheItem");
+    }
+
+    @Test
+    void thePadDrivesTheInventoryScreens() throws Throwable {
+        InGame.run(FrameScenarios.class, "padDrivesTheInventoryScreens");
+    }
+
+    @Test
+    void thePadTypesIntoATextFieldOnTheKeyboardAndHoldsToDelete() throws Throwable {
+        InGame.run(FrameScenarios.class, "padTypesIntoATextFieldOnTheKeyboardAndHoldsToDelete");
+    }
 }

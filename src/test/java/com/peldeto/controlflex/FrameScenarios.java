@@ -13,6 +13,7 @@ import com.peldeto.controlflex.guide.GuideButtonLabels;
 import com.peldeto.controlflex.guide.GuideDefinition;
 import com.peldeto.controlflex.guide.GuideManager;
 import com.peldeto.controlflex.gui.screen.EntryConfigScreen;
+import com.peldeto.controlflex.gui.radial.RadialMenuManager;
 import com.peldeto.controlflex.gui.panel.detection.DetectionRuntime;
 import com.peldeto.controlflex.keyboard.KeyboardBindingCapture;
 import com.peldeto.controlflex.keyboard.KeyboardBindings;
@@ -21,6 +22,7 @@ import com.peldeto.controlflex.keyboard.KeyboardLayer;
 import com.peldeto.controlflex.keyboard.OnScreenKeyboardGate;
 import com.peldeto.controlflex.keyboard.SoftKeyboardPanel;
 import com.peldeto.controlflex.platform.client.fabric.ControlFlexFabric;
+import com.peldeto.controlflex.platform.client.fabric.mixin.CreativeModeInventoryScreenAccessor;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -31,8 +33,13 @@ import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.inventory.CreativeModeInventoryScreen;
+import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.item.CreativeModeTabs;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 
 import org.lwjgl.sdl.SDLGamepad;
 import org.lwjgl.sdl.SDL_VirtualJoystickDesc;
@@ -172,6 +179,104 @@ public final class FrameScenarios {
                 .filter(g -> g.getGuideId().equals("menus")).findFirst().orElseThrow();
         assertEquals(6, menus.getEntries().stream()
                 .filter(e -> GuideButtonLabels.resolveDisplayEntry(e, manager.getBindingRegistry()) != null).count());
+    }
+
+    /** Radial menu 2 (Press) in a world: its command slot sends the command; its use-item slot swaps the item from the
+     *  backpack into the hand and holds use while A stays down, then swaps it back. */
+    public static void radialCommandSlotSendsItsCommandAndUseItemSlotUsesTheItem() throws Exception {
+        Minecraft mc = game();
+        Files.writeString(FabricLoader.getInstance().getGameDir().resolve("config/controlflex/radial_menu/radial_menus.json"),
+                "{\"menus\": [{\"id\": 2, \"mode\": \"PRESS\", \"slots\": [{\"type\": \"command\", \"target\": \"/time set day\"}, "
+                + "{\"type\": \"use_item\", \"target\": \"minecraft:shield\"}]}]}");
+        RadialMenuManager radial = RadialMenuManager.getInstance();
+        assertTrue(radial.load());
+        mc.joinWorld(null);
+        try {
+            mc.player.getInventory().setItem(12, new ItemStack(Items.SHIELD));
+            withPad(mc, pad -> {
+                for (short stick : new short[]{Short.MIN_VALUE, Short.MAX_VALUE}) { // top slot, then bottom slot
+                    SDL_SetJoystickVirtualButton(pad, SDLGamepad.SDL_GAMEPAD_BUTTON_SOUTH, false);
+                    tick(mc, 2);
+                    radial.openMenu(2);
+                    SDL_SetJoystickVirtualAxis(pad, SDLGamepad.SDL_GAMEPAD_AXIS_RIGHTY, stick);
+                    tick(mc, 6);
+                    SDL_SetJoystickVirtualButton(pad, SDLGamepad.SDL_GAMEPAD_BUTTON_SOUTH, true);
+                    tick(mc, 6);
+                }
+                assertEquals(List.of("/time set day"), mc.player.connection.sent());
+                assertTrue(mc.player.getInventory().getSelectedItem().is(Items.SHIELD) && mc.options.keyUse.isDown());
+                SDL_SetJoystickVirtualButton(pad, SDLGamepad.SDL_GAMEPAD_BUTTON_SOUTH, false);
+                SDL_SetJoystickVirtualAxis(pad, SDLGamepad.SDL_GAMEPAD_AXIS_RIGHTY, (short) 0);
+                tick(mc, 5);
+                assertFalse(mc.options.keyUse.isDown());
+                assertTrue(mc.player.getInventory().getItem(12).is(Items.SHIELD));
+            });
+        } finally {
+            mc.disconnect();
+        }
+    }
+
+    /** In the inventory the cursor the stick let go snaps to the nearest slot's center, where A picks the stack up;
+     *  in the creative inventory RB switches to the next tab. */
+    public static void padDrivesTheInventoryScreens() throws Exception {
+        Minecraft mc = game();
+        mc.joinWorld(null);
+        try {
+            withPad(mc, pad -> {
+                for (int i = 9; i < 27; i++) mc.player.getInventory().setItem(i, new ItemStack(Items.FEATHER));
+                mc.gui.setScreen(new InventoryScreen(mc.player));
+                tick(mc, 2);
+                SDL_SetJoystickVirtualAxis(pad, SDLGamepad.SDL_GAMEPAD_AXIS_LEFTY, (short) 16000); // the stick takes the cursor
+                tick(mc, 2);
+                ControlFlex.getCursorController().warpToGui(mc, 213, 120); // 9 above the center of row 1's fifth slot
+                SDL_SetJoystickVirtualAxis(pad, SDLGamepad.SDL_GAMEPAD_AXIS_LEFTY, (short) 0);
+                tick(mc, 20);
+                assertEquals(129, mc.mouseHandler.ypos() / mc.getWindow().getGuiScale(), 1);
+                SDL_SetJoystickVirtualButton(pad, SDLGamepad.SDL_GAMEPAD_BUTTON_SOUTH, true);
+                tick(mc, 2);
+                SDL_SetJoystickVirtualButton(pad, SDLGamepad.SDL_GAMEPAD_BUTTON_SOUTH, false);
+                tick(mc, 2);
+                assertTrue(mc.player.containerMenu.getCarried().is(Items.FEATHER));
+                mc.gui.setScreen(new CreativeModeInventoryScreen(mc.player));
+                tick(mc, 2);
+                SDL_SetJoystickVirtualButton(pad, SDLGamepad.SDL_GAMEPAD_BUTTON_RIGHT_SHOULDER, true);
+                tick(mc, 2);
+                SDL_SetJoystickVirtualButton(pad, SDLGamepad.SDL_GAMEPAD_BUTTON_RIGHT_SHOULDER, false);
+                tick(mc, 2);
+                assertEquals(CreativeModeTabs.tabs().get(1), CreativeModeInventoryScreenAccessor.controlflex$getSelectedTab());
+            });
+        } finally {
+            mc.disconnect();
+        }
+    }
+
+    /** A on a text field opens the on-screen keyboard; the stick moves its keycap, A types it, RT held deletes again and again. */
+    public static void padTypesIntoATextFieldOnTheKeyboardAndHoldsToDelete() throws Exception {
+        Minecraft mc = game();
+        FieldScreen screen = new FieldScreen();
+        mc.gui.setScreen(screen);
+        withPad(mc, pad -> {
+            double scale = mc.getWindow().getGuiScale();
+            mc.mouseHandler.onMove(mc.getWindow().handle(), 100 * scale, 30 * scale, 0, 0); // over the field
+            OnScreenKeyboardGate.get().markGamepadUi();
+            for (int press = 0; press < 4; press++) { // opens the keyboard, types its first key twice, then the next one
+                if (press == 3) SDL_SetJoystickVirtualAxis(pad, SDLGamepad.SDL_GAMEPAD_AXIS_LEFTX, Short.MAX_VALUE);
+                tick(mc, 2);
+                SDL_SetJoystickVirtualAxis(pad, SDLGamepad.SDL_GAMEPAD_AXIS_LEFTX, (short) 0);
+                SDL_SetJoystickVirtualButton(pad, SDLGamepad.SDL_GAMEPAD_BUTTON_SOUTH, true);
+                tick(mc, 2);
+                SDL_SetJoystickVirtualButton(pad, SDLGamepad.SDL_GAMEPAD_BUTTON_SOUTH, false);
+            }
+            tick(mc, 2);
+            assertEquals("//@", screen.box.getValue());
+            SDL_SetJoystickVirtualAxis(pad, SDLGamepad.SDL_GAMEPAD_AXIS_RIGHT_TRIGGER, Short.MAX_VALUE);
+            tick(mc, 20);
+            SDL_SetJoystickVirtualAxis(pad, SDLGamepad.SDL_GAMEPAD_AXIS_RIGHT_TRIGGER, (short) 0);
+            tick(mc, 2);
+            assertEquals("", screen.box.getValue());
+        });
+        KeyboardLayer.close();
+        mc.gui.setScreen(null);
     }
 
     interface PadScenario {

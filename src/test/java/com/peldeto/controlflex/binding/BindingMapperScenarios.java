@@ -59,6 +59,7 @@ public final class BindingMapperScenarios {
     /** A screen that records where it was clicked. */
     private static final class ClickScreen extends Screen {
         final List<MouseButtonEvent> clicks = new ArrayList<>();
+        final List<Double> scrolls = new ArrayList<>();
 
         ClickScreen() {
             super(Component.literal("test"));
@@ -67,6 +68,12 @@ public final class BindingMapperScenarios {
         @Override
         public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
             clicks.add(event);
+            return true;
+        }
+
+        @Override
+        public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
+            scrolls.add(scrollY);
             return true;
         }
     }
@@ -168,6 +175,22 @@ public final class BindingMapperScenarios {
         assertEquals(1, screen.clicks.size());
         double guiX = cc.getCurrentX() * s.mc.getWindow().getGuiScaledWidth() / s.mc.getWindow().getScreenWidth();
         assertEquals(guiX, screen.clicks.get(0).x(), 1.0);
+    }
+
+    /** In a screen the right stick held down scrolls the wheel down, again and again while held, and stops on its release. */
+    public static void heldRightStickScrollsTheScreenUntilReleased() {
+        BindingMapperScenarios s = new BindingMapperScenarios();
+        ClickScreen screen = new ClickScreen();
+        MCCompat.setScreen(s.mc, screen);
+        s.tick();
+        s.pad.rightStickY = 1f; // mouse_wheel_down = rightStickDown|HOLD
+        for (int i = 0; i < 10; i++) s.tick();
+        assertTrue(screen.scrolls.size() >= 10 && !screen.scrolls.contains(1.0), "" + screen.scrolls);
+        s.pad.rightStickY = 0f;
+        s.tick();
+        int scrolled = screen.scrolls.size();
+        for (int i = 0; i < 5; i++) s.tick();
+        assertEquals(scrolled, screen.scrolls.size());
     }
 
     public static void doubleTapLatchesToggleSneakAndAPressClearsIt() {

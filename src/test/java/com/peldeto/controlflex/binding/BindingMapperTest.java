@@ -38,6 +38,11 @@ class BindingMapperTest {
     }
 
     @Test
+    void aHeldRightStickScrollsTheScreenUntilReleased() throws Throwable {
+        run("heldRightStickScrollsTheScreenUntilReleased");
+    }
+
+    @Test
     void aDoubleTapLatchesToggleSneakAndAPressClearsIt() throws Throwable {
         run("doubleTapLatchesToggleSneakAndAPressClearsIt");
     }

@@ -222,6 +222,233 @@ class ControlFlexFabricStartTest {
         assertTrue(log.contains("[ModCompat] cfxmod: key.cfxmod.wave sections=[inGameKeys]"), log);
     }
 
+    /** Key Mapping > Main Layer > Jump's details: a captured pad button set to Hold is saved in the profile and holds jump in game. */
+    @Test
+    void aPadButtonCapturedInAnActionsDetailsAndSetToHoldIsSavedAndHoldsTheActionInGame() throws Exception {
+        String log = play(("pad attach\ntick 10\nscreen controls\ntick 2\nclick 382 48\nclick 260 109\nclick 206 32\ntype jump\n"
+                + "click 60 85\nclick 196 137\npad press dpleft\ntick 2\npad release dpleft\ntick 15\nclick 288 137\nclick 288 137\n"
+                + "join local\ntick 5\npad press dpleft\ntick 3\nstate\nquit\n")
+                .replaceAll("click (\\d+) (\\d+)", "mouse move $1 $2\nmouse down left\nmouse up left\ntick 3"));
+        assertTrue(log.contains("key mappings held: [key.jump]"), log);
+        assertTrue(Files.readString(dir.resolve("game/config/controlflex/profiles/recommend.json"))
+                .contains("\"jump\": \"dpadLeft|HOLD\""), log);
+    }
+
+    /** A Toggle-mode toggle sneak: a press latches the player's sneak and a quick second press releases it. */
+    @Test
+    void aToggleModeToggleSneakLatchesOnAPressAndAQuickSecondPressReleasesIt() throws Exception {
+        Files.writeString(Files.createDirectories(dir.resolve("game/config/controlflex/profiles")).resolve("recommend.json"),
+                "{\"mainActionBindings\": {\"toggle_sneak\": \"dpadRight|TOGGLE\"}}");
+        String log = play("pad attach\ntick 10\njoin local\ntick 5\npad press dpright\ntick 2\npad release dpright\ntick 5\nstate\n"
+                + "pad press dpright\ntick 2\npad release dpright\ntick 5\nstate\nquit\n");
+        assertTrue(log.matches("(?s).*shift=true.*shift=false.*"), log);
+    }
+
+    /** Settings > Other's controller switch: off, the left stick walks nobody in game; on again, it walks. */
+    @Test
+    void theControllerSwitchInOtherStopsThePadInGameAndTurnedBackOnRestoresIt() throws Exception {
+        String open = "screen controls\ntick 2\nclick 382 48\nclick 20 147\nclick 401 34\nscreen none\n";
+        String log = play(("pad attach\ntick 10\njoin local\ntick 5\n" + open + "pad axis lefty -1\ntick 5\nstate\n" + open
+                + "tick 5\nstate\nquit\n").replaceAll("click (\\d+) (\\d+)", "mouse move $1 $2\nmouse down left\nmouse up left\ntick 3"));
+        assertTrue(log.matches("(?s).*controller disabled.*move 0\\.00 0\\.00,.*controller enabled.*move 0\\.00 1\\.00,.*"), log);
+    }
+
+    /** The settings sidebar's profile selector switches Recommended to Bedrock, where the pad's Y opens the inventory. */
+    @Test
+    void theSidebarsProfileSelectorSwitchesToBedrockWhereYOpensTheInventory() throws Exception {
+        String log = play("pad attach\ntick 10\nscreen controls\ntick 2\nmouse move 382 48\nmouse down left\nmouse up left\ntick 3\n"
+                + "mouse move 47 26\nmouse down left\nmouse up left\ntick 3\njoin local\ntick 5\npad press y\ntick 3\nstate\nquit\n");
+        assertTrue(log.contains("screen net.minecraft.client.gui.screens.inventory.InventoryScreen"), log);
+    }
+
+    /** Settings > Mod Adaptation > More > Edit sources: a typed source is added and moved up, and the first, drawn over the
+     *  sidebar, is disabled; sources.json keeps the list in that order for the next sync. */
+    @Test
+    void editSourcesAddsMovesAndDisablesSourcesInSourcesJson() throws Exception {
+        play(("tick 10\nscreen controls\ntick 2\nclick 382 48\nclick 37 133\nclick 411 9\nclick 360 24\nclick 190 174\n"
+                + "type http://127.0.0.1:9/mine\nclick 342 173\nclick 325 118\nclick 72 71\nclick 342 200\nquit\n")
+                .replaceAll("click (\\d+) (\\d+)", "mouse move $1 $2\nmouse down left\nmouse up left\ntick 3"));
+        String builtin = "{\"baseUrl\":\"" + System.getProperty("controlflex.repo.officialBaseUrl") + "\",\"enabled\":";
+        assertEquals("{\"schemaVersion\":1,\"sources\":[" + builtin + "false,\"builtin\":true},{\"baseUrl\":\"http://127.0.0.1:9/mine\","
+                + "\"enabled\":true,\"builtin\":false}," + builtin + "true,\"builtin\":true}]}",
+                Files.readString(dir.resolve("game/config/controlflex/compat/repo/sources.json")));
+    }
+
+    /** Settings > Mod Adaptation > More > Sync: after the start's sync, Start syncs again and Stop cancels it mid-request. */
+    @Test
+    void theSyncWindowsStartButtonSyncsAgainAndItsStopButtonCancels() throws Exception {
+        com.sun.net.httpserver.HttpServer server = serve(java.util.Map.of(), 1000);
+        Files.writeString(Files.createDirectories(dir.resolve("game/config/controlflex/compat/repo")).resolve("sources.json"),
+                "{\"sources\":[{\"baseUrl\":\"http://127.0.0.1:" + server.getAddress().getPort() + "/r\"}]}");
+        String log = play(("tick 40\nscreen controls\ntick 2\nclick 382 48\nclick 37 133\nclick 411 9\nclick 360 36\n"
+                + "click 293 196\nclick 255 196\ntick 30\nquit\n")
+                .replaceAll("click (\\d+) (\\d+)", "mouse move $1 $2\nmouse down left\nmouse up left\ntick 3"));
+        server.stop(0);
+        assertTrue(log.matches("(?s).*sync job finished: state=FINISHED.*sync job finished: state=CANCELLED.*"), log);
+    }
+
+    /** A mod's detail screen banner lists both sources' configs; the one not auto-applied at start is previewed and applied
+     *  over the other, and the mod's reset then clears the applied tracking. */
+    @Test
+    void aCommunityConfigChosenFromAModsBannerIsAppliedAndTheModsResetForgetsIt() throws Exception {
+        Files.writeString(Files.createDirectories(dir.resolve("mod")).resolve("fabric.mod.json"), "{\"id\": \"cfxmod\"}");
+        java.util.Map<String, String> files = new java.util.HashMap<>();
+        for (int i = 1; i <= 2; i++) {
+            String config = "{\"mod_id\":\"cfxmod\",\"config_version\":\"" + i + ".0.0\",\"mod_versions\":[]}";
+            String at = "/" + i + "/" + net.minecraft.SharedConstants.getCurrentVersion().name() + "/fabric/";
+            files.put(at + "c.json", config);
+            files.put(at + "manifest.json", "{\"items\":[{\"mod_id\":\"cfxmod\",\"path\":\"c.json\",\"sha256\":\""
+                    + java.util.HexFormat.of().formatHex(java.security.MessageDigest.getInstance("SHA-256")
+                    .digest(config.getBytes(StandardCharsets.UTF_8))) + "\"}]}");
+        }
+        com.sun.net.httpserver.HttpServer server = serve(files, 0);
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        Files.writeString(Files.createDirectories(dir.resolve("game/config/controlflex/compat/repo")).resolve("sources.json"),
+                "{\"sources\":[{\"baseUrl\":\"" + base + "/1\"},{\"baseUrl\":\"" + base + "/2\"}]}");
+        String log = play(("tick 10\nscreen controls\ntick 2\nclick 382 48\nclick 37 133\nclick 250 62\nclick 200 27\n"
+                + "click 200 59\nclick 213 220\nclick 292 158\ntick 10\nclick 40 9\nclick 411 9\nclick 375 60\nquit\n")
+                .replaceAll("click (\\d+) (\\d+)", "mouse move $1 $2\nmouse down left\nmouse up left\ntick 3"));
+        server.stop(0);
+        assertTrue(log.matches("(?s).*auto-applied cfxmod config_version=2\\.0\\.0.*preview apply ok for cfxmod.*"), log);
+        assertTrue(Files.readString(dir.resolve("game/config/controlflex/compat/user/.applied.json")).contains("\"applied\": {}"));
+    }
+
+    /** Serves the files (path to text) on this machine, each answer after delayMs; any other path is a 404. */
+    private static com.sun.net.httpserver.HttpServer serve(java.util.Map<String, String> files, long delayMs) throws Exception {
+        com.sun.net.httpserver.HttpServer server =
+                com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            try {
+                Thread.sleep(delayMs);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            byte[] body = files.getOrDefault(ex.getRequestURI().getPath(), "").getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(body.length == 0 ? 404 : 200, body.length == 0 ? -1 : body.length);
+            if (body.length > 0) ex.getResponseBody().write(body);
+            ex.close();
+        });
+        server.start();
+        return server;
+    }
+
+    /** Settings > Radial Menus > menu 1: renamed, set to Press and its top slot changed to Open Chat, all kept in its JSON;
+     *  in game a press of its button opens it and A runs the new slot. */
+    @Test
+    void aRadialMenuRenamedSetToPressAndGivenANewSlotInSettingsIsSavedAndUsedInGame() throws Exception {
+        Files.writeString(Files.createDirectories(dir.resolve("game/config/controlflex/profiles")).resolve("recommend.json"),
+                "{\"mainActionBindings\": {\"controlflex:key.controlflex.open_radial_menu_1\": \"dpadLeft|HOLD\"}}");
+        String log = play(("pad attach\ntick 10\njoin local\ntick 5\nscreen controls\ntick 2\nclick 382 48\nclick 32 59\nclick 260 57\n"
+                + "click 100 27\nkey down left.control\nkey down x\nkey up x\nkey up left.control\ntype Tools\nclick 248 27\n"
+                + "click 213 70\nclick 200 87\ntype chat\nclick 67 121\nclick 173 225\n" + "key down escape\nkey up escape\ntick 3\n".repeat(3)
+                + "pad press dpleft\ntick 3\npad release dpleft\ntick 3\npad axis righty -1\ntick 5\npad press a\ntick 2\npad release a\ntick 5\nstate\nquit\n")
+                .replaceAll("click (\\d+) (\\d+)", "mouse move $1 $2\nmouse down left\nmouse up left\ntick 3"));
+        assertTrue(log.contains("screen net.minecraft.client.gui.screens.ChatScreen"), log);
+        assertTrue(Files.readString(dir.resolve("game/config/controlflex/radial_menu/radial_menus.json")).matches(
+                "(?s).*\"name\": \"Tools\",\\s*\"mode\": \"PRESS\".*?\"slots\": \\[\\s*\\{\\s*\"type\": \"keybinding\",\\s*\"target\": \"key\\.chat\".*"));
+    }
+
+    /** Hold mode: releasing the held button closes radial menu 1 and keeps its highlighted slot (chat), which A runs on reopening. */
+    @Test
+    void releasingAHeldRadialMenuClosesItAndKeepsTheHighlightedSlotThatAThenRuns() throws Exception {
+        Files.writeString(Files.createDirectories(dir.resolve("game/config/controlflex/profiles")).resolve("recommend.json"),
+                "{\"mainActionBindings\": {\"controlflex:key.controlflex.open_radial_menu_1\": \"dpadLeft|HOLD\"}}");
+        String log = play("pad attach\ntick 10\njoin local\ntick 5\npad press dpleft\ntick 5\npad axis rightx 0.7\npad axis righty -0.7\n"
+                + "tick 5\npad axis rightx 0\npad axis righty 0\ntick 3\npad release dpleft\ntick 5\nstate\npad press dpleft\ntick 5\n"
+                + "pad press a\ntick 2\npad release a\ntick 5\nstate\nquit\n");
+        assertTrue(log.matches("(?s).*screen none.*screen net\\.minecraft\\.client\\.gui\\.screens\\.ChatScreen.*"), log);
+    }
+
+    /** In game a long press of Start opens the pause menu; there a tap of Start closes it. */
+    @Test
+    void aLongStartPressOpensThePauseMenuWhereATapClosesIt() throws Exception {
+        String log = play("pad attach\ntick 10\njoin local\ntick 5\npad press start\ntick 30\npad release start\ntick 5\nstate\n"
+                + "pad press start\ntick 2\npad release start\ntick 5\nstate\nquit\n");
+        assertTrue(log.matches("(?s).*screen net\\.minecraft\\.client\\.gui\\.screens\\.PauseScreen.*screen none.*"), log);
+    }
+
+    /** open_guide, bound in the profile, opens the guide list; RB shows the next guide, B closes the list. */
+    @Test
+    void aBoundButtonOpensTheGuideListWhereRbShowsTheNextGuideAndBCloses() throws Exception {
+        Files.writeString(Files.createDirectories(dir.resolve("game/config/controlflex/profiles")).resolve("recommend.json"),
+                "{\"mainActionBindings\": {\"open_guide\": \"dpadLeft|PRESS\"}}");
+        String log = play("pad attach\ntick 10\njoin local\ntick 5\npad press dpleft\ntick 2\npad release dpleft\ntick 5\nstate\npng "
+                + dir.resolve("first.png") + "\npad press rightshoulder\ntick 2\npad release rightshoulder\ntick 5\npng "
+                + dir.resolve("next.png") + "\npad press b\ntick 2\npad release b\ntick 5\nstate\nquit\n");
+        assertTrue(log.matches("(?s).*screen com\\.peldeto\\.controlflex\\.gui\\.screen\\.GuideListScreen.*screen none.*"), log);
+        BufferedImage first = ImageIO.read(dir.resolve("first.png").toFile());
+        BufferedImage next = ImageIO.read(dir.resolve("next.png").toFile());
+        int w = first.getWidth();
+        assertTrue(IntStream.range(0, w * first.getHeight()).filter(i -> first.getRGB(i % w, i / w) != next.getRGB(i % w, i / w))
+                .count() > 1000);
+    }
+
+    /** On a server the stick walks keyboard-like, at full speed from a half tilt; on one in the Analog Movement whitelist,
+     *  a half tilt walks at part speed. */
+    @Test
+    void onAServerAHalfTiltWalksFullSpeedUnlessTheServerIsOnTheAnalogWhitelist() throws Exception {
+        Files.writeString(Files.createDirectories(dir.resolve("game/config/controlflex/analog")).resolve("server-whitelist.json"),
+                "{\"version\":1,\"entries\":[{\"kind\":\"address\",\"host\":\"play.example.com\",\"port\":25570}]}");
+        String walk = "tick 5\npad axis lefty -0.5\ntick 10\nstate\npad axis lefty 0\nleave\n";
+        String log = play("pad attach\ntick 10\njoin remote Other other.example.com:25570\n" + walk
+                + "join remote Listed play.example.com:25570\n" + walk + "quit\n");
+        Matcher move = Pattern.compile("move 0\\.00 (\\S+),").matcher(log);
+        assertTrue(move.find() && move.group(1).equals("1.00"), log);
+        assertTrue(move.find() && Double.parseDouble(move.group(1)) > 0 && Double.parseDouble(move.group(1)) < 0.9, log);
+    }
+
+    /** Settings > Rumble: the switch turned off, damage no longer rumbles the pad. */
+    @Test
+    void rumbleTurnedOffInItsSettingsStopsDamageRumble() throws Exception {
+        String log = play(("pad attach\ntick 10\nscreen controls\ntick 2\nclick 382 48\nclick 20 103\nclick 401 33\nscreen none\n"
+                + "join local\ntick 5\nhurt 4\ntick 10\nstate\nquit\n")
+                .replaceAll("click (\\d+) (\\d+)", "mouse move $1 $2\nmouse down left\nmouse up left\ntick 3"));
+        assertTrue(log.contains("pad: attached, rumble now low 0 high 0, last low 0 high 0, 0 rumble calls"), log);
+    }
+
+    /** A mod's detail > Screens > its screen > Screen sticks: the left stick set to RADIAL_PATH and saved is kept in
+     *  compat/user and drives that screen when it opens again. */
+    @Test
+    void aStickModeSetForAModsScreenIsSavedInTheUserLayerAndAppliesOnThatScreen() throws Exception {
+        String log = play((screenMod() + "key up j\nscreen controls\ntick 2\nclick 382 48\nclick 37 133\nclick 250 62\nclick 161 83\n"
+                + "click 213 109\nclick 212 60\nclick 110 102\nclick 45 127\nclick 398 229\nscreen none\ntick 3\nkey down j\ntick 2\nquit\n")
+                .replaceAll("click (\\d+) (\\d+)", "mouse move $1 $2\nmouse down left\nmouse up left\ntick 3"));
+        assertTrue(log.contains("[StickMode] screen=" + ScreenMod.Own.class.getName() + " left=RADIAL_PATH"), log);
+        assertTrue(Files.readString(dir.resolve("game/config/controlflex/compat/user/cfxmod.json")).contains("RADIAL_PATH"), log);
+    }
+
+    /** A mod's screen > Menu: screen menu 1 given the mod's action in its editor and saved opens over that screen with its
+     *  button (Back) in game, and A runs the action. */
+    @Test
+    void aScreenMenuMadeInTheMenuEditorOpensOverItsScreenWithItsButtonAndRunsItsSlot() throws Exception {
+        String start = screenMod();
+        Files.writeString(dir.resolve("game/config/controlflex/compat/pack/cfxmod.json"), ("{'mod_id': 'cfxmod', 'mod_versions': "
+                + "[{'version': '', 'screenKeys': {'key.cfxmod.c': {}}, 'screen': {'" + ScreenMod.Own.class.getName() + "': {}}}]}")
+                .replace('\'', '"'));
+        String log = play((start + "key up j\nscreen controls\ntick 2\nclick 382 48\nclick 37 133\nclick 250 62\nclick 161 83\n"
+                + "click 213 109\nclick 350 60\nclick 200 84\nclick 250 58\nclick 398 229\nscreen none\ntick 3\nkey down j\ntick 2\n"
+                + "pad press back\ntick 5\npad press a\ntick 2\npad release a\ntick 5\nquit\n")
+                .replaceAll("click (\\d+) (\\d+)", "mouse move $1 $2\nmouse down left\nmouse up left\ntick 3"));
+        assertTrue(log.matches("(?s).*open menu=1 .*clicked on its screen.*"), log);
+    }
+
+    /** A mod's detail > States > + Holding: a recorded held item as target, Jump added and bound on the Main layer in its
+     *  details, is saved as the mod's user holding entry, which the compat layers load. */
+    @Test
+    void aHoldingStateMadeFromARecordedItemWithABoundActionIsSavedAsTheModsUserEntry() throws Exception {
+        Files.writeString(Files.createDirectories(dir.resolve("mod")).resolve("fabric.mod.json"), "{\"id\": \"cfxmod\"}");
+        Files.writeString(Files.createDirectories(dir.resolve("game/config/controlflex/cache")).resolve("state_target_history.json"),
+                "{\"entries\": [{\"type\": \"HOLDING\", \"target\": \"cfxmod:wand\", \"modId\": \"cfxmod\"}]}");
+        String log = play(("pad attach\ntick 10\nscreen controls\ntick 2\nclick 382 48\nclick 37 133\nclick 250 62\nclick 368 83\n"
+                + "click 213 228\nclick 230 41\nclick 100 80\nclick 392 208\nclick 331 226\nclick 70 131\nclick 354 195\nclick 30 82\n"
+                + "click 52 137\nclick 196 137\npad press dpleft\ntick 2\npad release dpleft\ntick 15\nclick 357 203\n"
+                + "key down escape\nkey up escape\ntick 3\nquit\n")
+                .replaceAll("click (\\d+) (\\d+)", "mouse move $1 $2\nmouse down left\nmouse up left\ntick 3"));
+        assertTrue(log.contains("[ModCompat] cfxmod: state holding targets=[cfxmod:wand]"), log);
+        assertTrue(Files.readString(dir.resolve("game/config/controlflex/compat/user/cfxmod.json"))
+                .matches("(?s).*\"holding\".*\"main\": \\{\\s*\"jump\": \"dpadLeft\\|PRESS\".*"), log);
+    }
+
     private String play(String script) throws Exception {
         Path file = Files.writeString(dir.resolve("test.script"), script);
         Process java = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
