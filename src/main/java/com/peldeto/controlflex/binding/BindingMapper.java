@@ -762,6 +762,8 @@ public class BindingMapper {
         }
 
         deleteTextCapture = DeleteTextCapture.buttons(BindingRegistry.LAYER_GUI, current, previous, deleteTextCapture);
+        boolean wheelHeld = actionStateTracker.isGuiActionActive(ActionId.MOUSE_WHEEL_UP)
+                || actionStateTracker.isGuiActionActive(ActionId.MOUSE_WHEEL_DOWN);
         runCombos(guiCombos, buildGuiCandidates(), current, this::guiBinding, this::dispatchGuiEvents);
 
         guiActionHandler.handlePauseScreenInput(state, current, previous);
@@ -773,7 +775,8 @@ public class BindingMapper {
                 ? wheelScrollSpeed.repeatMs(wheelUp ? ActionId.MOUSE_WHEEL_UP : ActionId.MOUSE_WHEEL_DOWN,
                         BindingRegistry.LAYER_GUI, state, screenFqn, overlayFqn)
                 : ModCompatManager.globalVirtualWheelRepeatMs();
-        guiActionHandler.handleContinuousScroll(repeatMs);
+        // The press tick's step is the wheel's own; held scrolling starts on the next tick.
+        if (wheelHeld || !(wheelUp || wheelDown)) guiActionHandler.handleContinuousScroll(repeatMs);
         ScreenMenuSession.tickRepeat(wheelUp, wheelDown, repeatMs);
         ScreenMenuPreviewScreen.tickHeld(wheelUp, wheelDown, repeatMs);
         ScreenMenuSession.scrollByStick(state.leftStickY, now);

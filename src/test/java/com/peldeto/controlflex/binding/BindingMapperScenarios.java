@@ -184,7 +184,9 @@ public final class BindingMapperScenarios {
         MCCompat.setScreen(s.mc, screen);
         s.tick();
         s.pad.rightStickY = 1f; // mouse_wheel_down = rightStickDown|HOLD
-        for (int i = 0; i < 10; i++) s.tick();
+        s.tick();
+        assertEquals(1, screen.scrolls.size(), "the press tick steps once"); // held scrolling starts after it
+        for (int i = 0; i < 9; i++) s.tick();
         assertTrue(screen.scrolls.size() >= 10 && !screen.scrolls.contains(1.0), "" + screen.scrolls);
         s.pad.rightStickY = 0f;
         s.tick();
