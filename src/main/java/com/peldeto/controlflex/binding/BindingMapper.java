@@ -834,6 +834,11 @@ public class BindingMapper {
             RegisteredActionDispatcher.getInstance().onEvents(actionId, binding, events,
                     RegisteredActionRegistry.layerOf(BindingRegistry.LAYER_GUI),
                     RegisteredActionResolver.getInstance().focusedClass(false));
+            if (RegisteredActionRegistry.getInstance().activeMode(actionId) != null) {
+                actionStateTracker.addActiveGuiAction(actionId);
+            } else {
+                actionStateTracker.removeActiveGuiAction(actionId);
+            }
             return;
         }
         TriggerMode mode = binding.getTriggerMode();
@@ -876,7 +881,11 @@ public class BindingMapper {
         Set<String> down = new LinkedHashSet<>(firedGui);
         down.addAll(actionStateTracker.getActiveGuiActions());
         for (String actionId : down) {
-            guiActionHandler.handleGUIActionRelease(actionId);
+            if (RegisteredActionRegistry.getInstance().isRegistered(actionId)) {
+                actionDispatcher.activateAction(actionId, false);
+            } else {
+                guiActionHandler.handleGUIActionRelease(actionId);
+            }
         }
         actionStateTracker.processPendingGuiReleases(guiActionHandler::handleGUIActionRelease);
         firedGui.clear();
