@@ -1,6 +1,6 @@
 // Stands in for the player's hands: it plays a plain-text script, one command a line ('#' starts a comment), on the
-// client: ticks, the pad, keys and typed text, the mouse, the game's screens, worlds, damage, dropped files, PNGs of
-// the frame and printouts of the state. The README lists the verbs.
+// client: ticks, the pad, keys and typed text, the mouse, the window's focus, the game's screens, worlds, damage, items
+// given, dropped files, PNGs of the frame and printouts of the state. The README lists the verbs.
 package standin.client;
 
 import static org.lwjgl.glfw.GLFW.*;
@@ -32,10 +32,13 @@ import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.protocol.game.ClientboundDamageEventPacket;
 import net.minecraft.network.protocol.game.ClientboundSetHealthPacket;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.item.ItemStack;
 
 final class Script {
 
@@ -77,6 +80,9 @@ final class Script {
                 case "join" -> minecraft.joinWorld(word[1].equals("remote") ? new ServerData(word[2], word[3], false) : null);
                 case "leave" -> minecraft.disconnect();
                 case "hurt" -> hurt(Float.parseFloat(word[1]));
+                case "focus" -> minecraft.setWindowActive(word[1].equals("gain"));
+                case "give" -> minecraft.player.getInventory().setItem(minecraft.player.getInventory().getSelectedSlot(),
+                        new ItemStack(BuiltInRegistries.ITEM.getValue(Identifier.tryParse(word[1]))));
                 case "drop" -> minecraft.mouseHandler.onDrop(client.window, Arrays.stream(word, 1, word.length)
                         .map(file -> Path.of(file).toAbsolutePath().toString()).toList());
                 case "png" -> Renderer.SCREEN.writePng(Path.of(word[1]));

@@ -158,6 +158,12 @@ public class Minecraft {
         gui.setScreen(new TitleScreen());
     }
 
+    /** Host side: the window loses or regains the focus; losing it in a world pauses the game when pauseOnLostFocus is on. */
+    public void setWindowActive(boolean active) {
+        windowActive = active;
+        if (!active && options.pauseOnLostFocus && level != null) pauseGame(false);
+    }
+
     public void pauseGame(boolean pauseOnly) {
         if (gui.screen() == null) gui.setScreen(new net.minecraft.client.gui.screens.PauseScreen(!pauseOnly));
     }
