@@ -59,4 +59,24 @@ class FrameJoinsTest {
     void thePadTypesIntoATextFieldOnTheKeyboardAndHoldsToDelete() throws Throwable {
         InGame.run(FrameScenarios.class, "padTypesIntoATextFieldOnTheKeyboardAndHoldsToDelete");
     }
+
+    @Test
+    void aPluginsActionHeldOnAScreenIsReleasedWhenItClosesAndThePluginHearsThePadComeAndGo() throws Throwable {
+        InGame.run(FrameScenarios.class, "pluginActionHeldOnAScreenIsReleasedWhenItCloses");
+    }
+
+    @Test
+    void anApiScreenHandlerTakesBackOnItsScreenAndItsHudToggleIsKept() throws Throwable {
+        InGame.run(FrameScenarios.class, "screenHandlerTakesBackAndItsHudToggleIsKept");
+    }
+
+    @Test
+    void anApiOverlayPutsThePadOnTheOverlayLayerWhereBackIsEscape() throws Throwable {
+        InGame.run(FrameScenarios.class, "apiOverlayPutsThePadOnTheOverlayLayerWhereBackIsEscape");
+    }
+
+    @Test
+    void theStateAdaptationProviderAnswersFromACompatHoldingEntry() throws Throwable {
+        InGame.run(FrameScenarios.class, "stateAdaptationProviderAnswersFromACompatHoldingEntry");
+    }
 }

@@ -8,6 +8,19 @@ import static org.lwjgl.glfw.GLFW.GLFW_PRESS;
 import static org.lwjgl.glfw.GLFW.GLFW_RELEASE;
 import static org.lwjgl.sdl.SDLJoystick.*;
 
+import com.peldeto.controlflex.api.ControlFlexApi;
+import com.peldeto.controlflex.api.HudStateReason;
+import com.peldeto.controlflex.api.IActionBindingInfo;
+import com.peldeto.controlflex.api.IControlFlexAction;
+import com.peldeto.controlflex.api.IInteractiveContextRegistrar;
+import com.peldeto.controlflex.api.IScreenHandler;
+import com.peldeto.controlflex.api.IStateAdaptationInfo;
+import com.peldeto.controlflex.api.StateAdaptationType;
+import com.peldeto.controlflex.binding.ActionBinding;
+import com.peldeto.controlflex.compat.ModCompatManager;
+import com.peldeto.controlflex.compat.PluginDiscoveryTest.GoodPlugin;
+import com.peldeto.controlflex.compat.RegisteredActionRegistry;
+import com.peldeto.controlflex.compat.RegisteredActionResolver;
 import com.peldeto.controlflex.gui.panel.detection.DetectionLogStore;
 import com.peldeto.controlflex.guide.GuideButtonLabels;
 import com.peldeto.controlflex.guide.GuideDefinition;
@@ -277,6 +290,110 @@ public final class FrameScenarios {
         });
         KeyboardLayer.close();
         mc.gui.setScreen(null);
+    }
+
+    /** A plugin's action (PluginDiscoveryTest's good:act) bound on a screen to dpad left: its handle is active while the
+     *  button is held and the screen closing releases it; the API warps the pointer there; the plugin hears the pad come
+     *  and go. */
+    public static void pluginActionHeldOnAScreenIsReleasedWhenItCloses() throws Exception {
+        Minecraft mc = game();
+        for (int i = 0; i < 100 && ControlFlex.getInputPoller().getControllerState().isConnected; i++) tick(mc, 1);
+        GoodPlugin.calls.clear();
+        withPad(mc, pad -> {
+            Screen screen = new Screen(Component.literal("plain")) { };
+            RegisteredActionResolver.getInstance().storeBinding(false, screen.getClass().getName(), "good:act",
+                    ActionBinding.deserialize("good:act", "dpadLeft|HOLD"));
+            mc.gui.setScreen(screen);
+            tick(mc, 2);
+            IControlFlexAction act = RegisteredActionRegistry.getInstance().definition("good:act").handle();
+            ControlFlexApi.getCursorController().warpToGui(100, 50);
+            assertEquals(100, mc.mouseHandler.xpos() / mc.getWindow().getGuiScale(), 0.01);
+            SDL_SetJoystickVirtualButton(pad, SDLGamepad.SDL_GAMEPAD_BUTTON_DPAD_LEFT, true);
+            tick(mc, 3);
+            assertTrue(act.isActive());
+            mc.gui.setScreen(null);
+            tick(mc, 2);
+            assertFalse(act.isActive());
+        });
+        for (int i = 0; i < 100 && ControlFlex.getInputPoller().getControllerState().isConnected; i++) tick(mc, 1);
+        assertEquals(List.of("connected true", "triggered good:act HOLD", "released good:act", "connected false"),
+                GoodPlugin.calls);
+    }
+
+    /** A screen handler registered through the API takes the pad's Back on its screen, which stays open; hud_toggle
+     *  (bound to dpad up) hides its HUD, and screen_hud_state.json keeps that. */
+    public static void screenHandlerTakesBackAndItsHudToggleIsKept() throws Exception {
+        Minecraft mc = game();
+        Screen screen = new Screen(Component.literal("handled")) { };
+        String name = screen.getClass().getName();
+        List<String> heard = new java.util.ArrayList<>();
+        ControlFlexApi.getScreenHandlerRegistry().register(name, new IScreenHandler() {
+            @Override public boolean onBack() { return heard.add("back"); }
+            @Override public boolean ownsHud() { return true; }
+            @Override public boolean onHudState(boolean visible, HudStateReason reason) {
+                return heard.add(visible + " " + reason);
+            }
+        });
+        ControlFlex.getBindingRegistry().setActionBinding("hud_toggle",
+                ActionBinding.deserialize("hud_toggle", "dpadUp|PRESS"), "gui");
+        withPad(mc, pad -> {
+            mc.gui.setScreen(screen);
+            for (int button : new int[] {SDLGamepad.SDL_GAMEPAD_BUTTON_EAST, SDLGamepad.SDL_GAMEPAD_BUTTON_DPAD_UP}) {
+                tick(mc, 2);
+                SDL_SetJoystickVirtualButton(pad, button, true);
+                tick(mc, 2);
+                SDL_SetJoystickVirtualButton(pad, button, false);
+            }
+            tick(mc, 3);
+            assertEquals(screen, mc.gui.screen());
+        });
+        mc.gui.setScreen(null);
+        assertEquals(List.of("back", "false USER_TOGGLE"), heard);
+        assertEquals("{\"" + name + "\":true}",
+                Files.readString(mc.gameDirectory.toPath().resolve("config/controlflex/screen_hud_state.json")));
+    }
+
+    /** An overlay brought forward through the API puts the pad on the overlay layer, where the binding provider reads jump
+     *  as A (one glyph) and B sends the game its escape: the pause menu opens. Sent back, the game has the pad again. */
+    public static void apiOverlayPutsThePadOnTheOverlayLayerWhereBackIsEscape() throws Exception {
+        Minecraft mc = game();
+        mc.joinWorld(null);
+        try {
+            withPad(mc, pad -> {
+                IInteractiveContextRegistrar overlays = ControlFlexApi.getInteractiveContextRegistrar();
+                overlays.notifyOverlayForeground("cfxmod.Overlay");
+                tick(mc, 2);
+                IActionBindingInfo jump = ControlFlexApi.getActionBindingProvider().getActiveBinding("jump");
+                assertEquals("overlay [buttonA] A 1", jump.getLayer() + " " + jump.getButtons() + " " + jump.getDisplayName()
+                        + " " + jump.getGlyphs().size());
+                SDL_SetJoystickVirtualButton(pad, SDLGamepad.SDL_GAMEPAD_BUTTON_EAST, true);
+                tick(mc, 2);
+                SDL_SetJoystickVirtualButton(pad, SDLGamepad.SDL_GAMEPAD_BUTTON_EAST, false);
+                tick(mc, 3);
+                assertTrue(mc.gui.screen() instanceof net.minecraft.client.gui.screens.PauseScreen);
+                mc.gui.setScreen(null);
+                overlays.notifyOverlayBackground("cfxmod.Overlay");
+                tick(mc, 2);
+                assertFalse(ControlFlex.isOverlayPhaseActive());
+            });
+        } finally {
+            mc.disconnect();
+        }
+    }
+
+    /** The state adaptation provider answers from the holding entry of a compat config (the player's compat/user file). */
+    public static void stateAdaptationProviderAnswersFromACompatHoldingEntry() throws Exception {
+        Minecraft mc = game();
+        Path user = Files.createDirectories(mc.gameDirectory.toPath().resolve("config/controlflex/compat/user"))
+                .resolve("minecraft.json");
+        Files.writeString(user, "{\"mod_id\": \"minecraft\", \"mod_versions\": [{\"version\": \"\", \"holding\": "
+                + "[{\"targets\": [\"minecraft:stick\"], \"overrideActions\": [\"use\"]}]}]}");
+        ModCompatManager.getInstance().reloadUserConfig("minecraft");
+        IStateAdaptationInfo info = ControlFlexApi.getStateAdaptationProvider()
+                .getStateAdaptation(StateAdaptationType.HOLDING, "item:minecraft:stick");
+        Files.delete(user);
+        ModCompatManager.getInstance().reloadUserConfig("minecraft");
+        assertEquals("minecraft config#01 [use]", info.getModId() + " " + info.getName() + " " + info.getOverrideActions());
     }
 
     interface PadScenario {

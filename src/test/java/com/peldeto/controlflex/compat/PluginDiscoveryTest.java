@@ -41,7 +41,7 @@ public class PluginDiscoveryTest {
     public static class GoodPlugin implements IControlFlexPlugin {
         static IActionRegistrar registrar;
         static boolean ready;
-        static final List<String> calls = new ArrayList<>();
+        public static final List<String> calls = new ArrayList<>();
         @Override public String getModId() { return "good"; }
         @Override public void onRegisterActions(IActionRegistrar r) {
             registrar = r;
@@ -52,6 +52,7 @@ public class PluginDiscoveryTest {
             calls.add("triggered " + trigger.actionId() + " " + trigger.mode());
         }
         @Override public void onActionReleased(String actionId) { calls.add("released " + actionId); }
+        @Override public void onControllerConnectionChanged(boolean connected) { calls.add("connected " + connected); }
     }
 
     @BeforeAll

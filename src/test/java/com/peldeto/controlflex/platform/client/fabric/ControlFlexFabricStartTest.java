@@ -449,6 +449,155 @@ class ControlFlexFabricStartTest {
                 .matches("(?s).*\"holding\".*\"main\": \\{\\s*\"jump\": \"dpadLeft\\|PRESS\".*"), log);
     }
 
+    /** Settings > Other > Back Button Adaptation: with Letters turned on, G pressed in Jump's details is captured and saved. */
+    @Test
+    void aLetterKeyTurnedOnInBackButtonAdaptationIsCapturedAsAnActionsBinding() throws Exception {
+        String log = play(("pad attach\ntick 10\nscreen controls\ntick 2\nclick 382 48\nclick 20 147\nclick 250 167\nclick 200 101\n"
+                + "click 100 159\nclick 394 224\nclick 20 9\nclick 30 44\nclick 260 109\nclick 206 32\ntype jump\nclick 60 85\n"
+                + "click 196 137\nkey down g\ntick 2\nkey up g\ntick 15\nquit\n")
+                .replaceAll("click (\\d+) (\\d+)", "mouse move $1 $2\nmouse down left\nmouse up left\ntick 3"));
+        assertTrue(Files.readString(dir.resolve("game/config/controlflex/profiles/recommend.json"))
+                .contains("\"jump\": \"key_G|PRESS\""), log);
+    }
+
+    /** Key Mapping > Main Layer > ⋮ > Add keyboard key: Q, D-pad left captured on the Main layer, Add; in game the button holds Q. */
+    @Test
+    void aVirtualKeyAddedInKeyMappingIsSavedAndItsButtonHoldsTheKeyInGame() throws Exception {
+        String log = play(("pad attach\ntick 10\nscreen controls\ntick 2\nclick 382 48\nclick 260 109\nclick 411 9\nclick 330 36\n"
+                + "click 196 86\nkey down q\nkey up q\nclick 196 128\npad press dpleft\ntick 2\npad release dpleft\ntick 15\n"
+                + "click 357 203\nscreen none\njoin local\ntick 5\npad press dpleft\ntick 5\nstate\nquit\n")
+                .replaceAll("click (\\d+) (\\d+)", "mouse move $1 $2\nmouse down left\nmouse up left\ntick 3"));
+        assertTrue(log.contains("key mappings held: [key.drop]"), log);
+        assertTrue(Files.readString(dir.resolve("game/config/controlflex/profiles/recommend.json"))
+                .matches("(?s).*\"key\\.keyboard\\.q\": \\{\\s*\"mainLayer\": \\{\\s*\"enabled\": true,\\s*\"binding\": \"dpadLeft\".*"));
+    }
+
+    /** The mod's settings key mapping (B) pressed on the keyboard in a world opens the settings. */
+    @Test
+    void theSettingsKeyPressedOnTheKeyboardInAWorldOpensTheSettings() throws Exception {
+        String log = play("tick 10\njoin local\ntick 5\nkey down b\ntick 3\nstate\nquit\n");
+        assertTrue(log.contains("screen com.peldeto.controlflex.gui.SettingsScreen"), log);
+    }
+
+    /** Settings > Other > Key Detection turned on: A pressed and released is logged, its button state 1 (green) then 0 (red). */
+    @Test
+    void keyDetectionTurnedOnLogsAPressedAndReleasedButton() throws Exception {
+        play(("pad attach\ntick 10\nscreen controls\ntick 2\nclick 382 48\nclick 20 147\nclick 250 194\nclick 403 30\npad press a\n"
+                + "tick 3\npad release a\ntick 5\npng " + dir.resolve("log.png") + "\nquit\n")
+                .replaceAll("click (\\d+) (\\d+)", "mouse move $1 $2\nmouse down left\nmouse up left\ntick 3"));
+        BufferedImage log = ImageIO.read(dir.resolve("log.png").toFile());
+        int w = log.getWidth();
+        for (int color : new int[]{0xFF55FF55, 0xFFFF8080}) {
+            assertTrue(IntStream.range(0, w * log.getHeight()).filter(i -> log.getRGB(i % w, i / w) == color).count() > 10);
+        }
+    }
+
+    /** Settings > Camera: base speed at its end and vertical invert on turn the player faster and the other way up; kept. */
+    @Test
+    void theCameraPanelsSpeedAndInvertTurnThePlayerFasterAndInvertedAndAreKept() throws Exception {
+        String log = play(("pad attach\ntick 10\nscreen controls\ntick 2\nclick 382 48\nclick 30 88\nclick 414 119\nclick 401 179\n"
+                + "key down escape\nkey up escape\ntick 3\njoin local\ntick 5\npad axis rightx 1\npad axis righty -1\ntick 10\nstate\nquit\n")
+                .replaceAll("click (\\d+) (\\d+)", "mouse move $1 $2\nmouse down left\nmouse up left\ntick 3"));
+        assertTrue(log.contains("yaw 52.3, pitch 52.3,"), log); // yaw 21.0, pitch -21.0 at the defaults
+        assertTrue(Files.readString(dir.resolve("game/config/controlflex/cfx-client.json"))
+                .matches("(?s).*\"cameraLook\".*\"sensitivity\": 99\\.\\d+,.*\"invertY\": true.*"), log);
+    }
+
+    /** Settings > Cursor: the Medium speed tier raised to its top moves the cursor further at a half tilt; kept on close. */
+    @Test
+    void aMediumCursorTierRaisedInTheCursorPanelMovesTheCursorFurtherAndIsKept() throws Exception {
+        String log = play(("pad attach\ntick 10\nscreen controls\ntick 2\nclick 382 48\nclick 30 74\nclick 415 168\nmouse move 100 100\n"
+                + "tick 2\npad axis leftx 0.5\ntick 10\npad axis leftx 0\ntick 3\nstate\nkey down escape\nkey up escape\ntick 3\nquit\n")
+                .replaceAll("click (\\d+) (\\d+)", "mouse move $1 $2\nmouse down left\nmouse up left\ntick 3"));
+        assertTrue(log.contains("mouse: 179.5 100.0 "), log); // 149.7 at the default speed 5
+        assertTrue(Files.readString(dir.resolve("game/config/controlflex/cfx-client.json")).contains("\"medium\": 8,"), log);
+    }
+
+    /** Settings > Controllers: Auto calibrate with the left stick resting at 0.2 sets its dead zone to 0.3 in the pad's
+     *  file, and a 0.25 tilt no longer walks. */
+    @Test
+    void autoCalibratingTheLeftStickAtRestSetsItsDeadZoneFromTheDriftAndKeepsIt() throws Exception {
+        String log = play(("pad attach\ntick 10\nscreen controls\ntick 2\nclick 382 48\nclick 30 118\npad axis lefty 0.2\ntick 2\n"
+                + "click 140 206\ntick 65\npad axis lefty 0\nscreen none\njoin local\ntick 5\npad axis lefty -0.25\ntick 20\nstate\nquit\n")
+                .replaceAll("click (\\d+) (\\d+)", "mouse move $1 $2\nmouse down left\nmouse up left\ntick 3"));
+        assertTrue(log.contains("player: position 0.00 0.00 0.00,"), log); // walks at the default 0.20
+        assertTrue(Files.readString(dir.resolve("game/config/controlflex/gamepad-selection.json"))
+                .contains("\"leftStickInnerDeadzone\": 0.29"), log);
+    }
+
+    /** Other > Thresholds: the long press set to its lowest (600 ms) lets a 15-tick Start hold open the pause menu. */
+    @Test
+    void aLongPressThresholdLoweredInThresholdsLetsAShorterStartHoldPause() throws Exception {
+        String log = play(("pad attach\ntick 10\nscreen controls\ntick 2\nclick 382 48\nclick 20 147\nclick 200 141\nclick 60 168\n"
+                + "screen none\njoin local\ntick 5\npad press start\ntick 15\npad release start\ntick 5\nstate\nquit\n")
+                .replaceAll("click (\\d+) (\\d+)", "mouse move $1 $2\nmouse down left\nmouse up left\ntick 3"));
+        assertTrue(log.contains("screen net.minecraft.client.gui.screens.PauseScreen"), log); // 1000 ms by default
+        assertTrue(Files.readString(dir.resolve("game/config/controlflex/profiles/recommend.json"))
+                .contains("\"longPressThresholdMs\": 600"), log);
+    }
+
+    /** Other > Tips: the layer-switch tip turned on and set to Bottom right draws at the screen's bottom, not its top. */
+    @Test
+    void theLayerSwitchTipSetToBottomRightInTipsDrawsAtTheBottom() throws Exception {
+        play(("pad attach\ntick 10\nscreen controls\ntick 2\nclick 382 48\nclick 20 147\nclick 200 114\nclick 401 120\nclick 260 139\n"
+                + "click 140 211\nscreen none\njoin local\ntick 5\npad press leftshoulder\ntick 15\npng " + dir.resolve("held.png") + "\nquit\n")
+                .replaceAll("click (\\d+) (\\d+)", "mouse move $1 $2\nmouse down left\nmouse up left\ntick 3"));
+        BufferedImage held = ImageIO.read(dir.resolve("held.png").toFile());
+        int w = held.getWidth(), h = held.getHeight();
+        assertEquals(0, IntStream.range(0, w * 60).filter(i -> held.getRGB(i % w, i / w) != held.getRGB(0, 0)).count());
+        assertTrue(IntStream.range(0, w * 60).filter(i -> held.getRGB(i % w, h - 60 + i / w) != held.getRGB(0, 0)).count() > 1000);
+    }
+
+    /** Settings > Other > On-Screen Keyboard: the AZ layout and a larger size shape the chat keyboard next opened (its first
+     *  key types "a", the chat field sits higher); the size is kept in cfx-client.json. */
+    @Test
+    void aKeyboardLayoutAndSizeSetInItsSettingsShapeTheChatKeyboardAndTheSizeIsKept() throws Exception {
+        String log = play(("pad attach\ntick 10\nscreen controls\ntick 2\nclick 382 48\nclick 20 147\nclick 200 87\nclick 315 145\n"
+                + "click 300 81\n" + "key down escape\nkey up escape\ntick 2\n".repeat(2) + "join local\ntick 5\npad press dpdown\n"
+                + "tick 2\npad release dpdown\ntick 5\npad press a\ntick 2\npad release a\ntick 3\nstate\nquit\n")
+                .replaceAll("click (\\d+) (\\d+)", "mouse move $1 $2\nmouse down left\nmouse up left\ntick 3"));
+        assertTrue(log.contains("EditBox at 4,115 size 419x12 \"Chat\" text \"a\""), log); // at 4,146 in size 1.0
+        assertTrue(Files.readString(dir.resolve("game/config/controlflex/cfx-client.json")).contains("\"keyboardScale\": 1.55"));
+    }
+
+    /** Key Mapping > GUI Layer > Chat Screen: a quick text added there is offered by the chat dock, where RB then A type it;
+     *  sent, it is kept in the chat history. */
+    @Test
+    void aQuickTextAddedInChatSettingsIsTypedFromTheDockAndOnceSentKeptInTheHistory() throws Exception {
+        play(("pad attach\ntick 10\nscreen controls\ntick 2\nclick 382 48\nmouse scroll -10\ntick 2\nclick 260 205\n"
+                + "mouse scroll -40\ntick 2\nclick 200 156\nmouse scroll -200\ntick 2\nclick 200 125\ntype hi all\nclick 402 125\n"
+                + "join local\ntick 5\npad press dpdown\ntick 2\npad release dpdown\ntick 5\npad press rightshoulder\ntick 2\n"
+                + "pad release rightshoulder\ntick 3\npad press a\ntick 2\npad release a\ntick 3\nkey down enter\nkey up enter\ntick 3\nquit\n")
+                .replaceAll("click (\\d+) (\\d+)", "mouse move $1 $2\nmouse down left\nmouse up left\ntick 3"));
+        assertTrue(Files.readString(dir.resolve("game/config/controlflex/keyboard/chat_history.json")).contains("\"text\": \"hi all\""));
+    }
+
+    /** The window loses the focus in a world: the game pauses, and a pad press there draws the unfocused-pause hint. */
+    @Test
+    void aPadPressOnThePauseMenuOfAnUnfocusedWindowDrawsTheUnfocusedHint() throws Exception {
+        play("pad attach\ntick 10\njoin local\ntick 5\nfocus lose\ntick 3\npng " + dir.resolve("paused.png") + "\npad press a\n"
+                + "tick 2\npad release a\ntick 3\npng " + dir.resolve("hint.png") + "\nquit\n");
+        BufferedImage paused = ImageIO.read(dir.resolve("paused.png").toFile());
+        BufferedImage hint = ImageIO.read(dir.resolve("hint.png").toFile());
+        int w = hint.getWidth();
+        assertTrue(IntStream.range(0, w * 70).filter(i -> paused.getRGB(i % w, i / w) != hint.getRGB(i % w, i / w)).count() > 1000);
+    }
+
+    /** With the guide cards set to the HUD's bottom in cfx-client.json, a shield put in the hand shows its card there. */
+    @Test
+    void aShieldPutInTheHandShowsItsGuideCardWhereTheGuideSettingsPlaceIt() throws Exception {
+        Files.writeString(Files.createDirectories(dir.resolve("game/config/controlflex")).resolve("cfx-client.json"),
+                "{\"guide\": {\"hud_position\": \"bottom_center\"}}");
+        play("pad attach\ntick 10\njoin local\ntick 5\npng " + dir.resolve("before.png") + "\ngive minecraft:shield\ntick 5\npng "
+                + dir.resolve("card.png") + "\nquit\n");
+        BufferedImage before = ImageIO.read(dir.resolve("before.png").toFile());
+        BufferedImage card = ImageIO.read(dir.resolve("card.png").toFile());
+        int w = card.getWidth();
+        int half = w * card.getHeight() / 2;
+        java.util.function.IntPredicate changed = i -> before.getRGB(i % w, i / w) != card.getRGB(i % w, i / w);
+        assertTrue(IntStream.range(0, half).noneMatch(changed) && IntStream.range(half, 2 * half).filter(changed).count() > 1000);
+    }
+
     private String play(String script) throws Exception {
         Path file = Files.writeString(dir.resolve("test.script"), script);
         Process java = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
