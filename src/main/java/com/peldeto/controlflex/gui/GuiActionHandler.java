@@ -519,7 +519,9 @@ public class GuiActionHandler {
                 stateTracker.addPendingGuiRelease(actionId);
                 return;
             }
-            ((KeyMappingAccess) keyMapping).controlflex$setPressed(true);
+            if (mcm.hasChannel(actionId, DispatchChannel.KEY_MAPPING)) {
+                ((KeyMappingAccess) keyMapping).controlflex$setPressed(true);
+            }
 
             var boundKey = ((KeyMappingAccess) keyMapping).controlflex$getKey();
             // A mapping whose key is unbound falls back to its default key, so the channels below
