@@ -268,9 +268,9 @@ public class GamepadSelector implements GamepadManager.GamepadListener {
      * re-evaluates the current selection. Contract:
      * <ul>
      *   <li>Refresh the registry first so index mapping is up to date.</li>
-     *   <li>If there is no selection or the stored UID no longer resolves, apply fallback: first
-     *       available gamepad, or no selection when {@link GamepadSelectionConfig#isAutoSelectIfMissing()}
-     *       is false or nothing is connected.</li>
+     *   <li>If there is no selection or the stored UID no longer resolves, apply fallback: the saved
+     *       gamepad when it is connected, else the first available gamepad, or no selection when
+     *       {@link GamepadSelectionConfig#isAutoSelectIfMissing()} is false or nothing is connected.</li>
      *   <li>Notify {@link #setOnSelectionChanged(java.lang.Runnable)} on change.</li>
      * </ul>
      * Does nothing when no events are queued.
@@ -307,7 +307,11 @@ public class GamepadSelector implements GamepadManager.GamepadListener {
         // A selected device that is still present is kept even if others were added. Only a
         // missing or stale selection triggers fallback.
         if (uid == null || this.registry.byUid(uid).isEmpty()) {
-            if (this.config.isAutoSelectIfMissing() && !this.registry.isEmpty()) {
+            String savedUid = this.config.getSelectedUid();
+            if (savedUid != null && this.registry.byUid(savedUid).isPresent()) {
+                this.currentUid = savedUid;
+                ControlFlexLogger.logInfo("GamepadSelector: restored selection: " + savedUid);
+            } else if (this.config.isAutoSelectIfMissing() && !this.registry.isEmpty()) {
                 String newUid = this.registry.all().get(0).uid();
                 this.currentUid = newUid;
                 persistCurrent();
