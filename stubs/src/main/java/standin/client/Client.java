@@ -23,6 +23,7 @@ public final class Client {
 
     final Minecraft minecraft;
     final Pad pad = new Pad();
+    final Pad pad2 = new Pad();
     final long window;
     int ticks;
     private long nextTick = System.nanoTime();

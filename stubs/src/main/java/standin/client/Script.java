@@ -1,5 +1,5 @@
 // Stands in for the player's hands: it plays a plain-text script, one command a line ('#' starts a comment), on the
-// client: ticks, the pad, keys and typed text, the mouse, the window's focus, the game's screens, worlds, damage, items
+// client: ticks, the pads, keys and typed text, the mouse, the window's focus, the game's screens, worlds, damage, items
 // given, dropped files, PNGs of the frame and printouts of the state. The README lists the verbs.
 package standin.client;
 
@@ -71,7 +71,7 @@ final class Script {
                         client.tick();
                     }
                 }
-                case "pad" -> pad(word);
+                case "pad", "pad2" -> pad(word, word[0].equals("pad2") ? client.pad2 : client.pad);
                 case "key" -> key(word[2], word[1].equals("down"));
                 case "type" -> line.substring(4).strip().codePoints()
                         .forEach(cp -> minecraft.keyboardHandler.charTyped(client.window, new CharacterEvent(cp)));
@@ -92,13 +92,13 @@ final class Script {
         }
     }
 
-    private void pad(String[] word) {
+    private void pad(String[] word, Pad pad) {
         switch (word[1]) {
-            case "attach" -> client.pad.attach();
-            case "detach" -> client.pad.detach();
-            case "press" -> client.pad.button(word[2], true);
-            case "release" -> client.pad.button(word[2], false);
-            case "axis" -> client.pad.axis(word[2], Float.parseFloat(word[3]));
+            case "attach" -> pad.attach();
+            case "detach" -> pad.detach();
+            case "press" -> pad.button(word[2], true);
+            case "release" -> pad.button(word[2], false);
+            case "axis" -> pad.axis(word[2], Float.parseFloat(word[3]));
             default -> throw new IllegalArgumentException("unknown pad verb: " + word[1]);
         }
     }
