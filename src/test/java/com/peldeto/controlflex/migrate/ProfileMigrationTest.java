@@ -81,4 +81,26 @@ class ProfileMigrationTest {
         assertEquals(-1, Files.mismatch(old.resolve("config/controlflex-bindings.json"), backup.resolve("profile/controlflex-bindings.v1.json")));
         assertEquals(-1, Files.mismatch(old.resolve("config/controlflex/gamepad-selection.json"), backup.resolve("gamepad/gamepad-selection.v1.json")));
     }
+
+    /** Old compat (a *_keys.json), cfx-client.json and repo sources files reach the current format at start; the compat and
+     *  repo originals are kept in backup/. */
+    @Test
+    void oldCompatClientAndRepoFilesAreRewrittenAndTheCompatAndRepoOnesBackedUp(@TempDir Path game) throws IOException {
+        Path cfx = Files.createDirectories(game.resolve("config/controlflex/compat/mods")).getParent().getParent();
+        String keys = "{\"mod_id\":\"foo\",\"loader\":\"both\",\"versions\":[{\"version\":\"\",\"guiKeys\":[\"key.foo.a\"]}]}";
+        String sources = "{\"sources\":[{\"baseUrl\":\"" + com.peldeto.controlflex.repo.RepoOfficialSources.CDN_PREFIX
+                + "0.8.2\",\"builtin\":true}]}";
+        Files.writeString(cfx.resolve("compat/mods/foo_keys.json"), keys);
+        Files.writeString(cfx.resolve("cfx-client.json"), "{\"controllerDisabled\": true, \"scrollRepeatMs\": 20}");
+        Files.writeString(Files.createDirectories(cfx.resolve("compat/repo")).resolve("sources.json"), sources);
+        start(game);
+        assertEquals("{\"mod_id\":\"foo\",\"loader\":[\"forge\",\"fabric\"],\"mod_versions\":[{\"version\":\"\",\"screenKeys\":"
+                + "{\"key.foo.a\":{}}}]}", read(cfx.resolve("compat/mods/foo.json")).toString());
+        assertEquals(keys, Files.readString(cfx.resolve("backup/compat/foo_keys.v1.json")));
+        JsonObject client = read(cfx.resolve("cfx-client.json"));
+        assertEquals("false 50 false", client.get("controllerEnabled") + " " + client.get("virtualWheelRepeatMs") + " "
+                + client.getAsJsonObject("cursorTiers").get("enable"));
+        assertEquals(sources.replace("0.8.2", "0.9.1"), Files.readString(cfx.resolve("compat/repo/sources.json")));
+        assertEquals(sources, Files.readString(cfx.resolve("backup/repo/sources.v0.8.2.json")));
+    }
 }

@@ -598,6 +598,154 @@ class ControlFlexFabricStartTest {
         assertTrue(IntStream.range(0, half).noneMatch(changed) && IntStream.range(half, 2 * half).filter(changed).count() > 1000);
     }
 
+    /** A pack config's holding entry binds the mod's key mapping to Y: with the hand empty Y does its normal action (drop),
+     *  with a stick in the hand it clicks the key mapping. */
+    @Test
+    void aHoldingEntryBindsAModsKeyMappingToAButtonWhileItsItemIsHeld() throws Exception {
+        Files.writeString(Files.createDirectories(dir.resolve("mod")).resolve("fabric.mod.json"),
+                "{\"id\": \"cfxmod\", \"entrypoints\": {\"client\": [\"" + ScreenMod.class.getName() + "\"]}}");
+        Files.writeString(Files.createDirectories(dir.resolve("game/config/controlflex/compat/pack")).resolve("cfxmod.json"),
+                ("{'mod_id': 'cfxmod', 'mod_versions': [{'version': '', 'holding': [{'targets': ['minecraft:stick'], "
+                + "'layers': {'main': {'cfxmod:key.cfxmod.c': 'buttonY|PRESS'}}}]}]}").replace('\'', '"'));
+        String log = play("pad attach\ntick 10\njoin local\ntick 5\npad press y\ntick 2\npad release y\ntick 2\nstate\n"
+                + "give minecraft:stick\ntick 2\npad press y\ntick 2\nquit\n");
+        String[] halves = log.split("\\[state\\] tick", 2);
+        assertTrue(halves[0].contains("ACTIVATE: drop ") && !halves[0].contains("[cfxmod]")
+                && halves[1].contains("[cfxmod] clicked"), log);
+    }
+
+    /** A key of a pack config's phasePersistentKeys (inGame, screen) bound as Press is held as Hold, and stays held when
+     *  the mod's screen its click opens comes up. */
+    @Test
+    void aPhasePersistentModKeyIsHeldAsHoldAndStaysHeldIntoTheScreenItOpens() throws Exception {
+        Files.writeString(Files.createDirectories(dir.resolve("mod")).resolve("fabric.mod.json"),
+                "{\"id\": \"cfxmod\", \"entrypoints\": {\"client\": [\"" + ScreenMod.class.getName() + "\"]}}");
+        Files.writeString(Files.createDirectories(dir.resolve("game/config/controlflex/compat/pack")).resolve("cfxmod.json"),
+                ("{'mod_id': 'cfxmod', 'mod_versions': [{'version': '', 'inGameKeys': {'key.cfxmod.c': {}}, 'screenKeys': "
+                + "{'key.cfxmod.c': {}}, 'phasePersistentKeys': {'key.cfxmod.c': ['inGame', 'screen']}}]}").replace('\'', '"'));
+        Files.writeString(Files.createDirectories(dir.resolve("game/config/controlflex/profiles")).resolve("recommend.json"),
+                "{\"mainActionBindings\": {\"cfxmod:key.cfxmod.c\": \"dpadLeft|PRESS\"}}");
+        String log = play("pad attach\ntick 10\njoin local\ntick 5\npad press dpleft\ntick 3\nstate\nquit\n");
+        assertTrue(log.matches("(?s).*\\$Own \"cfxmod\".*key mappings held: \\[key\\.cfxmod\\.c\\].*"), log);
+    }
+
+    /** Attack's details > Extra behaviors > Suppress layer switch turned on: while RT holds attack, LB does not switch to
+     *  Shift Layer 1; with RT let go, it does. */
+    @Test
+    void suppressLayerSwitchTurnedOnInAttacksDetailsKeepsTheLayerWhileAttackIsHeld() throws Exception {
+        String log = play(("pad attach\ntick 10\nscreen controls\ntick 2\nclick 382 48\nclick 260 109\nclick 206 32\ntype attack\n"
+                + "click 60 85\nmouse move 200 150\nmouse scroll -30\ntick 2\nclick 52 177\nclick 357 203\nscreen none\njoin local\n"
+                + "tick 5\npad axis righttrigger 1\ntick 3\npad press leftshoulder\ntick 3\nstate\npad release leftshoulder\n"
+                + "pad axis righttrigger 0\ntick 3\npad press leftshoulder\ntick 3\nquit\n")
+                .replaceAll("click (\\d+) (\\d+)", "mouse move $1 $2\nmouse down left\nmouse up left\ntick 3"));
+        String[] halves = log.split("\\[state\\] tick", 2);
+        assertTrue(!halves[0].contains("layer set to: shift1") && halves[1].contains("layer set to: shift1"), log);
+    }
+
+    /** Settings > Controllers with two pads: the second, chosen there, drives the game and is chosen again at the next start. */
+    @Test
+    void theSecondOfTwoPadsChosenInControllersIsKeptAcrossARestart() throws Exception {
+        play("pad attach\npad2 attach\ntick 10\nscreen controls\ntick 2\nclick 382 48\nclick 30 118\nclick 250 125\nquit\n"
+                .replaceAll("click (\\d+) (\\d+)", "mouse move $1 $2\nmouse down left\nmouse up left\ntick 3"));
+        String log = play("pad attach\npad2 attach\ntick 10\njoin local\ntick 5\npad2 axis righttrigger 1\ntick 5\nstate\nquit\n");
+        assertTrue(log.contains("key mappings held: [key.attack]"), log);
+    }
+
+    /** A pad detached in a world lets go of what it held (attack, sneak); attached again, it drives the game again. */
+    @Test
+    void aPadDetachedInAWorldLetsGoOfItsHeldActionsAndAttachedAgainDrivesAgain() throws Exception {
+        String log = play("pad attach\ntick 10\njoin local\ntick 5\npad axis righttrigger 1\npad press b\ntick 5\nstate\n"
+                + "pad detach\ntick 10\nstate\npad attach\ntick 10\npad axis righttrigger 1\ntick 5\nstate\nquit\n");
+        assertTrue(log.matches("(?s).*held: \\[key\\.attack, key\\.sneak\\].*held: \\[\\].*held: \\[key\\.attack\\].*"), log);
+    }
+
+    /** Split-screen: with two API overlays open in a world, the pad's Back closes the top one, then the one below. */
+    @Test
+    void inSplitScreenThePadsBackClosesTheTopApiOverlayThenTheOneBelow() throws Exception {
+        Files.writeString(Files.createDirectories(dir.resolve("mod")).resolve("fabric.mod.json"),
+                "{\"id\": \"cfxmod\", \"entrypoints\": {\"client\": [\"" + OverlayMod.class.getName() + "\"]}}");
+        String log = play("pad attach\ntick 10\njoin local\ntick 5\n"
+                + "pad press b\ntick 2\npad release b\nscreen none\ntick 3\n".repeat(2) + "quit\n");
+        assertTrue(log.matches("(?s).*overlay depth now 1.*overlay depth now 0.*"), log);
+    }
+
+    /** A small mod: split-screen on, as -Dcontrolflex.splitscreen=true turns it on before the mod reads it; once in a
+     *  world it brings its overlays A, then B, forward through the API. */
+    public static class OverlayMod implements ClientModInitializer {
+        private static boolean open;
+
+        @Override
+        public void onInitializeClient() {
+            System.setProperty("controlflex.splitscreen", "true");
+            ClientTickEvents.END_CLIENT_TICK.register(client -> {
+                if (client.player == null || open) return;
+                open = true;
+                com.peldeto.controlflex.api.ControlFlexApi.getInteractiveContextRegistrar().notifyOverlayForeground("cfxmod.A");
+                com.peldeto.controlflex.api.ControlFlexApi.getInteractiveContextRegistrar().notifyOverlayForeground("cfxmod.B");
+            });
+        }
+    }
+
+    /** A mod action's details (View all actions): Key mapping unticked in its input channels is saved, mirrored to its
+     *  compat/user file, and on its screen its button no longer clicks the mod's key mapping. */
+    @Test
+    void aKeyMappingChannelUntickedInAModActionsDetailsIsSavedAndItsButtonNoLongerClicksTheMapping() throws Exception {
+        String start = screenMod();
+        Path user = Files.createDirectories(dir.resolve("game/config/controlflex/compat/user")).resolve("cfxmod.json");
+        Files.copy(dir.resolve("game/config/controlflex/compat/pack/cfxmod.json"), user);
+        String log = play((start + "key up j\nscreen controls\ntick 2\nclick 382 48\nclick 260 55\nclick 214 32\ntype cfxmod\n"
+                + "click 100 85\nmouse move 300 150\nmouse scroll -16\ntick 2\nclick 52 160\nscreen none\ntick 3\nkey down j\ntick 2\n"
+                + "pad press y\ntick 2\nquit\n").replaceAll("click (\\d+) (\\d+)", "mouse move $1 $2\nmouse down left\nmouse up left\ntick 3"));
+        assertTrue(!log.contains("clicked on its screen"), log);
+        assertTrue(Files.readString(dir.resolve("game/config/controlflex/user_key_dispatch_overrides.json")).contains("\"keyMapping\": false"));
+        assertTrue(Files.readString(user).matches("(?s).*\"channels\": \\[\\s*\"screenInput\"\\s*].*"), log);
+    }
+
+    /** A mod action moved off the GUI layer (layer_membership.json) does not fire on its screen; GUI Layer > ⋮ > Reset
+     *  actions on this layer puts it back there, where its button clicks the mod's key mapping. */
+    @Test
+    void resettingTheGuiLayersActionListPutsAModActionMovedOffItBackWhereItFires() throws Exception {
+        String start = screenMod();
+        Files.writeString(dir.resolve("game/config/controlflex/layer_membership.json"),
+                "{\"memberships\": {\"cfxmod:key.cfxmod.c\": {\"gui\": false}}}");
+        String log = play((start + "pad press y\ntick 2\npad release y\nkey up j\nscreen controls\ntick 2\nclick 382 48\n"
+                + "mouse scroll -10\ntick 2\nclick 260 205\nclick 411 9\nclick 350 48\nscreen none\ntick 3\nkey down j\ntick 2\n"
+                + "pad press y\ntick 2\nquit\n").replaceAll("click (\\d+) (\\d+)", "mouse move $1 $2\nmouse down left\nmouse up left\ntick 3"));
+        int reset = log.indexOf("mouse move 350 48");
+        assertTrue(reset > 0 && log.indexOf("clicked on its screen") > reset, log);
+    }
+
+    /** Jump given the key J in its details (View all actions): the mod's key mapping on J then shows its Keyboard cell
+     *  as a conflict (red) in the list. */
+    @Test
+    void twoKeyMappingsOnOneKeyShowTheirKeyboardCellAsAConflictInTheActionList() throws Exception {
+        screenMod();
+        play(("tick 10\nscreen controls\ntick 2\nclick 382 48\nclick 260 55\nclick 214 32\ntype jump\nclick 100 85\nclick 196 95\n"
+                + "key down j\nkey up j\ntick 3\nkey down escape\nkey up escape\ntick 3\nclick 248 32\nclick 214 32\ntype cfxmod\ntick 2\n"
+                + "png " + dir.resolve("list.png") + "\nquit\n")
+                .replaceAll("click (\\d+) (\\d+)", "mouse move $1 $2\nmouse down left\nmouse up left\ntick 3"));
+        BufferedImage list = ImageIO.read(dir.resolve("list.png").toFile());
+        int w = list.getWidth();
+        assertTrue(IntStream.range(0, w * list.getHeight()).map(i -> list.getRGB(i % w, i / w))
+                .filter(c -> (c >> 16 & 255) > (c >> 8 & 255) + 30).count() > 1000);
+    }
+
+    /** A tip a mod's compat config gives its key shows on the "?" of the key's row in Key Mapping > Main Layer, in the
+     *  player's language (English: the long text, not the short de_de one listed first). */
+    @Test
+    void aModKeysCompatTipShowsOnItsRowInThePlayersLanguage() throws Exception {
+        screenMod();
+        Files.writeString(dir.resolve("game/config/controlflex/compat/pack/cfxmod.json"), "{\"mod_id\": \"cfxmod\", \"mod_versions\": "
+                + "[{\"version\": \"\", \"tips\": [{\"key\": \"key.cfxmod.c\", \"text\": {\"de_de\": \"Ja\", \"en_us\": \"Opens the mod screen for you\"}}]}]}");
+        play(("tick 10\nscreen controls\ntick 2\nclick 382 48\nclick 260 109\nclick 214 32\ntype cfxmod\ntick 2\npng " + dir.resolve("a.png")
+                + "\nmouse move 408 85\ntick 2\npng " + dir.resolve("tip.png") + "\nquit\n")
+                .replaceAll("click (\\d+) (\\d+)", "mouse move $1 $2\nmouse down left\nmouse up left\ntick 3"));
+        BufferedImage a = ImageIO.read(dir.resolve("a.png").toFile());
+        BufferedImage tip = ImageIO.read(dir.resolve("tip.png").toFile());
+        int w = a.getWidth();
+        assertTrue(IntStream.range(w * 115, w * 152).filter(i -> a.getRGB(i % w, i / w) != tip.getRGB(i % w, i / w)).count() > 4000);
+    }
+
     private String play(String script) throws Exception {
         Path file = Files.writeString(dir.resolve("test.script"), script);
         Process java = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
