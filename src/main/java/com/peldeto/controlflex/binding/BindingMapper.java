@@ -775,10 +775,12 @@ public class BindingMapper {
                 ? wheelScrollSpeed.repeatMs(wheelUp ? ActionId.MOUSE_WHEEL_UP : ActionId.MOUSE_WHEEL_DOWN,
                         BindingRegistry.LAYER_GUI, state, screenFqn, overlayFqn)
                 : ModCompatManager.globalVirtualWheelRepeatMs();
-        // The press tick's step is the wheel's own; held scrolling starts on the next tick.
-        if (wheelHeld || !(wheelUp || wheelDown)) guiActionHandler.handleContinuousScroll(repeatMs);
+        // The press tick's step is the wheel's own; held scrolling starts on the next tick. The
+        // preview repeats a held wheel itself.
+        boolean preview = MCCompat.getScreen(mc) instanceof ScreenMenuPreviewScreen;
+        if (!preview && (wheelHeld || !(wheelUp || wheelDown))) guiActionHandler.handleContinuousScroll(repeatMs);
         ScreenMenuSession.tickRepeat(wheelUp, wheelDown, repeatMs);
-        ScreenMenuPreviewScreen.tickHeld(wheelUp, wheelDown, repeatMs);
+        ScreenMenuPreviewScreen.tickHeld(wheelHeld && wheelUp, wheelHeld && wheelDown, repeatMs);
         ScreenMenuSession.scrollByStick(state.leftStickY, now);
         String menuAction = ScreenMenuSession.takePendingAction();
         if (menuAction != null) {
@@ -869,7 +871,7 @@ public class BindingMapper {
                     actionStateTracker.addActiveGuiAction(actionId);
                 }
             } else if (event == Event.HOLD && !firedNow && mode.isHoldSustain()
-                    && ActionId.allowsHoldInGui(actionId) && !actionId.contains(":")
+                    && ActionId.allowsHoldInGui(actionId) && !ActionId.isMouseWheelAction(actionId) && !actionId.contains(":")
                     && !ActionId.isScreenMenuOpen(actionId) && actionStateTracker.isGuiActionActive(actionId)) {
                 guiActionHandler.handleGUIAction(actionId);
             }
