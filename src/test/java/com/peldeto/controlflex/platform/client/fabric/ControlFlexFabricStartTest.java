@@ -746,6 +746,180 @@ class ControlFlexFabricStartTest {
         assertTrue(IntStream.range(w * 115, w * 152).filter(i -> a.getRGB(i % w, i / w) != tip.getRGB(i % w, i / w)).count() > 4000);
     }
 
+    /** Settings > Radial Menus: Right stick chosen as the selection stick is kept; in game the right stick picks the top slot
+     *  (inventory) though the left stick is pushed further down. */
+    @Test
+    void theRightStickChosenAsSelectionStickPicksTheRadialSlotOverAFurtherPushedLeftStick() throws Exception {
+        Files.writeString(Files.createDirectories(dir.resolve("game/config/controlflex/profiles")).resolve("recommend.json"),
+                "{\"mainActionBindings\": {\"controlflex:key.controlflex.open_radial_menu_1\": \"dpadLeft|HOLD\"}}");
+        String log = play(("pad attach\ntick 10\njoin local\ntick 5\nscreen controls\ntick 2\nclick 382 48\nclick 32 59\nclick 261 32\n"
+                + "key down escape\nkey up escape\ntick 3\n".repeat(2) + "pad press dpleft\ntick 5\npad axis lefty 1\npad axis righty -0.6\n"
+                + "tick 5\npad press a\ntick 2\npad release a\ntick 5\nstate\nquit\n")
+                .replaceAll("click (\\d+) (\\d+)", "mouse move $1 $2\nmouse down left\nmouse up left\ntick 3"));
+        assertTrue(log.contains("screen net.minecraft.client.gui.screens.inventory.InventoryScreen"), log);
+        assertTrue(Files.readString(dir.resolve("game/config/controlflex/radial_menu/radial_menus.json")).contains("\"selectionStick\": \"RIGHT\""));
+    }
+
+    /** Key Mapping > Main Layer: the shift-1 switch cleared, then ⋮ > Reset bindings on this layer puts its LB back in the profile. */
+    @Test
+    void resettingTheMainLayersBindingsPutsAClearedBindingBackInTheProfile() throws Exception {
+        play(("pad attach\ntick 10\nscreen controls\ntick 2\nclick 382 48\nclick 260 109\nclick 355 85\nclick 411 9\nclick 354 60\nquit\n")
+                .replaceAll("click (\\d+) (\\d+)", "mouse move $1 $2\nmouse down left\nmouse up left\ntick 3"));
+        assertTrue(Files.readString(dir.resolve("game/config/controlflex/profiles/recommend.json"))
+                .contains("\"layer_shift1\": \"leftBumper|HOLD\""));
+    }
+
+    /** Settings > Rumble: with rumble switched off, ⋮ > Reset rumble settings turns it back on and damage rumbles the pad. */
+    @Test
+    void resettingRumbleSettingsTurnsRumbleBackOnForDamage() throws Exception {
+        String log = play(("pad attach\ntick 10\nscreen controls\ntick 2\nclick 382 48\nclick 20 103\nclick 401 35\nclick 411 9\nclick 368 24\n"
+                + "screen none\njoin local\ntick 5\nhurt 4\ntick 5\nstate\nquit\n")
+                .replaceAll("click (\\d+) (\\d+)", "mouse move $1 $2\nmouse down left\nmouse up left\ntick 3"));
+        assertTrue(log.contains("rumble now low 19660 high 15728"), log);
+    }
+
+    /** cfx-client.json's controlsScreenIcon side "left" puts the Controls screen's ControlFlex button left of the first row. */
+    @Test
+    void theControlsScreenIconSetToTheLeftSideOpensTheSettingsFromThere() throws Exception {
+        Files.writeString(Files.createDirectories(dir.resolve("game/config/controlflex")).resolve("cfx-client.json"),
+                "{\"controlsScreenIcon\": {\"side\": \"left\"}}");
+        String log = play("tick 5\nscreen controls\ntick 2\nmouse move 44 48\nmouse down left\nmouse up left\ntick 3\nstate\nquit\n");
+        assertTrue(log.contains("screen com.peldeto.controlflex.gui.SettingsScreen"), log);
+    }
+
+    /** Key Mapping > Shift Layer 4 > ⋮ > Add action: the picked Move Cursor Up joins that layer in layer_membership.json. */
+    @Test
+    void anActionAddedToShiftLayer4FromItsMoreMenuIsKeptInLayerMembership() throws Exception {
+        play(("pad attach\ntick 10\nscreen controls\ntick 2\nclick 382 48\nclick 260 205\nclick 411 9\nclick 354 24\nclick 161 68\nquit\n")
+                .replaceAll("click (\\d+) (\\d+)", "mouse move $1 $2\nmouse down left\nmouse up left\ntick 3"));
+        assertTrue(Files.readString(dir.resolve("game/config/controlflex/layer_membership.json"))
+                .matches("(?s).*\"cursor_navi_up\": \\{\\s*\"shift4\": true.*"));
+    }
+
+    /** Chat screen settings: the Minimal layout picked, then ⋮ > Reset chat screen settings puts Standard back in chat.json. */
+    @Test
+    void resettingChatScreenSettingsPutsTheStandardLayoutBackInChatJson() throws Exception {
+        play(("pad attach\ntick 10\nscreen controls\ntick 2\nclick 382 48\nmouse scroll -10\ntick 2\nclick 260 205\nmouse scroll -40\n"
+                + "tick 2\nclick 200 156\nclick 315 127\nclick 411 9\nclick 360 24\nclick 7 9\nquit\n")
+                .replaceAll("click (\\d+) (\\d+)", "mouse move $1 $2\nmouse down left\nmouse up left\ntick 3"));
+        assertTrue(Files.readString(dir.resolve("game/config/controlflex/keyboard/chat.json")).contains("\"layout\": \"default\""));
+    }
+
+    /** A mod's screen entry > ⋮ > Disable this screen: kept as disabled in compat/user, and its Y binding no longer clicks there. */
+    @Test
+    void aModScreenDisabledFromItsEntryMenuIsSavedAndItsBindingNoLongerClicks() throws Exception {
+        String log = play((screenMod() + "key up j\nscreen controls\ntick 2\nclick 382 48\nclick 37 133\nclick 250 62\nclick 161 83\n"
+                + "click 213 109\nclick 411 9\nclick 370 36\nscreen none\ntick 3\nkey down j\ntick 2\npad press y\ntick 3\nquit\n")
+                .replaceAll("click (\\d+) (\\d+)", "mouse move $1 $2\nmouse down left\nmouse up left\ntick 3"));
+        assertTrue(log.contains("[cfxmod] clicked\n") && !log.contains("clicked on its screen"), log);
+        assertTrue(Files.readString(dir.resolve("game/config/controlflex/compat/user/cfxmod.json")).contains("\"disabled\": true"));
+    }
+
+    /** A compat config applies only when the mods it declares as dependencies are loaded, with its mod_versions entry for
+     *  the loaded version: the pack's [1.0,2.0) entry sets the 1.5.0 mod's screen, a user file needing a missing mod does not. */
+    @Test
+    void onlyACompatConfigWhoseDependenciesAreLoadedAppliesWithItsEntryForTheLoadedVersion() throws Exception {
+        String start = screenMod();
+        Files.writeString(dir.resolve("mod/fabric.mod.json"), "{\"id\": \"cfxmod\", \"version\": \"1.5.0\", "
+                + "\"entrypoints\": {\"client\": [\"" + ScreenMod.class.getName() + "\"]}}");
+        String screen = "'screen': {'" + ScreenMod.Own.class.getName() + "': {'leftStick': {'behavior': '%s'}}}}";
+        Files.writeString(dir.resolve("game/config/controlflex/compat/pack/cfxmod.json"), ("{'mod_id': 'cfxmod', 'dependencies': "
+                + "[{'mod_id': 'controlflex'}], 'mod_versions': [{'version': '[2.0,3.0)', " + screen.formatted("DISABLED")
+                + ", {'version': '[1.0,2.0)', " + screen.formatted("RADIAL_PATH") + "]}").replace('\'', '"'));
+        Files.writeString(Files.createDirectories(dir.resolve("game/config/controlflex/compat/user")).resolve("cfxmod.json"),
+                ("{'mod_id': 'cfxmod', 'dependencies': [{'mod_id': 'depmod'}], 'mod_versions': [{'version': '', "
+                + screen.formatted("DISABLED") + "]}").replace('\'', '"'));
+        String log = play(start + "quit\n");
+        assertTrue(log.contains("[StickMode] screen=" + ScreenMod.Own.class.getName() + " left=RADIAL_PATH"), log);
+    }
+
+    /** A mod's detail > Overlays > Add overlay: an overlay brought forward through the API, attributed to the mod's jar by
+     *  the scan the popup starts, is picked and claimed in the mod's compat/user file. */
+    @Test
+    void anApiOverlayFoundInItsModsJarByTheScanIsAddedToThatModsOverlays() throws Exception {
+        try (var jar = new java.util.zip.ZipOutputStream(Files.newOutputStream(dir.resolve("mod")))) {
+            jar.putNextEntry(new java.util.zip.ZipEntry("fabric.mod.json"));
+            jar.write(("{\"id\": \"cfxmod\", \"entrypoints\": {\"client\": [\"" + OverlayMod.class.getName() + "\"]}}").getBytes());
+            jar.putNextEntry(new java.util.zip.ZipEntry("cfxmod/A.class"));
+        }
+        play(("pad attach\ntick 10\njoin local\ntick 5\nscreen controls\ntick 2\nclick 382 48\nclick 37 133\nclick 250 62\n"
+                + "click 265 83\nclick 213 228\ntick 10\nclick 90 73\nclick 321 201\nquit\n")
+                .replaceAll("click (\\d+) (\\d+)", "mouse move $1 $2\nmouse down left\nmouse up left\ntick 3"));
+        assertTrue(Files.readString(dir.resolve("game/config/controlflex/compat/user/cfxmod.json"))
+                .matches("(?s).*\"overlay\": \\{\\s*\"cfxmod\\.A\": \\{\\}\\s*}.*"));
+    }
+
+    /** A mod's screen > Menu > menu 2: renamed, given three actions, the third dragged to the top and the second removed,
+     *  is saved as menu 2 of the mod's user entry in that name and order. */
+    @Test
+    void aSecondScreenMenuRenamedReorderedAndTrimmedInItsEditorIsSavedSo() throws Exception {
+        String start = screenMod();
+        Files.writeString(dir.resolve("game/config/controlflex/compat/pack/cfxmod.json"), ("{'mod_id': 'cfxmod', 'mod_versions': [{'version': '', "
+                + "'screenKeys': {'key.cfxmod.c': {}, 'key.chat': {}, 'key.inventory': {}}, 'screen': {'" + ScreenMod.Own.class.getName() + "': {}}}]}")
+                .replace('\'', '"'));
+        String log = play((start + "key up j\nscreen controls\ntick 2\nclick 382 48\nclick 37 133\nclick 250 62\nclick 161 83\nclick 213 109\n"
+                + "click 350 60\nclick 200 110\nclick 63 27\ntype Tools\nclick 250 58\nclick 250 69\nclick 250 81\nmouse move 20 81\nmouse down left\n"
+                + "tick 1\nmouse move 20 80\ntick 1\nmouse move 20 54\ntick 1\nmouse up left\ntick 2\nclick 200 69\nclick 398 229\nquit\n")
+                .replaceAll("click (\\d+) (\\d+)", "mouse move $1 $2\nmouse down left\nmouse up left\ntick 3"));
+        assertTrue(Files.readString(dir.resolve("game/config/controlflex/compat/user/cfxmod.json")).matches("(?s).*\"id\": 2,\\s*\"name\": \"Tools\","
+                + "\\s*\"slots\": \\[\\s*\\{\\s*\"actionId\": \"cfxmod:key\\.inventory\"\\s*},\\s*\\{\\s*\"actionId\": \"cfxmod:key\\.chat\"\\s*}\\s*].*"), log);
+    }
+
+    /** The screen menu editor's Preview: the right stick held down (the GUI wheel) steps the highlight once on the press and
+     *  then once a tick at full tilt (50 ms); two wheel notches up bring it back to the first row. */
+    @Test
+    void theHeldWheelStepsTheScreenMenuPreviewAtItsRepeatRate() throws Exception {
+        String start = screenMod();
+        Files.writeString(dir.resolve("game/config/controlflex/compat/pack/cfxmod.json"), ("{'mod_id': 'cfxmod', 'mod_versions': [{'version': '', "
+                + "'screenKeys': {'key.cfxmod.c': {}, 'key.chat': {}, 'key.inventory': {}, 'key.drop': {}}, 'screen': {'"
+                + ScreenMod.Own.class.getName() + "': {}}}]}").replace('\'', '"'));
+        play((start + "key up j\nscreen controls\ntick 2\nclick 382 48\nclick 37 133\nclick 250 62\nclick 161 83\nclick 213 109\nclick 350 60\n"
+                + "click 200 110\nclick 250 58\nclick 250 69\nclick 250 81\nclick 250 92\nclick 411 9\nclick 360 24\npng " + dir.resolve("a.png")
+                + "\npad axis righty 1\ntick 2\npng " + dir.resolve("held.png") + "\npad axis righty 0\ntick 2\nmouse scroll 1\ntick 1\nmouse scroll 1\n"
+                + "tick 1\npng " + dir.resolve("back.png") + "\nquit\n").replaceAll("click (\\d+) (\\d+)", "mouse move $1 $2\nmouse down left\nmouse up left\ntick 3"));
+        byte[] a = Files.readAllBytes(dir.resolve("a.png"));
+        assertTrue(!Arrays.equals(a, Files.readAllBytes(dir.resolve("held.png"))) && Arrays.equals(a, Files.readAllBytes(dir.resolve("back.png"))));
+    }
+
+    /** Radial menu 1's ring size slider dragged to its end in its editor doubles its slots in game (48 px, from 24). */
+    @Test
+    void aRadialMenusRingSizeSetToItsMaximumInItsEditorDrawsItsSlotsTwiceAsLargeInGame() throws Exception {
+        Files.writeString(Files.createDirectories(dir.resolve("game/config/controlflex/profiles")).resolve("recommend.json"),
+                "{\"mainActionBindings\": {\"controlflex:key.controlflex.open_radial_menu_1\": \"dpadLeft|HOLD\"}}");
+        String log = play(("pad attach\ntick 10\njoin local\ntick 5\nscreen controls\ntick 2\nclick 382 48\nclick 32 59\nclick 260 57\nclick 262 223\n"
+                + "key down escape\nkey up escape\ntick 3\n".repeat(3) + "pad press dpleft\ntick 5\nstate\nquit\n")
+                .replaceAll("click (\\d+) (\\d+)", "mouse move $1 $2\nmouse down left\nmouse up left\ntick 3"));
+        assertTrue(log.matches("(?s).*RadialButton at \\S+ size 48x48 \"Inventory\".*"), log);
+    }
+
+    /** Radial menu 1's top slot > Icon: the picker searched for "shield" and its first icon picked is saved as the slot's icon. */
+    @Test
+    void anIconPickedForARadialSlotInTheIconPickerIsSavedAsItsIcon() throws Exception {
+        String log = play(("pad attach\ntick 10\njoin local\ntick 5\nscreen controls\ntick 2\nclick 382 48\nclick 32 59\nclick 260 57\nclick 213 62\n"
+                + "click 52 48\nclick 200 50\ntype shield\nclick 22 69\nclick 173 225\nquit\n")
+                .replaceAll("click (\\d+) (\\d+)", "mouse move $1 $2\nmouse down left\nmouse up left\ntick 3"));
+        assertTrue(Files.readString(dir.resolve("game/config/controlflex/radial_menu/radial_menus.json")).matches(
+                "(?s).*?\"target\": \"key\\.inventory\",\\s*\"icon\": \"minecraft:shield\".*"), log);
+    }
+
+    /** A radial slot named per language shows the player's language (en_us) in game; renamed in its slot editor, only that
+     *  language's name changes, the base and the other language kept. */
+    @Test
+    void aRadialSlotsNameInThePlayersLanguageIsShownAndRenamedAloneKeepingTheOthers() throws Exception {
+        Files.writeString(Files.createDirectories(dir.resolve("game/config/controlflex/profiles")).resolve("recommend.json"),
+                "{\"mainActionBindings\": {\"controlflex:key.controlflex.open_radial_menu_1\": \"dpadLeft|HOLD\"}}");
+        Files.writeString(Files.createDirectories(dir.resolve("game/config/controlflex/radial_menu")).resolve("radial_menus.json"),
+                "{\"menus\": [{\"id\": 1, \"slots\": [{\"type\": \"keybinding\", \"target\": \"key.inventory\", \"name\": \"Bag\", "
+                + "\"translations\": {\"en_us\": \"Backpack\", \"de_de\": \"Tasche\"}}, {\"type\": \"keybinding\", \"target\": \"key.chat\"}]}]}");
+        String log = play(("pad attach\ntick 10\njoin local\ntick 5\npad press dpleft\ntick 3\nstate\npad release dpleft\ntick 3\nscreen controls\n"
+                + "tick 2\nclick 382 48\nclick 32 59\nclick 260 57\nclick 213 88\nclick 230 30\nkey down left.control\nkey down x\nkey up x\n"
+                + "key up left.control\ntype Pack\nclick 173 225\n" + "key down escape\nkey up escape\ntick 3\n".repeat(3)
+                + "pad press dpleft\ntick 3\nstate\nquit\n").replaceAll("click (\\d+) (\\d+)", "mouse move $1 $2\nmouse down left\nmouse up left\ntick 3"));
+        assertTrue(log.matches("(?s).*size 24x24 \"Backpack\".*size 24x24 \"Pack\".*"), log);
+        assertTrue(Files.readString(dir.resolve("game/config/controlflex/radial_menu/radial_menus.json")).matches(
+                "(?s).*\"name\": \"Bag\",\\s*\"translations\": \\{\\s*\"en_us\": \"Pack\",\\s*\"de_de\": \"Tasche\".*"), log);
+    }
+
     private String play(String script) throws Exception {
         Path file = Files.writeString(dir.resolve("test.script"), script);
         Process java = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
