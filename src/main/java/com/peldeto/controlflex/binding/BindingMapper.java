@@ -779,7 +779,7 @@ public class BindingMapper {
         // preview repeats a held wheel itself.
         boolean preview = MCCompat.getScreen(mc) instanceof ScreenMenuPreviewScreen;
         if (!preview && (wheelHeld || !(wheelUp || wheelDown))) guiActionHandler.handleContinuousScroll(repeatMs);
-        ScreenMenuSession.tickRepeat(wheelUp, wheelDown, repeatMs);
+        ScreenMenuSession.tickRepeat(wheelHeld && wheelUp, wheelHeld && wheelDown, repeatMs);
         ScreenMenuPreviewScreen.tickHeld(wheelHeld && wheelUp, wheelHeld && wheelDown, repeatMs);
         ScreenMenuSession.scrollByStick(state.leftStickY, now);
         String menuAction = ScreenMenuSession.takePendingAction();
