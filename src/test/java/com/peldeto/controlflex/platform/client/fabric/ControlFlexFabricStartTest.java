@@ -920,6 +920,50 @@ class ControlFlexFabricStartTest {
                 "(?s).*\"name\": \"Bag\",\\s*\"translations\": \\{\\s*\"en_us\": \"Pack\",\\s*\"de_de\": \"Tasche\".*"), log);
     }
 
+    /** Default bindings: a tap of LB scrolls the hotbar a slot one way, of RB the other way, and Y drops; a pack holding
+     *  entry (a stick takes Y) shows which slot is in hand. */
+    @Test
+    void tapsOfTheBumpersCycleTheHotbarBothWaysWhereYDropsOrTheHeldItemsBindingTakesIt() throws Exception {
+        Files.writeString(Files.createDirectories(dir.resolve("mod")).resolve("fabric.mod.json"),
+                "{\"id\": \"cfxmod\", \"entrypoints\": {\"client\": [\"" + ScreenMod.class.getName() + "\"]}}");
+        Files.writeString(Files.createDirectories(dir.resolve("game/config/controlflex/compat/pack")).resolve("cfxmod.json"),
+                ("{'mod_id': 'cfxmod', 'mod_versions': [{'version': '', 'holding': [{'targets': ['minecraft:stick'], "
+                + "'layers': {'main': {'cfxmod:key.cfxmod.c': 'buttonY|PRESS'}}}]}]}").replace('\'', '"'));
+        String lb = "pad press leftshoulder\ntick 2\npad release leftshoulder\ntick 3\n", y = "pad press y\ntick 2\npad release y\ntick 2\n";
+        String log = play("pad attach\ntick 10\njoin local\ntick 5\n" + lb + "give minecraft:stick\n" + lb.replace("left", "right")
+                + y + "state\n" + lb + y + "quit\n");
+        String[] halves = log.split("\\[state\\] tick", 2);
+        assertTrue(halves[0].contains("ACTIVATE: drop ") && !halves[0].contains("[cfxmod]")
+                && halves[1].contains("[cfxmod] clicked"), log);
+    }
+
+    /** Issue 13: the right stick held down (the GUI wheel) steps an open screen menu once on its press, then at its repeat
+     *  rate (a tick at full tilt): two held ticks reach the third slot, which A runs. */
+    @Test
+    void theHeldWheelStepsAnOpenScreenMenuOnceOnItsPressThenAtItsRepeatRate() throws Exception {
+        String start = screenMod();
+        Files.writeString(dir.resolve("game/config/controlflex/compat/pack/cfxmod.json"), ("{'mod_id': 'cfxmod', 'mod_versions': [{'version': '', "
+                + "'screenKeys': {'key.cfxmod.c': {}, 'key.chat': {}, 'key.inventory': {}}, 'screen': {'" + ScreenMod.Own.class.getName() + "': {'menus': "
+                + "[{'id': 1, 'slots': [{'actionId': 'cfxmod:key.chat'}, {'actionId': 'cfxmod:key.inventory'}, {'actionId': 'cfxmod:key.cfxmod.c'}]}]}}}]}")
+                .replace('\'', '"'));
+        String log = play(start + "pad press back\ntick 5\npad axis righty 1\ntick 2\npad axis righty 0\ntick 2\npad press a\ntick 2\nquit\n");
+        assertTrue(log.contains("[cfxmod] clicked on its screen"), log);
+    }
+
+    /** Key Mapping > GUI Layer > Minecraft screens > Inventory > Menu: screen menu 1 given a mod key added to the inventory
+     *  and saved opens over the inventory with its button (Back) in game, and A runs the key. */
+    @Test
+    void aScreenMenuMadeOnTheInventoryCardOpensOverTheInventoryAndRunsItsSlot() throws Exception {
+        String start = screenMod();
+        Files.writeString(dir.resolve("game/config/controlflex/compat/pack/cfxmod.json"), ("{'mod_id': 'cfxmod', 'mod_versions': [{'version': '', "
+                + "'screenKeys': {'key.cfxmod.c': {'addToScreens': ['net.minecraft.client.gui.screens.inventory.InventoryScreen']}}, "
+                + "'screen': {'" + ScreenMod.Own.class.getName() + "': {}}}]}").replace('\'', '"'));
+        String log = play((start + "key up j\nscreen controls\ntick 2\nclick 382 48\nmouse scroll -10\ntick 2\nclick 260 205\nmouse move 200 150\n"
+                + "mouse scroll -200\ntick 2\nclick 200 126\nclick 350 60\nclick 200 84\nclick 250 58\nclick 398 229\nscreen inventory\ntick 3\n"
+                + "pad press back\ntick 5\npad press a\ntick 2\nquit\n").replaceAll("click (\\d+) (\\d+)", "mouse move $1 $2\nmouse down left\nmouse up left\ntick 3"));
+        assertTrue(log.matches("(?s).*open menu=1 fqn=net\\.minecraft\\.client\\.gui\\.screens\\.inventory\\.InventoryScreen .*\\[cfxmod] clicked\n.*"), log);
+    }
+
     private String play(String script) throws Exception {
         Path file = Files.writeString(dir.resolve("test.script"), script);
         Process java = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
