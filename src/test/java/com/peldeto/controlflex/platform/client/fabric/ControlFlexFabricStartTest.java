@@ -196,9 +196,8 @@ class ControlFlexFabricStartTest {
     /** Settings > Other > Analog Movement: the server whitelist keeps a typed address in its file and refuses one with a bad port. */
     @Test
     void theAnalogMovementWhitelistKeepsAGoodAddressInItsFileAndRefusesABadPort() throws Exception {
-        play(("tick 10\nscreen controls\ntick 2\nclick 382 48\nclick 20 147\nclick 200 61\nclick 197 157\n"
-                + "type play.example.com:25570\nclick 402 157\nclick 197 157\ntype bad.example.com:70000\nclick 402 157\nquit\n")
-                .replaceAll("click (\\d+) (\\d+)", "mouse move $1 $2\nmouse down left\nmouse up left\ntick 3"));
+        play("tick 10\nscreen controls\ntick 2\nclick 382 48\nclick 20 147\nclick 200 61\nclick 197 157\n"
+                + "type play.example.com:25570\nclick 402 157\nclick 197 157\ntype bad.example.com:70000\nclick 402 157\nquit\n");
         String file = Files.readString(dir.resolve("game/config/controlflex/analog/server-whitelist.json"));
         assertEquals("{\"version\":1,\"entries\":[{\"kind\":\"address\",\"host\":\"play.example.com\",\"port\":25570}]}", file);
     }
@@ -211,10 +210,9 @@ class ControlFlexFabricStartTest {
         Files.writeString(dir.resolve("other.json"), "{\"mod_id\": \"othermod\"}");
         Files.writeString(dir.resolve("good.json"), "{\"mod_id\": \"cfxmod\", \"mod_versions\": [{\"version\": \"\", "
                 + "\"inGameKeys\": {\"key.cfxmod.wave\": {}}}]}");
-        String log = play(("tick 10\nscreen controls\ntick 2\nclick 382 48\nclick 37 133\nclick 250 62\nclick 411 9\nclick 375 24\n"
+        String log = play("tick 10\nscreen controls\ntick 2\nclick 382 48\nclick 37 133\nclick 250 62\nclick 411 9\nclick 375 24\n"
                 + "drop " + dir.resolve("other.json") + "\ntick 2\npng " + dir.resolve("refused.png") + "\ndrop "
-                + dir.resolve("good.json") + "\ntick 2\nclick 292 166\nquit\n")
-                .replaceAll("click (\\d+) (\\d+)", "mouse move $1 $2\nmouse down left\nmouse up left\ntick 3"));
+                + dir.resolve("good.json") + "\ntick 2\nclick 292 166\nquit\n");
         BufferedImage refused = ImageIO.read(dir.resolve("refused.png").toFile());
         int w = refused.getWidth();
         assertTrue(IntStream.range(0, w * refused.getHeight()).filter(i -> refused.getRGB(i % w, i / w) == 0xFFFF6666).count() > 100);
@@ -225,10 +223,9 @@ class ControlFlexFabricStartTest {
     /** Key Mapping > Main Layer > Jump's details: a captured pad button set to Hold is saved in the profile and holds jump in game. */
     @Test
     void aPadButtonCapturedInAnActionsDetailsAndSetToHoldIsSavedAndHoldsTheActionInGame() throws Exception {
-        String log = play(("pad attach\ntick 10\nscreen controls\ntick 2\nclick 382 48\nclick 260 109\nclick 206 32\ntype jump\n"
+        String log = play("pad attach\ntick 10\nscreen controls\ntick 2\nclick 382 48\nclick 260 109\nclick 206 32\ntype jump\n"
                 + "click 60 85\nclick 196 137\npad press dpleft\ntick 2\npad release dpleft\ntick 15\nclick 288 137\nclick 288 137\n"
-                + "join local\ntick 5\npad press dpleft\ntick 3\nstate\nquit\n")
-                .replaceAll("click (\\d+) (\\d+)", "mouse move $1 $2\nmouse down left\nmouse up left\ntick 3"));
+                + "join local\ntick 5\npad press dpleft\ntick 3\nstate\nquit\n");
         assertTrue(log.contains("key mappings held: [key.jump]"), log);
         assertTrue(Files.readString(dir.resolve("game/config/controlflex/profiles/recommend.json"))
                 .contains("\"jump\": \"dpadLeft|HOLD\""), log);
@@ -248,8 +245,8 @@ class ControlFlexFabricStartTest {
     @Test
     void theControllerSwitchInOtherStopsThePadInGameAndTurnedBackOnRestoresIt() throws Exception {
         String open = "screen controls\ntick 2\nclick 382 48\nclick 20 147\nclick 401 34\nscreen none\n";
-        String log = play(("pad attach\ntick 10\njoin local\ntick 5\n" + open + "pad axis lefty -1\ntick 5\nstate\n" + open
-                + "tick 5\nstate\nquit\n").replaceAll("click (\\d+) (\\d+)", "mouse move $1 $2\nmouse down left\nmouse up left\ntick 3"));
+        String log = play("pad attach\ntick 10\njoin local\ntick 5\n" + open + "pad axis lefty -1\ntick 5\nstate\n" + open
+                + "tick 5\nstate\nquit\n");
         assertTrue(log.matches("(?s).*controller disabled.*move 0\\.00 0\\.00,.*controller enabled.*move 0\\.00 1\\.00,.*"), log);
     }
 
@@ -265,9 +262,8 @@ class ControlFlexFabricStartTest {
      *  sidebar, is disabled; sources.json keeps the list in that order for the next sync. */
     @Test
     void editSourcesAddsMovesAndDisablesSourcesInSourcesJson() throws Exception {
-        play(("tick 10\nscreen controls\ntick 2\nclick 382 48\nclick 37 133\nclick 411 9\nclick 360 24\nclick 190 174\n"
-                + "type http://127.0.0.1:9/mine\nclick 342 173\nclick 325 118\nclick 72 71\nclick 342 200\nquit\n")
-                .replaceAll("click (\\d+) (\\d+)", "mouse move $1 $2\nmouse down left\nmouse up left\ntick 3"));
+        play("tick 10\nscreen controls\ntick 2\nclick 382 48\nclick 37 133\nclick 411 9\nclick 360 24\nclick 190 174\n"
+                + "type http://127.0.0.1:9/mine\nclick 342 173\nclick 325 118\nclick 72 71\nclick 342 200\nquit\n");
         String builtin = "{\"baseUrl\":\"" + System.getProperty("controlflex.repo.officialBaseUrl") + "\",\"enabled\":";
         assertEquals("{\"schemaVersion\":1,\"sources\":[" + builtin + "false,\"builtin\":true},{\"baseUrl\":\"http://127.0.0.1:9/mine\","
                 + "\"enabled\":true,\"builtin\":false}," + builtin + "true,\"builtin\":true}]}",
@@ -280,9 +276,8 @@ class ControlFlexFabricStartTest {
         com.sun.net.httpserver.HttpServer server = serve(java.util.Map.of(), 1000);
         Files.writeString(Files.createDirectories(dir.resolve("game/config/controlflex/compat/repo")).resolve("sources.json"),
                 "{\"sources\":[{\"baseUrl\":\"http://127.0.0.1:" + server.getAddress().getPort() + "/r\"}]}");
-        String log = play(("tick 40\nscreen controls\ntick 2\nclick 382 48\nclick 37 133\nclick 411 9\nclick 360 36\n"
-                + "click 293 196\nclick 255 196\ntick 30\nquit\n")
-                .replaceAll("click (\\d+) (\\d+)", "mouse move $1 $2\nmouse down left\nmouse up left\ntick 3"));
+        String log = play("tick 40\nscreen controls\ntick 2\nclick 382 48\nclick 37 133\nclick 411 9\nclick 360 36\n"
+                + "click 293 196\nclick 255 196\ntick 30\nquit\n");
         server.stop(0);
         assertTrue(log.matches("(?s).*sync job finished: state=FINISHED.*sync job finished: state=CANCELLED.*"), log);
     }
@@ -305,9 +300,8 @@ class ControlFlexFabricStartTest {
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
         Files.writeString(Files.createDirectories(dir.resolve("game/config/controlflex/compat/repo")).resolve("sources.json"),
                 "{\"sources\":[{\"baseUrl\":\"" + base + "/1\"},{\"baseUrl\":\"" + base + "/2\"}]}");
-        String log = play(("tick 10\nscreen controls\ntick 2\nclick 382 48\nclick 37 133\nclick 250 62\nclick 200 27\n"
-                + "click 200 59\nclick 213 220\nclick 292 158\ntick 10\nclick 40 9\nclick 411 9\nclick 375 60\nquit\n")
-                .replaceAll("click (\\d+) (\\d+)", "mouse move $1 $2\nmouse down left\nmouse up left\ntick 3"));
+        String log = play("tick 10\nscreen controls\ntick 2\nclick 382 48\nclick 37 133\nclick 250 62\nclick 200 27\n"
+                + "click 200 59\nclick 213 220\nclick 292 158\ntick 10\nclick 40 9\nclick 411 9\nclick 375 60\nquit\n");
         server.stop(0);
         assertTrue(log.matches("(?s).*auto-applied cfxmod config_version=2\\.0\\.0.*preview apply ok for cfxmod.*"), log);
         assertTrue(Files.readString(dir.resolve("game/config/controlflex/compat/user/.applied.json")).contains("\"applied\": {}"));
@@ -338,11 +332,10 @@ class ControlFlexFabricStartTest {
     void aRadialMenuRenamedSetToPressAndGivenANewSlotInSettingsIsSavedAndUsedInGame() throws Exception {
         Files.writeString(Files.createDirectories(dir.resolve("game/config/controlflex/profiles")).resolve("recommend.json"),
                 "{\"mainActionBindings\": {\"controlflex:key.controlflex.open_radial_menu_1\": \"dpadLeft|HOLD\"}}");
-        String log = play(("pad attach\ntick 10\njoin local\ntick 5\nscreen controls\ntick 2\nclick 382 48\nclick 32 59\nclick 260 57\n"
+        String log = play("pad attach\ntick 10\njoin local\ntick 5\nscreen controls\ntick 2\nclick 382 48\nclick 32 59\nclick 260 57\n"
                 + "click 100 27\nkey down left.control\nkey down x\nkey up x\nkey up left.control\ntype Tools\nclick 248 27\n"
                 + "click 213 70\nclick 200 87\ntype chat\nclick 67 121\nclick 173 225\n" + "key down escape\nkey up escape\ntick 3\n".repeat(3)
-                + "pad press dpleft\ntick 3\npad release dpleft\ntick 3\npad axis righty -1\ntick 5\npad press a\ntick 2\npad release a\ntick 5\nstate\nquit\n")
-                .replaceAll("click (\\d+) (\\d+)", "mouse move $1 $2\nmouse down left\nmouse up left\ntick 3"));
+                + "pad press dpleft\ntick 3\npad release dpleft\ntick 3\npad axis righty -1\ntick 5\npad press a\ntick 2\npad release a\ntick 5\nstate\nquit\n");
         assertTrue(log.contains("screen net.minecraft.client.gui.screens.ChatScreen"), log);
         assertTrue(Files.readString(dir.resolve("game/config/controlflex/radial_menu/radial_menus.json")).matches(
                 "(?s).*\"name\": \"Tools\",\\s*\"mode\": \"PRESS\".*?\"slots\": \\[\\s*\\{\\s*\"type\": \"keybinding\",\\s*\"target\": \"key\\.chat\".*"));
@@ -400,9 +393,8 @@ class ControlFlexFabricStartTest {
     /** Settings > Rumble: the switch turned off, damage no longer rumbles the pad. */
     @Test
     void rumbleTurnedOffInItsSettingsStopsDamageRumble() throws Exception {
-        String log = play(("pad attach\ntick 10\nscreen controls\ntick 2\nclick 382 48\nclick 20 103\nclick 401 33\nscreen none\n"
-                + "join local\ntick 5\nhurt 4\ntick 10\nstate\nquit\n")
-                .replaceAll("click (\\d+) (\\d+)", "mouse move $1 $2\nmouse down left\nmouse up left\ntick 3"));
+        String log = play("pad attach\ntick 10\nscreen controls\ntick 2\nclick 382 48\nclick 20 103\nclick 401 33\nscreen none\n"
+                + "join local\ntick 5\nhurt 4\ntick 10\nstate\nquit\n");
         assertTrue(log.contains("pad: attached, rumble now low 0 high 0, last low 0 high 0, 0 rumble calls"), log);
     }
 
@@ -410,9 +402,8 @@ class ControlFlexFabricStartTest {
      *  compat/user and drives that screen when it opens again. */
     @Test
     void aStickModeSetForAModsScreenIsSavedInTheUserLayerAndAppliesOnThatScreen() throws Exception {
-        String log = play((screenMod() + "key up j\nscreen controls\ntick 2\nclick 382 48\nclick 37 133\nclick 250 62\nclick 161 83\n"
-                + "click 213 109\nclick 212 60\nclick 110 102\nclick 45 127\nclick 398 229\nscreen none\ntick 3\nkey down j\ntick 2\nquit\n")
-                .replaceAll("click (\\d+) (\\d+)", "mouse move $1 $2\nmouse down left\nmouse up left\ntick 3"));
+        String log = play(screenMod() + "key up j\nscreen controls\ntick 2\nclick 382 48\nclick 37 133\nclick 250 62\nclick 161 83\n"
+                + "click 213 109\nclick 212 60\nclick 110 102\nclick 45 127\nclick 398 229\nscreen none\ntick 3\nkey down j\ntick 2\nquit\n");
         assertTrue(log.contains("[StickMode] screen=" + ScreenMod.Own.class.getName() + " left=RADIAL_PATH"), log);
         assertTrue(Files.readString(dir.resolve("game/config/controlflex/compat/user/cfxmod.json")).contains("RADIAL_PATH"), log);
     }
@@ -425,10 +416,9 @@ class ControlFlexFabricStartTest {
         Files.writeString(dir.resolve("game/config/controlflex/compat/pack/cfxmod.json"), ("{'mod_id': 'cfxmod', 'mod_versions': "
                 + "[{'version': '', 'screenKeys': {'key.cfxmod.c': {}}, 'screen': {'" + ScreenMod.Own.class.getName() + "': {}}}]}")
                 .replace('\'', '"'));
-        String log = play((start + "key up j\nscreen controls\ntick 2\nclick 382 48\nclick 37 133\nclick 250 62\nclick 161 83\n"
+        String log = play(start + "key up j\nscreen controls\ntick 2\nclick 382 48\nclick 37 133\nclick 250 62\nclick 161 83\n"
                 + "click 213 109\nclick 350 60\nclick 200 84\nclick 250 58\nclick 398 229\nscreen none\ntick 3\nkey down j\ntick 2\n"
-                + "pad press back\ntick 5\npad press a\ntick 2\npad release a\ntick 5\nquit\n")
-                .replaceAll("click (\\d+) (\\d+)", "mouse move $1 $2\nmouse down left\nmouse up left\ntick 3"));
+                + "pad press back\ntick 5\npad press a\ntick 2\npad release a\ntick 5\nquit\n");
         assertTrue(log.matches("(?s).*open menu=1 .*clicked on its screen.*"), log);
     }
 
@@ -439,11 +429,10 @@ class ControlFlexFabricStartTest {
         Files.writeString(Files.createDirectories(dir.resolve("mod")).resolve("fabric.mod.json"), "{\"id\": \"cfxmod\"}");
         Files.writeString(Files.createDirectories(dir.resolve("game/config/controlflex/cache")).resolve("state_target_history.json"),
                 "{\"entries\": [{\"type\": \"HOLDING\", \"target\": \"cfxmod:wand\", \"modId\": \"cfxmod\"}]}");
-        String log = play(("pad attach\ntick 10\nscreen controls\ntick 2\nclick 382 48\nclick 37 133\nclick 250 62\nclick 368 83\n"
+        String log = play("pad attach\ntick 10\nscreen controls\ntick 2\nclick 382 48\nclick 37 133\nclick 250 62\nclick 368 83\n"
                 + "click 213 228\nclick 230 41\nclick 100 80\nclick 392 208\nclick 331 226\nclick 70 131\nclick 354 195\nclick 30 82\n"
                 + "click 52 137\nclick 196 137\npad press dpleft\ntick 2\npad release dpleft\ntick 15\nclick 357 203\n"
-                + "key down escape\nkey up escape\ntick 3\nquit\n")
-                .replaceAll("click (\\d+) (\\d+)", "mouse move $1 $2\nmouse down left\nmouse up left\ntick 3"));
+                + "key down escape\nkey up escape\ntick 3\nquit\n");
         assertTrue(log.contains("[ModCompat] cfxmod: state holding targets=[cfxmod:wand]"), log);
         assertTrue(Files.readString(dir.resolve("game/config/controlflex/compat/user/cfxmod.json"))
                 .matches("(?s).*\"holding\".*\"main\": \\{\\s*\"jump\": \"dpadLeft\\|PRESS\".*"), log);
@@ -452,10 +441,9 @@ class ControlFlexFabricStartTest {
     /** Settings > Other > Back Button Adaptation: with Letters turned on, G pressed in Jump's details is captured and saved. */
     @Test
     void aLetterKeyTurnedOnInBackButtonAdaptationIsCapturedAsAnActionsBinding() throws Exception {
-        String log = play(("pad attach\ntick 10\nscreen controls\ntick 2\nclick 382 48\nclick 20 147\nclick 250 167\nclick 200 101\n"
+        String log = play("pad attach\ntick 10\nscreen controls\ntick 2\nclick 382 48\nclick 20 147\nclick 250 167\nclick 200 101\n"
                 + "click 100 159\nclick 394 224\nclick 20 9\nclick 30 44\nclick 260 109\nclick 206 32\ntype jump\nclick 60 85\n"
-                + "click 196 137\nkey down g\ntick 2\nkey up g\ntick 15\nquit\n")
-                .replaceAll("click (\\d+) (\\d+)", "mouse move $1 $2\nmouse down left\nmouse up left\ntick 3"));
+                + "click 196 137\nkey down g\ntick 2\nkey up g\ntick 15\nquit\n");
         assertTrue(Files.readString(dir.resolve("game/config/controlflex/profiles/recommend.json"))
                 .contains("\"jump\": \"key_G|PRESS\""), log);
     }
@@ -463,10 +451,9 @@ class ControlFlexFabricStartTest {
     /** Key Mapping > Main Layer > ⋮ > Add keyboard key: Q, D-pad left captured on the Main layer, Add; in game the button holds Q. */
     @Test
     void aVirtualKeyAddedInKeyMappingIsSavedAndItsButtonHoldsTheKeyInGame() throws Exception {
-        String log = play(("pad attach\ntick 10\nscreen controls\ntick 2\nclick 382 48\nclick 260 109\nclick 411 9\nclick 330 36\n"
+        String log = play("pad attach\ntick 10\nscreen controls\ntick 2\nclick 382 48\nclick 260 109\nclick 411 9\nclick 330 36\n"
                 + "click 196 86\nkey down q\nkey up q\nclick 196 128\npad press dpleft\ntick 2\npad release dpleft\ntick 15\n"
-                + "click 357 203\nscreen none\njoin local\ntick 5\npad press dpleft\ntick 5\nstate\nquit\n")
-                .replaceAll("click (\\d+) (\\d+)", "mouse move $1 $2\nmouse down left\nmouse up left\ntick 3"));
+                + "click 357 203\nscreen none\njoin local\ntick 5\npad press dpleft\ntick 5\nstate\nquit\n");
         assertTrue(log.contains("key mappings held: [key.drop]"), log);
         assertTrue(Files.readString(dir.resolve("game/config/controlflex/profiles/recommend.json"))
                 .matches("(?s).*\"key\\.keyboard\\.q\": \\{\\s*\"mainLayer\": \\{\\s*\"enabled\": true,\\s*\"binding\": \"dpadLeft\".*"));
@@ -482,9 +469,8 @@ class ControlFlexFabricStartTest {
     /** Settings > Other > Key Detection turned on: A pressed and released is logged, its button state 1 (green) then 0 (red). */
     @Test
     void keyDetectionTurnedOnLogsAPressedAndReleasedButton() throws Exception {
-        play(("pad attach\ntick 10\nscreen controls\ntick 2\nclick 382 48\nclick 20 147\nclick 250 194\nclick 403 30\npad press a\n"
-                + "tick 3\npad release a\ntick 5\npng " + dir.resolve("log.png") + "\nquit\n")
-                .replaceAll("click (\\d+) (\\d+)", "mouse move $1 $2\nmouse down left\nmouse up left\ntick 3"));
+        play("pad attach\ntick 10\nscreen controls\ntick 2\nclick 382 48\nclick 20 147\nclick 250 194\nclick 403 30\npad press a\n"
+                + "tick 3\npad release a\ntick 5\npng " + dir.resolve("log.png") + "\nquit\n");
         BufferedImage log = ImageIO.read(dir.resolve("log.png").toFile());
         int w = log.getWidth();
         for (int color : new int[]{0xFF55FF55, 0xFFFF8080}) {
@@ -495,9 +481,8 @@ class ControlFlexFabricStartTest {
     /** Settings > Camera: base speed at its end and vertical invert on turn the player faster and the other way up; kept. */
     @Test
     void theCameraPanelsSpeedAndInvertTurnThePlayerFasterAndInvertedAndAreKept() throws Exception {
-        String log = play(("pad attach\ntick 10\nscreen controls\ntick 2\nclick 382 48\nclick 30 88\nclick 414 119\nclick 401 179\n"
-                + "key down escape\nkey up escape\ntick 3\njoin local\ntick 5\npad axis rightx 1\npad axis righty -1\ntick 10\nstate\nquit\n")
-                .replaceAll("click (\\d+) (\\d+)", "mouse move $1 $2\nmouse down left\nmouse up left\ntick 3"));
+        String log = play("pad attach\ntick 10\nscreen controls\ntick 2\nclick 382 48\nclick 30 88\nclick 414 119\nclick 401 179\n"
+                + "key down escape\nkey up escape\ntick 3\njoin local\ntick 5\npad axis rightx 1\npad axis righty -1\ntick 10\nstate\nquit\n");
         assertTrue(log.contains("yaw 52.3, pitch 52.3,"), log); // yaw 21.0, pitch -21.0 at the defaults
         assertTrue(Files.readString(dir.resolve("game/config/controlflex/cfx-client.json"))
                 .matches("(?s).*\"cameraLook\".*\"sensitivity\": 99\\.\\d+,.*\"invertY\": true.*"), log);
@@ -506,9 +491,8 @@ class ControlFlexFabricStartTest {
     /** Settings > Cursor: the Medium speed tier raised to its top moves the cursor further at a half tilt; kept on close. */
     @Test
     void aMediumCursorTierRaisedInTheCursorPanelMovesTheCursorFurtherAndIsKept() throws Exception {
-        String log = play(("pad attach\ntick 10\nscreen controls\ntick 2\nclick 382 48\nclick 30 74\nclick 415 168\nmouse move 100 100\n"
-                + "tick 2\npad axis leftx 0.5\ntick 10\npad axis leftx 0\ntick 3\nstate\nkey down escape\nkey up escape\ntick 3\nquit\n")
-                .replaceAll("click (\\d+) (\\d+)", "mouse move $1 $2\nmouse down left\nmouse up left\ntick 3"));
+        String log = play("pad attach\ntick 10\nscreen controls\ntick 2\nclick 382 48\nclick 30 74\nclick 415 168\nmouse move 100 100\n"
+                + "tick 2\npad axis leftx 0.5\ntick 10\npad axis leftx 0\ntick 3\nstate\nkey down escape\nkey up escape\ntick 3\nquit\n");
         assertTrue(log.contains("mouse: 179.5 100.0 "), log); // 149.7 at the default speed 5
         assertTrue(Files.readString(dir.resolve("game/config/controlflex/cfx-client.json")).contains("\"medium\": 8,"), log);
     }
@@ -517,9 +501,8 @@ class ControlFlexFabricStartTest {
      *  file, and a 0.25 tilt no longer walks. */
     @Test
     void autoCalibratingTheLeftStickAtRestSetsItsDeadZoneFromTheDriftAndKeepsIt() throws Exception {
-        String log = play(("pad attach\ntick 10\nscreen controls\ntick 2\nclick 382 48\nclick 30 118\npad axis lefty 0.2\ntick 2\n"
-                + "click 140 206\ntick 65\npad axis lefty 0\nscreen none\njoin local\ntick 5\npad axis lefty -0.25\ntick 20\nstate\nquit\n")
-                .replaceAll("click (\\d+) (\\d+)", "mouse move $1 $2\nmouse down left\nmouse up left\ntick 3"));
+        String log = play("pad attach\ntick 10\nscreen controls\ntick 2\nclick 382 48\nclick 30 118\npad axis lefty 0.2\ntick 2\n"
+                + "click 140 206\ntick 65\npad axis lefty 0\nscreen none\njoin local\ntick 5\npad axis lefty -0.25\ntick 20\nstate\nquit\n");
         assertTrue(log.contains("player: position 0.00 0.00 0.00,"), log); // walks at the default 0.20
         assertTrue(Files.readString(dir.resolve("game/config/controlflex/gamepad-selection.json"))
                 .contains("\"leftStickInnerDeadzone\": 0.29"), log);
@@ -528,9 +511,8 @@ class ControlFlexFabricStartTest {
     /** Other > Thresholds: the long press set to its lowest (600 ms) lets a 15-tick Start hold open the pause menu. */
     @Test
     void aLongPressThresholdLoweredInThresholdsLetsAShorterStartHoldPause() throws Exception {
-        String log = play(("pad attach\ntick 10\nscreen controls\ntick 2\nclick 382 48\nclick 20 147\nclick 200 141\nclick 60 168\n"
-                + "screen none\njoin local\ntick 5\npad press start\ntick 15\npad release start\ntick 5\nstate\nquit\n")
-                .replaceAll("click (\\d+) (\\d+)", "mouse move $1 $2\nmouse down left\nmouse up left\ntick 3"));
+        String log = play("pad attach\ntick 10\nscreen controls\ntick 2\nclick 382 48\nclick 20 147\nclick 200 141\nclick 60 168\n"
+                + "screen none\njoin local\ntick 5\npad press start\ntick 15\npad release start\ntick 5\nstate\nquit\n");
         assertTrue(log.contains("screen net.minecraft.client.gui.screens.PauseScreen"), log); // 1000 ms by default
         assertTrue(Files.readString(dir.resolve("game/config/controlflex/profiles/recommend.json"))
                 .contains("\"longPressThresholdMs\": 600"), log);
@@ -539,9 +521,8 @@ class ControlFlexFabricStartTest {
     /** Other > Tips: the layer-switch tip turned on and set to Bottom right draws at the screen's bottom, not its top. */
     @Test
     void theLayerSwitchTipSetToBottomRightInTipsDrawsAtTheBottom() throws Exception {
-        play(("pad attach\ntick 10\nscreen controls\ntick 2\nclick 382 48\nclick 20 147\nclick 200 114\nclick 401 120\nclick 260 139\n"
-                + "click 140 211\nscreen none\njoin local\ntick 5\npad press leftshoulder\ntick 15\npng " + dir.resolve("held.png") + "\nquit\n")
-                .replaceAll("click (\\d+) (\\d+)", "mouse move $1 $2\nmouse down left\nmouse up left\ntick 3"));
+        play("pad attach\ntick 10\nscreen controls\ntick 2\nclick 382 48\nclick 20 147\nclick 200 114\nclick 401 120\nclick 260 139\n"
+                + "click 140 211\nscreen none\njoin local\ntick 5\npad press leftshoulder\ntick 15\npng " + dir.resolve("held.png") + "\nquit\n");
         BufferedImage held = ImageIO.read(dir.resolve("held.png").toFile());
         int w = held.getWidth(), h = held.getHeight();
         assertEquals(0, IntStream.range(0, w * 60).filter(i -> held.getRGB(i % w, i / w) != held.getRGB(0, 0)).count());
@@ -552,10 +533,9 @@ class ControlFlexFabricStartTest {
      *  key types "a", the chat field sits higher); the size is kept in cfx-client.json. */
     @Test
     void aKeyboardLayoutAndSizeSetInItsSettingsShapeTheChatKeyboardAndTheSizeIsKept() throws Exception {
-        String log = play(("pad attach\ntick 10\nscreen controls\ntick 2\nclick 382 48\nclick 20 147\nclick 200 87\nclick 315 145\n"
+        String log = play("pad attach\ntick 10\nscreen controls\ntick 2\nclick 382 48\nclick 20 147\nclick 200 87\nclick 315 145\n"
                 + "click 300 81\n" + "key down escape\nkey up escape\ntick 2\n".repeat(2) + "join local\ntick 5\npad press dpdown\n"
-                + "tick 2\npad release dpdown\ntick 5\npad press a\ntick 2\npad release a\ntick 3\nstate\nquit\n")
-                .replaceAll("click (\\d+) (\\d+)", "mouse move $1 $2\nmouse down left\nmouse up left\ntick 3"));
+                + "tick 2\npad release dpdown\ntick 5\npad press a\ntick 2\npad release a\ntick 3\nstate\nquit\n");
         assertTrue(log.contains("EditBox at 4,115 size 419x12 \"Chat\" text \"a\""), log); // at 4,146 in size 1.0
         assertTrue(Files.readString(dir.resolve("game/config/controlflex/cfx-client.json")).contains("\"keyboardScale\": 1.55"));
     }
@@ -564,11 +544,10 @@ class ControlFlexFabricStartTest {
      *  sent, it is kept in the chat history. */
     @Test
     void aQuickTextAddedInChatSettingsIsTypedFromTheDockAndOnceSentKeptInTheHistory() throws Exception {
-        play(("pad attach\ntick 10\nscreen controls\ntick 2\nclick 382 48\nmouse scroll -10\ntick 2\nclick 260 205\n"
+        play("pad attach\ntick 10\nscreen controls\ntick 2\nclick 382 48\nmouse scroll -10\ntick 2\nclick 260 205\n"
                 + "mouse scroll -40\ntick 2\nclick 200 156\nmouse scroll -200\ntick 2\nclick 200 125\ntype hi all\nclick 402 125\n"
                 + "join local\ntick 5\npad press dpdown\ntick 2\npad release dpdown\ntick 5\npad press rightshoulder\ntick 2\n"
-                + "pad release rightshoulder\ntick 3\npad press a\ntick 2\npad release a\ntick 3\nkey down enter\nkey up enter\ntick 3\nquit\n")
-                .replaceAll("click (\\d+) (\\d+)", "mouse move $1 $2\nmouse down left\nmouse up left\ntick 3"));
+                + "pad release rightshoulder\ntick 3\npad press a\ntick 2\npad release a\ntick 3\nkey down enter\nkey up enter\ntick 3\nquit\n");
         assertTrue(Files.readString(dir.resolve("game/config/controlflex/keyboard/chat_history.json")).contains("\"text\": \"hi all\""));
     }
 
@@ -633,11 +612,10 @@ class ControlFlexFabricStartTest {
      *  Shift Layer 1; with RT let go, it does. */
     @Test
     void suppressLayerSwitchTurnedOnInAttacksDetailsKeepsTheLayerWhileAttackIsHeld() throws Exception {
-        String log = play(("pad attach\ntick 10\nscreen controls\ntick 2\nclick 382 48\nclick 260 109\nclick 206 32\ntype attack\n"
+        String log = play("pad attach\ntick 10\nscreen controls\ntick 2\nclick 382 48\nclick 260 109\nclick 206 32\ntype attack\n"
                 + "click 60 85\nmouse move 200 150\nmouse scroll -30\ntick 2\nclick 52 177\nclick 357 203\nscreen none\njoin local\n"
                 + "tick 5\npad axis righttrigger 1\ntick 3\npad press leftshoulder\ntick 3\nstate\npad release leftshoulder\n"
-                + "pad axis righttrigger 0\ntick 3\npad press leftshoulder\ntick 3\nquit\n")
-                .replaceAll("click (\\d+) (\\d+)", "mouse move $1 $2\nmouse down left\nmouse up left\ntick 3"));
+                + "pad axis righttrigger 0\ntick 3\npad press leftshoulder\ntick 3\nquit\n");
         String[] halves = log.split("\\[state\\] tick", 2);
         assertTrue(!halves[0].contains("layer set to: shift1") && halves[1].contains("layer set to: shift1"), log);
     }
@@ -645,8 +623,7 @@ class ControlFlexFabricStartTest {
     /** Settings > Controllers with two pads: the second, chosen there, drives the game and is chosen again at the next start. */
     @Test
     void theSecondOfTwoPadsChosenInControllersIsKeptAcrossARestart() throws Exception {
-        play("pad attach\npad2 attach\ntick 10\nscreen controls\ntick 2\nclick 382 48\nclick 30 118\nclick 250 125\nquit\n"
-                .replaceAll("click (\\d+) (\\d+)", "mouse move $1 $2\nmouse down left\nmouse up left\ntick 3"));
+        play("pad attach\npad2 attach\ntick 10\nscreen controls\ntick 2\nclick 382 48\nclick 30 118\nclick 250 125\nquit\n");
         String log = play("pad attach\npad2 attach\ntick 10\njoin local\ntick 5\npad2 axis righttrigger 1\ntick 5\nstate\nquit\n");
         assertTrue(log.contains("key mappings held: [key.attack]"), log);
     }
@@ -693,9 +670,9 @@ class ControlFlexFabricStartTest {
         String start = screenMod();
         Path user = Files.createDirectories(dir.resolve("game/config/controlflex/compat/user")).resolve("cfxmod.json");
         Files.copy(dir.resolve("game/config/controlflex/compat/pack/cfxmod.json"), user);
-        String log = play((start + "key up j\nscreen controls\ntick 2\nclick 382 48\nclick 260 55\nclick 214 32\ntype cfxmod\n"
+        String log = play(start + "key up j\nscreen controls\ntick 2\nclick 382 48\nclick 260 55\nclick 214 32\ntype cfxmod\n"
                 + "click 100 85\nmouse move 300 150\nmouse scroll -16\ntick 2\nclick 52 160\nscreen none\ntick 3\nkey down j\ntick 2\n"
-                + "pad press y\ntick 2\nquit\n").replaceAll("click (\\d+) (\\d+)", "mouse move $1 $2\nmouse down left\nmouse up left\ntick 3"));
+                + "pad press y\ntick 2\nquit\n");
         assertTrue(!log.contains("clicked on its screen"), log);
         assertTrue(Files.readString(dir.resolve("game/config/controlflex/user_key_dispatch_overrides.json")).contains("\"keyMapping\": false"));
         assertTrue(Files.readString(user).matches("(?s).*\"channels\": \\[\\s*\"screenInput\"\\s*].*"), log);
@@ -708,9 +685,9 @@ class ControlFlexFabricStartTest {
         String start = screenMod();
         Files.writeString(dir.resolve("game/config/controlflex/layer_membership.json"),
                 "{\"memberships\": {\"cfxmod:key.cfxmod.c\": {\"gui\": false}}}");
-        String log = play((start + "pad press y\ntick 2\npad release y\nkey up j\nscreen controls\ntick 2\nclick 382 48\n"
+        String log = play(start + "pad press y\ntick 2\npad release y\nkey up j\nscreen controls\ntick 2\nclick 382 48\n"
                 + "mouse scroll -10\ntick 2\nclick 260 205\nclick 411 9\nclick 350 48\nscreen none\ntick 3\nkey down j\ntick 2\n"
-                + "pad press y\ntick 2\nquit\n").replaceAll("click (\\d+) (\\d+)", "mouse move $1 $2\nmouse down left\nmouse up left\ntick 3"));
+                + "pad press y\ntick 2\nquit\n");
         int reset = log.indexOf("mouse move 350 48");
         assertTrue(reset > 0 && log.indexOf("clicked on its screen") > reset, log);
     }
@@ -720,10 +697,9 @@ class ControlFlexFabricStartTest {
     @Test
     void twoKeyMappingsOnOneKeyShowTheirKeyboardCellAsAConflictInTheActionList() throws Exception {
         screenMod();
-        play(("tick 10\nscreen controls\ntick 2\nclick 382 48\nclick 260 55\nclick 214 32\ntype jump\nclick 100 85\nclick 196 95\n"
+        play("tick 10\nscreen controls\ntick 2\nclick 382 48\nclick 260 55\nclick 214 32\ntype jump\nclick 100 85\nclick 196 95\n"
                 + "key down j\nkey up j\ntick 3\nkey down escape\nkey up escape\ntick 3\nclick 248 32\nclick 214 32\ntype cfxmod\ntick 2\n"
-                + "png " + dir.resolve("list.png") + "\nquit\n")
-                .replaceAll("click (\\d+) (\\d+)", "mouse move $1 $2\nmouse down left\nmouse up left\ntick 3"));
+                + "png " + dir.resolve("list.png") + "\nquit\n");
         BufferedImage list = ImageIO.read(dir.resolve("list.png").toFile());
         int w = list.getWidth();
         assertTrue(IntStream.range(0, w * list.getHeight()).map(i -> list.getRGB(i % w, i / w))
@@ -737,9 +713,8 @@ class ControlFlexFabricStartTest {
         screenMod();
         Files.writeString(dir.resolve("game/config/controlflex/compat/pack/cfxmod.json"), "{\"mod_id\": \"cfxmod\", \"mod_versions\": "
                 + "[{\"version\": \"\", \"tips\": [{\"key\": \"key.cfxmod.c\", \"text\": {\"de_de\": \"Ja\", \"en_us\": \"Opens the mod screen for you\"}}]}]}");
-        play(("tick 10\nscreen controls\ntick 2\nclick 382 48\nclick 260 109\nclick 214 32\ntype cfxmod\ntick 2\npng " + dir.resolve("a.png")
-                + "\nmouse move 408 85\ntick 2\npng " + dir.resolve("tip.png") + "\nquit\n")
-                .replaceAll("click (\\d+) (\\d+)", "mouse move $1 $2\nmouse down left\nmouse up left\ntick 3"));
+        play("tick 10\nscreen controls\ntick 2\nclick 382 48\nclick 260 109\nclick 214 32\ntype cfxmod\ntick 2\npng " + dir.resolve("a.png")
+                + "\nmouse move 408 85\ntick 2\npng " + dir.resolve("tip.png") + "\nquit\n");
         BufferedImage a = ImageIO.read(dir.resolve("a.png").toFile());
         BufferedImage tip = ImageIO.read(dir.resolve("tip.png").toFile());
         int w = a.getWidth();
@@ -752,10 +727,9 @@ class ControlFlexFabricStartTest {
     void theRightStickChosenAsSelectionStickPicksTheRadialSlotOverAFurtherPushedLeftStick() throws Exception {
         Files.writeString(Files.createDirectories(dir.resolve("game/config/controlflex/profiles")).resolve("recommend.json"),
                 "{\"mainActionBindings\": {\"controlflex:key.controlflex.open_radial_menu_1\": \"dpadLeft|HOLD\"}}");
-        String log = play(("pad attach\ntick 10\njoin local\ntick 5\nscreen controls\ntick 2\nclick 382 48\nclick 32 59\nclick 261 32\n"
+        String log = play("pad attach\ntick 10\njoin local\ntick 5\nscreen controls\ntick 2\nclick 382 48\nclick 32 59\nclick 261 32\n"
                 + "key down escape\nkey up escape\ntick 3\n".repeat(2) + "pad press dpleft\ntick 5\npad axis lefty 1\npad axis righty -0.6\n"
-                + "tick 5\npad press a\ntick 2\npad release a\ntick 5\nstate\nquit\n")
-                .replaceAll("click (\\d+) (\\d+)", "mouse move $1 $2\nmouse down left\nmouse up left\ntick 3"));
+                + "tick 5\npad press a\ntick 2\npad release a\ntick 5\nstate\nquit\n");
         assertTrue(log.contains("screen net.minecraft.client.gui.screens.inventory.InventoryScreen"), log);
         assertTrue(Files.readString(dir.resolve("game/config/controlflex/radial_menu/radial_menus.json")).contains("\"selectionStick\": \"RIGHT\""));
     }
@@ -763,8 +737,7 @@ class ControlFlexFabricStartTest {
     /** Key Mapping > Main Layer: the shift-1 switch cleared, then ⋮ > Reset bindings on this layer puts its LB back in the profile. */
     @Test
     void resettingTheMainLayersBindingsPutsAClearedBindingBackInTheProfile() throws Exception {
-        play(("pad attach\ntick 10\nscreen controls\ntick 2\nclick 382 48\nclick 260 109\nclick 355 85\nclick 411 9\nclick 354 60\nquit\n")
-                .replaceAll("click (\\d+) (\\d+)", "mouse move $1 $2\nmouse down left\nmouse up left\ntick 3"));
+        play("pad attach\ntick 10\nscreen controls\ntick 2\nclick 382 48\nclick 260 109\nclick 355 85\nclick 411 9\nclick 354 60\nquit\n");
         assertTrue(Files.readString(dir.resolve("game/config/controlflex/profiles/recommend.json"))
                 .contains("\"layer_shift1\": \"leftBumper|HOLD\""));
     }
@@ -772,9 +745,8 @@ class ControlFlexFabricStartTest {
     /** Settings > Rumble: with rumble switched off, ⋮ > Reset rumble settings turns it back on and damage rumbles the pad. */
     @Test
     void resettingRumbleSettingsTurnsRumbleBackOnForDamage() throws Exception {
-        String log = play(("pad attach\ntick 10\nscreen controls\ntick 2\nclick 382 48\nclick 20 103\nclick 401 35\nclick 411 9\nclick 368 24\n"
-                + "screen none\njoin local\ntick 5\nhurt 4\ntick 5\nstate\nquit\n")
-                .replaceAll("click (\\d+) (\\d+)", "mouse move $1 $2\nmouse down left\nmouse up left\ntick 3"));
+        String log = play("pad attach\ntick 10\nscreen controls\ntick 2\nclick 382 48\nclick 20 103\nclick 401 35\nclick 411 9\nclick 368 24\n"
+                + "screen none\njoin local\ntick 5\nhurt 4\ntick 5\nstate\nquit\n");
         assertTrue(log.contains("rumble now low 19660 high 15728"), log);
     }
 
@@ -790,8 +762,7 @@ class ControlFlexFabricStartTest {
     /** Key Mapping > Shift Layer 4 > ⋮ > Add action: the picked Move Cursor Up joins that layer in layer_membership.json. */
     @Test
     void anActionAddedToShiftLayer4FromItsMoreMenuIsKeptInLayerMembership() throws Exception {
-        play(("pad attach\ntick 10\nscreen controls\ntick 2\nclick 382 48\nclick 260 205\nclick 411 9\nclick 354 24\nclick 161 68\nquit\n")
-                .replaceAll("click (\\d+) (\\d+)", "mouse move $1 $2\nmouse down left\nmouse up left\ntick 3"));
+        play("pad attach\ntick 10\nscreen controls\ntick 2\nclick 382 48\nclick 260 205\nclick 411 9\nclick 354 24\nclick 161 68\nquit\n");
         assertTrue(Files.readString(dir.resolve("game/config/controlflex/layer_membership.json"))
                 .matches("(?s).*\"cursor_navi_up\": \\{\\s*\"shift4\": true.*"));
     }
@@ -799,18 +770,16 @@ class ControlFlexFabricStartTest {
     /** Chat screen settings: the Minimal layout picked, then ⋮ > Reset chat screen settings puts Standard back in chat.json. */
     @Test
     void resettingChatScreenSettingsPutsTheStandardLayoutBackInChatJson() throws Exception {
-        play(("pad attach\ntick 10\nscreen controls\ntick 2\nclick 382 48\nmouse scroll -10\ntick 2\nclick 260 205\nmouse scroll -40\n"
-                + "tick 2\nclick 200 156\nclick 315 127\nclick 411 9\nclick 360 24\nclick 7 9\nquit\n")
-                .replaceAll("click (\\d+) (\\d+)", "mouse move $1 $2\nmouse down left\nmouse up left\ntick 3"));
+        play("pad attach\ntick 10\nscreen controls\ntick 2\nclick 382 48\nmouse scroll -10\ntick 2\nclick 260 205\nmouse scroll -40\n"
+                + "tick 2\nclick 200 156\nclick 315 127\nclick 411 9\nclick 360 24\nclick 7 9\nquit\n");
         assertTrue(Files.readString(dir.resolve("game/config/controlflex/keyboard/chat.json")).contains("\"layout\": \"default\""));
     }
 
     /** A mod's screen entry > ⋮ > Disable this screen: kept as disabled in compat/user, and its Y binding no longer clicks there. */
     @Test
     void aModScreenDisabledFromItsEntryMenuIsSavedAndItsBindingNoLongerClicks() throws Exception {
-        String log = play((screenMod() + "key up j\nscreen controls\ntick 2\nclick 382 48\nclick 37 133\nclick 250 62\nclick 161 83\n"
-                + "click 213 109\nclick 411 9\nclick 370 36\nscreen none\ntick 3\nkey down j\ntick 2\npad press y\ntick 3\nquit\n")
-                .replaceAll("click (\\d+) (\\d+)", "mouse move $1 $2\nmouse down left\nmouse up left\ntick 3"));
+        String log = play(screenMod() + "key up j\nscreen controls\ntick 2\nclick 382 48\nclick 37 133\nclick 250 62\nclick 161 83\n"
+                + "click 213 109\nclick 411 9\nclick 370 36\nscreen none\ntick 3\nkey down j\ntick 2\npad press y\ntick 3\nquit\n");
         assertTrue(log.contains("[cfxmod] clicked\n") && !log.contains("clicked on its screen"), log);
         assertTrue(Files.readString(dir.resolve("game/config/controlflex/compat/user/cfxmod.json")).contains("\"disabled\": true"));
     }
@@ -842,9 +811,8 @@ class ControlFlexFabricStartTest {
             jar.write(("{\"id\": \"cfxmod\", \"entrypoints\": {\"client\": [\"" + OverlayMod.class.getName() + "\"]}}").getBytes());
             jar.putNextEntry(new java.util.zip.ZipEntry("cfxmod/A.class"));
         }
-        play(("pad attach\ntick 10\njoin local\ntick 5\nscreen controls\ntick 2\nclick 382 48\nclick 37 133\nclick 250 62\n"
-                + "click 265 83\nclick 213 228\ntick 10\nclick 90 73\nclick 321 201\nquit\n")
-                .replaceAll("click (\\d+) (\\d+)", "mouse move $1 $2\nmouse down left\nmouse up left\ntick 3"));
+        play("pad attach\ntick 10\njoin local\ntick 5\nscreen controls\ntick 2\nclick 382 48\nclick 37 133\nclick 250 62\n"
+                + "click 265 83\nclick 213 228\ntick 10\nclick 90 73\nclick 321 201\nquit\n");
         assertTrue(Files.readString(dir.resolve("game/config/controlflex/compat/user/cfxmod.json"))
                 .matches("(?s).*\"overlay\": \\{\\s*\"cfxmod\\.A\": \\{\\}\\s*}.*"));
     }
@@ -857,10 +825,9 @@ class ControlFlexFabricStartTest {
         Files.writeString(dir.resolve("game/config/controlflex/compat/pack/cfxmod.json"), ("{'mod_id': 'cfxmod', 'mod_versions': [{'version': '', "
                 + "'screenKeys': {'key.cfxmod.c': {}, 'key.chat': {}, 'key.inventory': {}}, 'screen': {'" + ScreenMod.Own.class.getName() + "': {}}}]}")
                 .replace('\'', '"'));
-        String log = play((start + "key up j\nscreen controls\ntick 2\nclick 382 48\nclick 37 133\nclick 250 62\nclick 161 83\nclick 213 109\n"
+        String log = play(start + "key up j\nscreen controls\ntick 2\nclick 382 48\nclick 37 133\nclick 250 62\nclick 161 83\nclick 213 109\n"
                 + "click 350 60\nclick 200 110\nclick 63 27\ntype Tools\nclick 250 58\nclick 250 69\nclick 250 81\nmouse move 20 81\nmouse down left\n"
-                + "tick 1\nmouse move 20 80\ntick 1\nmouse move 20 54\ntick 1\nmouse up left\ntick 2\nclick 200 69\nclick 398 229\nquit\n")
-                .replaceAll("click (\\d+) (\\d+)", "mouse move $1 $2\nmouse down left\nmouse up left\ntick 3"));
+                + "tick 1\nmouse move 20 80\ntick 1\nmouse move 20 54\ntick 1\nmouse up left\ntick 2\nclick 200 69\nclick 398 229\nquit\n");
         assertTrue(Files.readString(dir.resolve("game/config/controlflex/compat/user/cfxmod.json")).matches("(?s).*\"id\": 2,\\s*\"name\": \"Tools\","
                 + "\\s*\"slots\": \\[\\s*\\{\\s*\"actionId\": \"cfxmod:key\\.inventory\"\\s*},\\s*\\{\\s*\"actionId\": \"cfxmod:key\\.chat\"\\s*}\\s*].*"), log);
     }
@@ -873,10 +840,10 @@ class ControlFlexFabricStartTest {
         Files.writeString(dir.resolve("game/config/controlflex/compat/pack/cfxmod.json"), ("{'mod_id': 'cfxmod', 'mod_versions': [{'version': '', "
                 + "'screenKeys': {'key.cfxmod.c': {}, 'key.chat': {}, 'key.inventory': {}, 'key.drop': {}}, 'screen': {'"
                 + ScreenMod.Own.class.getName() + "': {}}}]}").replace('\'', '"'));
-        play((start + "key up j\nscreen controls\ntick 2\nclick 382 48\nclick 37 133\nclick 250 62\nclick 161 83\nclick 213 109\nclick 350 60\n"
+        play(start + "key up j\nscreen controls\ntick 2\nclick 382 48\nclick 37 133\nclick 250 62\nclick 161 83\nclick 213 109\nclick 350 60\n"
                 + "click 200 110\nclick 250 58\nclick 250 69\nclick 250 81\nclick 250 92\nclick 411 9\nclick 360 24\npng " + dir.resolve("a.png")
                 + "\npad axis righty 1\ntick 2\npng " + dir.resolve("held.png") + "\npad axis righty 0\ntick 2\nmouse scroll 1\ntick 1\nmouse scroll 1\n"
-                + "tick 1\npng " + dir.resolve("back.png") + "\nquit\n").replaceAll("click (\\d+) (\\d+)", "mouse move $1 $2\nmouse down left\nmouse up left\ntick 3"));
+                + "tick 1\npng " + dir.resolve("back.png") + "\nquit\n");
         byte[] a = Files.readAllBytes(dir.resolve("a.png"));
         assertTrue(!Arrays.equals(a, Files.readAllBytes(dir.resolve("held.png"))) && Arrays.equals(a, Files.readAllBytes(dir.resolve("back.png"))));
     }
@@ -886,18 +853,16 @@ class ControlFlexFabricStartTest {
     void aRadialMenusRingSizeSetToItsMaximumInItsEditorDrawsItsSlotsTwiceAsLargeInGame() throws Exception {
         Files.writeString(Files.createDirectories(dir.resolve("game/config/controlflex/profiles")).resolve("recommend.json"),
                 "{\"mainActionBindings\": {\"controlflex:key.controlflex.open_radial_menu_1\": \"dpadLeft|HOLD\"}}");
-        String log = play(("pad attach\ntick 10\njoin local\ntick 5\nscreen controls\ntick 2\nclick 382 48\nclick 32 59\nclick 260 57\nclick 262 223\n"
-                + "key down escape\nkey up escape\ntick 3\n".repeat(3) + "pad press dpleft\ntick 5\nstate\nquit\n")
-                .replaceAll("click (\\d+) (\\d+)", "mouse move $1 $2\nmouse down left\nmouse up left\ntick 3"));
+        String log = play("pad attach\ntick 10\njoin local\ntick 5\nscreen controls\ntick 2\nclick 382 48\nclick 32 59\nclick 260 57\nclick 262 223\n"
+                + "key down escape\nkey up escape\ntick 3\n".repeat(3) + "pad press dpleft\ntick 5\nstate\nquit\n");
         assertTrue(log.matches("(?s).*RadialButton at \\S+ size 48x48 \"Inventory\".*"), log);
     }
 
     /** Radial menu 1's top slot > Icon: the picker searched for "shield" and its first icon picked is saved as the slot's icon. */
     @Test
     void anIconPickedForARadialSlotInTheIconPickerIsSavedAsItsIcon() throws Exception {
-        String log = play(("pad attach\ntick 10\njoin local\ntick 5\nscreen controls\ntick 2\nclick 382 48\nclick 32 59\nclick 260 57\nclick 213 62\n"
-                + "click 52 48\nclick 200 50\ntype shield\nclick 22 69\nclick 173 225\nquit\n")
-                .replaceAll("click (\\d+) (\\d+)", "mouse move $1 $2\nmouse down left\nmouse up left\ntick 3"));
+        String log = play("pad attach\ntick 10\njoin local\ntick 5\nscreen controls\ntick 2\nclick 382 48\nclick 32 59\nclick 260 57\nclick 213 62\n"
+                + "click 52 48\nclick 200 50\ntype shield\nclick 22 69\nclick 173 225\nquit\n");
         assertTrue(Files.readString(dir.resolve("game/config/controlflex/radial_menu/radial_menus.json")).matches(
                 "(?s).*?\"target\": \"key\\.inventory\",\\s*\"icon\": \"minecraft:shield\".*"), log);
     }
@@ -911,10 +876,10 @@ class ControlFlexFabricStartTest {
         Files.writeString(Files.createDirectories(dir.resolve("game/config/controlflex/radial_menu")).resolve("radial_menus.json"),
                 "{\"menus\": [{\"id\": 1, \"slots\": [{\"type\": \"keybinding\", \"target\": \"key.inventory\", \"name\": \"Bag\", "
                 + "\"translations\": {\"en_us\": \"Backpack\", \"de_de\": \"Tasche\"}}, {\"type\": \"keybinding\", \"target\": \"key.chat\"}]}]}");
-        String log = play(("pad attach\ntick 10\njoin local\ntick 5\npad press dpleft\ntick 3\nstate\npad release dpleft\ntick 3\nscreen controls\n"
+        String log = play("pad attach\ntick 10\njoin local\ntick 5\npad press dpleft\ntick 3\nstate\npad release dpleft\ntick 3\nscreen controls\n"
                 + "tick 2\nclick 382 48\nclick 32 59\nclick 260 57\nclick 213 88\nclick 230 30\nkey down left.control\nkey down x\nkey up x\n"
                 + "key up left.control\ntype Pack\nclick 173 225\n" + "key down escape\nkey up escape\ntick 3\n".repeat(3)
-                + "pad press dpleft\ntick 3\nstate\nquit\n").replaceAll("click (\\d+) (\\d+)", "mouse move $1 $2\nmouse down left\nmouse up left\ntick 3"));
+                + "pad press dpleft\ntick 3\nstate\nquit\n");
         assertTrue(log.matches("(?s).*size 24x24 \"Backpack\".*size 24x24 \"Pack\".*"), log);
         assertTrue(Files.readString(dir.resolve("game/config/controlflex/radial_menu/radial_menus.json")).matches(
                 "(?s).*\"name\": \"Bag\",\\s*\"translations\": \\{\\s*\"en_us\": \"Pack\",\\s*\"de_de\": \"Tasche\".*"), log);
@@ -958,14 +923,16 @@ class ControlFlexFabricStartTest {
         Files.writeString(dir.resolve("game/config/controlflex/compat/pack/cfxmod.json"), ("{'mod_id': 'cfxmod', 'mod_versions': [{'version': '', "
                 + "'screenKeys': {'key.cfxmod.c': {'addToScreens': ['net.minecraft.client.gui.screens.inventory.InventoryScreen']}}, "
                 + "'screen': {'" + ScreenMod.Own.class.getName() + "': {}}}]}").replace('\'', '"'));
-        String log = play((start + "key up j\nscreen controls\ntick 2\nclick 382 48\nmouse scroll -10\ntick 2\nclick 260 205\nmouse move 200 150\n"
+        String log = play(start + "key up j\nscreen controls\ntick 2\nclick 382 48\nmouse scroll -10\ntick 2\nclick 260 205\nmouse move 200 150\n"
                 + "mouse scroll -200\ntick 2\nclick 200 126\nclick 350 60\nclick 200 84\nclick 250 58\nclick 398 229\nscreen inventory\ntick 3\n"
-                + "pad press back\ntick 5\npad press a\ntick 2\nquit\n").replaceAll("click (\\d+) (\\d+)", "mouse move $1 $2\nmouse down left\nmouse up left\ntick 3"));
+                + "pad press back\ntick 5\npad press a\ntick 2\nquit\n");
         assertTrue(log.matches("(?s).*open menu=1 fqn=net\\.minecraft\\.client\\.gui\\.screens\\.inventory\\.InventoryScreen .*\\[cfxmod] clicked\n.*"), log);
     }
 
     private String play(String script) throws Exception {
-        Path file = Files.writeString(dir.resolve("test.script"), script);
+        // "click <x> <y>" is a left click there, then 3 ticks.
+        Path file = Files.writeString(dir.resolve("test.script"),
+                script.replaceAll("click (\\d+) (\\d+)", "mouse move $1 $2\nmouse down left\nmouse up left\ntick 3"));
         Process java = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "-Dstandin.gameDir=" + dir.resolve("game"),
                 "-Dcontrolflex.repo.officialBaseUrl=" + System.getProperty("controlflex.repo.officialBaseUrl"),
