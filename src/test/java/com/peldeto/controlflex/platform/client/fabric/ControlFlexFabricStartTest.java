@@ -60,8 +60,7 @@ class ControlFlexFabricStartTest {
     /** A pad button bound in the profile to radial menu 1 opens its ring; the stick picks the top slot and A runs it. */
     @Test
     void aBoundButtonOpensTheRadialMenuWhereTheStickPicksTheSlotThatRuns() throws Exception {
-        Files.writeString(Files.createDirectories(dir.resolve("game/config/controlflex/profiles")).resolve("recommend.json"),
-                "{\"mainActionBindings\": {\"controlflex:key.controlflex.open_radial_menu_1\": \"dpadLeft|HOLD\"}}");
+        config("profiles/recommend.json", "{\"mainActionBindings\": {\"controlflex:key.controlflex.open_radial_menu_1\": \"dpadLeft|HOLD\"}}");
         String log = play("pad attach\ntick 10\njoin local\ntick 5\npad press dpleft\ntick 5\nstate\n"
                 + "pad axis righty -1\ntick 5\npad press a\ntick 2\npad release a\ntick 5\nstate\nquit\n");
         assertTrue(log.contains("screen com.peldeto.controlflex.gui.radial.RadialMenuScreen \"Radial Menu 1\""), log);
@@ -104,8 +103,7 @@ class ControlFlexFabricStartTest {
     /** A pad button bound in the profile's virtual keys to Q holds Q for the game (key.drop held) and its release lets go. */
     @Test
     void aPadButtonBoundToAVirtualKeyHoldsThatKeysMappingUntilReleased() throws Exception {
-        Files.writeString(Files.createDirectories(dir.resolve("game/config/controlflex/profiles")).resolve("recommend.json"),
-                "{\"virtualKbmBindings\": {\"key.keyboard.q\": {\"mainLayer\": {\"enabled\": true, \"binding\": \"dpadLeft\"}}}}");
+        config("profiles/recommend.json", "{\"virtualKbmBindings\": {\"key.keyboard.q\": {\"mainLayer\": {\"enabled\": true, \"binding\": \"dpadLeft\"}}}}");
         String log = play("pad attach\ntick 10\njoin local\ntick 5\npad press dpleft\ntick 5\nstate\npad release dpleft\ntick 5\n"
                 + "state\nquit\n");
         assertTrue(log.matches("(?s).*key mappings held: \\[key\\.drop\\].*key mappings held: \\[\\].*"), log);
@@ -147,8 +145,7 @@ class ControlFlexFabricStartTest {
     private String screenMod() throws Exception {
         Files.writeString(Files.createDirectories(dir.resolve("mod")).resolve("fabric.mod.json"),
                 "{\"id\": \"cfxmod\", \"entrypoints\": {\"client\": [\"" + ScreenMod.class.getName() + "\"]}}");
-        Files.writeString(Files.createDirectories(dir.resolve("game/config/controlflex/compat/pack")).resolve("cfxmod.json"),
-                ("{'mod_id': 'cfxmod', 'mod_versions': [{'version': '', 'screenKeys': {'key.cfxmod.c': {}}, 'screen': {'"
+        config("compat/pack/cfxmod.json", ("{'mod_id': 'cfxmod', 'mod_versions': [{'version': '', 'screenKeys': {'key.cfxmod.c': {}}, 'screen': {'"
                 + ScreenMod.Own.class.getName() + "': {'bindings': {'cfxmod:key.cfxmod.c': 'buttonY|PRESS', "
                 + "'screen_menu_open_2': 'dpadRight|HOLD'}, 'menus': [{'id': 1, 'slots': [{'actionId': 'cfxmod:key.cfxmod.c'}]}, "
                 + "{'id': 2, 'slots': [{'actionId': 'cfxmod:key.cfxmod.c'}]}]}}}]}").replace('\'', '"'));
@@ -182,8 +179,7 @@ class ControlFlexFabricStartTest {
     /** With the layer-switch tip on, holding the shift-layer button (LB) draws the tip on the HUD; its release clears it. */
     @Test
     void holdingTheShiftLayerButtonDrawsTheLayerSwitchTipAndReleasingClearsIt() throws Exception {
-        Files.writeString(Files.createDirectories(dir.resolve("game/config/controlflex")).resolve("cfx-client.json"),
-                "{\"tips\": {\"layer_switch_enabled\": true}}");
+        config("cfx-client.json", "{\"tips\": {\"layer_switch_enabled\": true}}");
         play("pad attach\ntick 10\njoin local\ntick 5\npad press leftshoulder\ntick 15\npng " + dir.resolve("held.png")
                 + "\npad release leftshoulder\ntick 15\npng " + dir.resolve("after.png") + "\nquit\n");
         BufferedImage held = ImageIO.read(dir.resolve("held.png").toFile());
@@ -234,8 +230,7 @@ class ControlFlexFabricStartTest {
     /** A Toggle-mode toggle sneak: a press latches the player's sneak and a quick second press releases it. */
     @Test
     void aToggleModeToggleSneakLatchesOnAPressAndAQuickSecondPressReleasesIt() throws Exception {
-        Files.writeString(Files.createDirectories(dir.resolve("game/config/controlflex/profiles")).resolve("recommend.json"),
-                "{\"mainActionBindings\": {\"toggle_sneak\": \"dpadRight|TOGGLE\"}}");
+        config("profiles/recommend.json", "{\"mainActionBindings\": {\"toggle_sneak\": \"dpadRight|TOGGLE\"}}");
         String log = play("pad attach\ntick 10\njoin local\ntick 5\npad press dpright\ntick 2\npad release dpright\ntick 5\nstate\n"
                 + "pad press dpright\ntick 2\npad release dpright\ntick 5\nstate\nquit\n");
         assertTrue(log.matches("(?s).*shift=true.*shift=false.*"), log);
@@ -274,8 +269,7 @@ class ControlFlexFabricStartTest {
     @Test
     void theSyncWindowsStartButtonSyncsAgainAndItsStopButtonCancels() throws Exception {
         com.sun.net.httpserver.HttpServer server = serve(java.util.Map.of(), 1000);
-        Files.writeString(Files.createDirectories(dir.resolve("game/config/controlflex/compat/repo")).resolve("sources.json"),
-                "{\"sources\":[{\"baseUrl\":\"http://127.0.0.1:" + server.getAddress().getPort() + "/r\"}]}");
+        config("compat/repo/sources.json", "{\"sources\":[{\"baseUrl\":\"http://127.0.0.1:" + server.getAddress().getPort() + "/r\"}]}");
         String log = play("tick 40\nscreen controls\ntick 2\nclick 382 48\nclick 37 133\nclick 411 9\nclick 360 36\n"
                 + "click 293 196\nclick 255 196\ntick 30\nquit\n");
         server.stop(0);
@@ -298,8 +292,7 @@ class ControlFlexFabricStartTest {
         }
         com.sun.net.httpserver.HttpServer server = serve(files, 0);
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
-        Files.writeString(Files.createDirectories(dir.resolve("game/config/controlflex/compat/repo")).resolve("sources.json"),
-                "{\"sources\":[{\"baseUrl\":\"" + base + "/1\"},{\"baseUrl\":\"" + base + "/2\"}]}");
+        config("compat/repo/sources.json", "{\"sources\":[{\"baseUrl\":\"" + base + "/1\"},{\"baseUrl\":\"" + base + "/2\"}]}");
         String log = play("tick 10\nscreen controls\ntick 2\nclick 382 48\nclick 37 133\nclick 250 62\nclick 200 27\n"
                 + "click 200 59\nclick 213 220\nclick 292 158\ntick 10\nclick 40 9\nclick 411 9\nclick 375 60\nquit\n");
         server.stop(0);
@@ -330,8 +323,7 @@ class ControlFlexFabricStartTest {
      *  in game a press of its button opens it and A runs the new slot. */
     @Test
     void aRadialMenuRenamedSetToPressAndGivenANewSlotInSettingsIsSavedAndUsedInGame() throws Exception {
-        Files.writeString(Files.createDirectories(dir.resolve("game/config/controlflex/profiles")).resolve("recommend.json"),
-                "{\"mainActionBindings\": {\"controlflex:key.controlflex.open_radial_menu_1\": \"dpadLeft|HOLD\"}}");
+        config("profiles/recommend.json", "{\"mainActionBindings\": {\"controlflex:key.controlflex.open_radial_menu_1\": \"dpadLeft|HOLD\"}}");
         String log = play("pad attach\ntick 10\njoin local\ntick 5\nscreen controls\ntick 2\nclick 382 48\nclick 32 59\nclick 260 57\n"
                 + "click 100 27\nkey down left.control\nkey down x\nkey up x\nkey up left.control\ntype Tools\nclick 248 27\n"
                 + "click 213 70\nclick 200 87\ntype chat\nclick 67 121\nclick 173 225\n" + "key down escape\nkey up escape\ntick 3\n".repeat(3)
@@ -344,8 +336,7 @@ class ControlFlexFabricStartTest {
     /** Hold mode: releasing the held button closes radial menu 1 and keeps its highlighted slot (chat), which A runs on reopening. */
     @Test
     void releasingAHeldRadialMenuClosesItAndKeepsTheHighlightedSlotThatAThenRuns() throws Exception {
-        Files.writeString(Files.createDirectories(dir.resolve("game/config/controlflex/profiles")).resolve("recommend.json"),
-                "{\"mainActionBindings\": {\"controlflex:key.controlflex.open_radial_menu_1\": \"dpadLeft|HOLD\"}}");
+        config("profiles/recommend.json", "{\"mainActionBindings\": {\"controlflex:key.controlflex.open_radial_menu_1\": \"dpadLeft|HOLD\"}}");
         String log = play("pad attach\ntick 10\njoin local\ntick 5\npad press dpleft\ntick 5\npad axis rightx 0.7\npad axis righty -0.7\n"
                 + "tick 5\npad axis rightx 0\npad axis righty 0\ntick 3\npad release dpleft\ntick 5\nstate\npad press dpleft\ntick 5\n"
                 + "pad press a\ntick 2\npad release a\ntick 5\nstate\nquit\n");
@@ -363,8 +354,7 @@ class ControlFlexFabricStartTest {
     /** open_guide, bound in the profile, opens the guide list; RB shows the next guide, B closes the list. */
     @Test
     void aBoundButtonOpensTheGuideListWhereRbShowsTheNextGuideAndBCloses() throws Exception {
-        Files.writeString(Files.createDirectories(dir.resolve("game/config/controlflex/profiles")).resolve("recommend.json"),
-                "{\"mainActionBindings\": {\"open_guide\": \"dpadLeft|PRESS\"}}");
+        config("profiles/recommend.json", "{\"mainActionBindings\": {\"open_guide\": \"dpadLeft|PRESS\"}}");
         String log = play("pad attach\ntick 10\njoin local\ntick 5\npad press dpleft\ntick 2\npad release dpleft\ntick 5\nstate\npng "
                 + dir.resolve("first.png") + "\npad press rightshoulder\ntick 2\npad release rightshoulder\ntick 5\npng "
                 + dir.resolve("next.png") + "\npad press b\ntick 2\npad release b\ntick 5\nstate\nquit\n");
@@ -380,8 +370,7 @@ class ControlFlexFabricStartTest {
      *  a half tilt walks at part speed. */
     @Test
     void onAServerAHalfTiltWalksFullSpeedUnlessTheServerIsOnTheAnalogWhitelist() throws Exception {
-        Files.writeString(Files.createDirectories(dir.resolve("game/config/controlflex/analog")).resolve("server-whitelist.json"),
-                "{\"version\":1,\"entries\":[{\"kind\":\"address\",\"host\":\"play.example.com\",\"port\":25570}]}");
+        config("analog/server-whitelist.json", "{\"version\":1,\"entries\":[{\"kind\":\"address\",\"host\":\"play.example.com\",\"port\":25570}]}");
         String walk = "tick 5\npad axis lefty -0.5\ntick 10\nstate\npad axis lefty 0\nleave\n";
         String log = play("pad attach\ntick 10\njoin remote Other other.example.com:25570\n" + walk
                 + "join remote Listed play.example.com:25570\n" + walk + "quit\n");
@@ -413,7 +402,7 @@ class ControlFlexFabricStartTest {
     @Test
     void aScreenMenuMadeInTheMenuEditorOpensOverItsScreenWithItsButtonAndRunsItsSlot() throws Exception {
         String start = screenMod();
-        Files.writeString(dir.resolve("game/config/controlflex/compat/pack/cfxmod.json"), ("{'mod_id': 'cfxmod', 'mod_versions': "
+        config("compat/pack/cfxmod.json", ("{'mod_id': 'cfxmod', 'mod_versions': "
                 + "[{'version': '', 'screenKeys': {'key.cfxmod.c': {}}, 'screen': {'" + ScreenMod.Own.class.getName() + "': {}}}]}")
                 .replace('\'', '"'));
         String log = play(start + "key up j\nscreen controls\ntick 2\nclick 382 48\nclick 37 133\nclick 250 62\nclick 161 83\n"
@@ -427,8 +416,7 @@ class ControlFlexFabricStartTest {
     @Test
     void aHoldingStateMadeFromARecordedItemWithABoundActionIsSavedAsTheModsUserEntry() throws Exception {
         Files.writeString(Files.createDirectories(dir.resolve("mod")).resolve("fabric.mod.json"), "{\"id\": \"cfxmod\"}");
-        Files.writeString(Files.createDirectories(dir.resolve("game/config/controlflex/cache")).resolve("state_target_history.json"),
-                "{\"entries\": [{\"type\": \"HOLDING\", \"target\": \"cfxmod:wand\", \"modId\": \"cfxmod\"}]}");
+        config("cache/state_target_history.json", "{\"entries\": [{\"type\": \"HOLDING\", \"target\": \"cfxmod:wand\", \"modId\": \"cfxmod\"}]}");
         String log = play("pad attach\ntick 10\nscreen controls\ntick 2\nclick 382 48\nclick 37 133\nclick 250 62\nclick 368 83\n"
                 + "click 213 228\nclick 230 41\nclick 100 80\nclick 392 208\nclick 331 226\nclick 70 131\nclick 354 195\nclick 30 82\n"
                 + "click 52 137\nclick 196 137\npad press dpleft\ntick 2\npad release dpleft\ntick 15\nclick 357 203\n"
@@ -565,8 +553,7 @@ class ControlFlexFabricStartTest {
     /** With the guide cards set to the HUD's bottom in cfx-client.json, a shield put in the hand shows its card there. */
     @Test
     void aShieldPutInTheHandShowsItsGuideCardWhereTheGuideSettingsPlaceIt() throws Exception {
-        Files.writeString(Files.createDirectories(dir.resolve("game/config/controlflex")).resolve("cfx-client.json"),
-                "{\"guide\": {\"hud_position\": \"bottom_center\"}}");
+        config("cfx-client.json", "{\"guide\": {\"hud_position\": \"bottom_center\"}}");
         play("pad attach\ntick 10\njoin local\ntick 5\npng " + dir.resolve("before.png") + "\ngive minecraft:shield\ntick 5\npng "
                 + dir.resolve("card.png") + "\nquit\n");
         BufferedImage before = ImageIO.read(dir.resolve("before.png").toFile());
@@ -583,8 +570,7 @@ class ControlFlexFabricStartTest {
     void aHoldingEntryBindsAModsKeyMappingToAButtonWhileItsItemIsHeld() throws Exception {
         Files.writeString(Files.createDirectories(dir.resolve("mod")).resolve("fabric.mod.json"),
                 "{\"id\": \"cfxmod\", \"entrypoints\": {\"client\": [\"" + ScreenMod.class.getName() + "\"]}}");
-        Files.writeString(Files.createDirectories(dir.resolve("game/config/controlflex/compat/pack")).resolve("cfxmod.json"),
-                ("{'mod_id': 'cfxmod', 'mod_versions': [{'version': '', 'holding': [{'targets': ['minecraft:stick'], "
+        config("compat/pack/cfxmod.json", ("{'mod_id': 'cfxmod', 'mod_versions': [{'version': '', 'holding': [{'targets': ['minecraft:stick'], "
                 + "'layers': {'main': {'cfxmod:key.cfxmod.c': 'buttonY|PRESS'}}}]}]}").replace('\'', '"'));
         String log = play("pad attach\ntick 10\njoin local\ntick 5\npad press y\ntick 2\npad release y\ntick 2\nstate\n"
                 + "give minecraft:stick\ntick 2\npad press y\ntick 2\nquit\n");
@@ -599,11 +585,9 @@ class ControlFlexFabricStartTest {
     void aPhasePersistentModKeyIsHeldAsHoldAndStaysHeldIntoTheScreenItOpens() throws Exception {
         Files.writeString(Files.createDirectories(dir.resolve("mod")).resolve("fabric.mod.json"),
                 "{\"id\": \"cfxmod\", \"entrypoints\": {\"client\": [\"" + ScreenMod.class.getName() + "\"]}}");
-        Files.writeString(Files.createDirectories(dir.resolve("game/config/controlflex/compat/pack")).resolve("cfxmod.json"),
-                ("{'mod_id': 'cfxmod', 'mod_versions': [{'version': '', 'inGameKeys': {'key.cfxmod.c': {}}, 'screenKeys': "
+        config("compat/pack/cfxmod.json", ("{'mod_id': 'cfxmod', 'mod_versions': [{'version': '', 'inGameKeys': {'key.cfxmod.c': {}}, 'screenKeys': "
                 + "{'key.cfxmod.c': {}}, 'phasePersistentKeys': {'key.cfxmod.c': ['inGame', 'screen']}}]}").replace('\'', '"'));
-        Files.writeString(Files.createDirectories(dir.resolve("game/config/controlflex/profiles")).resolve("recommend.json"),
-                "{\"mainActionBindings\": {\"cfxmod:key.cfxmod.c\": \"dpadLeft|PRESS\"}}");
+        config("profiles/recommend.json", "{\"mainActionBindings\": {\"cfxmod:key.cfxmod.c\": \"dpadLeft|PRESS\"}}");
         String log = play("pad attach\ntick 10\njoin local\ntick 5\npad press dpleft\ntick 3\nstate\nquit\n");
         assertTrue(log.matches("(?s).*\\$Own \"cfxmod\".*key mappings held: \\[key\\.cfxmod\\.c\\].*"), log);
     }
@@ -683,8 +667,7 @@ class ControlFlexFabricStartTest {
     @Test
     void resettingTheGuiLayersActionListPutsAModActionMovedOffItBackWhereItFires() throws Exception {
         String start = screenMod();
-        Files.writeString(dir.resolve("game/config/controlflex/layer_membership.json"),
-                "{\"memberships\": {\"cfxmod:key.cfxmod.c\": {\"gui\": false}}}");
+        config("layer_membership.json", "{\"memberships\": {\"cfxmod:key.cfxmod.c\": {\"gui\": false}}}");
         String log = play(start + "pad press y\ntick 2\npad release y\nkey up j\nscreen controls\ntick 2\nclick 382 48\n"
                 + "mouse scroll -10\ntick 2\nclick 260 205\nclick 411 9\nclick 350 48\nscreen none\ntick 3\nkey down j\ntick 2\n"
                 + "pad press y\ntick 2\nquit\n");
@@ -711,7 +694,7 @@ class ControlFlexFabricStartTest {
     @Test
     void aModKeysCompatTipShowsOnItsRowInThePlayersLanguage() throws Exception {
         screenMod();
-        Files.writeString(dir.resolve("game/config/controlflex/compat/pack/cfxmod.json"), "{\"mod_id\": \"cfxmod\", \"mod_versions\": "
+        config("compat/pack/cfxmod.json", "{\"mod_id\": \"cfxmod\", \"mod_versions\": "
                 + "[{\"version\": \"\", \"tips\": [{\"key\": \"key.cfxmod.c\", \"text\": {\"de_de\": \"Ja\", \"en_us\": \"Opens the mod screen for you\"}}]}]}");
         play("tick 10\nscreen controls\ntick 2\nclick 382 48\nclick 260 109\nclick 214 32\ntype cfxmod\ntick 2\npng " + dir.resolve("a.png")
                 + "\nmouse move 408 85\ntick 2\npng " + dir.resolve("tip.png") + "\nquit\n");
@@ -725,8 +708,7 @@ class ControlFlexFabricStartTest {
      *  (inventory) though the left stick is pushed further down. */
     @Test
     void theRightStickChosenAsSelectionStickPicksTheRadialSlotOverAFurtherPushedLeftStick() throws Exception {
-        Files.writeString(Files.createDirectories(dir.resolve("game/config/controlflex/profiles")).resolve("recommend.json"),
-                "{\"mainActionBindings\": {\"controlflex:key.controlflex.open_radial_menu_1\": \"dpadLeft|HOLD\"}}");
+        config("profiles/recommend.json", "{\"mainActionBindings\": {\"controlflex:key.controlflex.open_radial_menu_1\": \"dpadLeft|HOLD\"}}");
         String log = play("pad attach\ntick 10\njoin local\ntick 5\nscreen controls\ntick 2\nclick 382 48\nclick 32 59\nclick 261 32\n"
                 + "key down escape\nkey up escape\ntick 3\n".repeat(2) + "pad press dpleft\ntick 5\npad axis lefty 1\npad axis righty -0.6\n"
                 + "tick 5\npad press a\ntick 2\npad release a\ntick 5\nstate\nquit\n");
@@ -753,8 +735,7 @@ class ControlFlexFabricStartTest {
     /** cfx-client.json's controlsScreenIcon side "left" puts the Controls screen's ControlFlex button left of the first row. */
     @Test
     void theControlsScreenIconSetToTheLeftSideOpensTheSettingsFromThere() throws Exception {
-        Files.writeString(Files.createDirectories(dir.resolve("game/config/controlflex")).resolve("cfx-client.json"),
-                "{\"controlsScreenIcon\": {\"side\": \"left\"}}");
+        config("cfx-client.json", "{\"controlsScreenIcon\": {\"side\": \"left\"}}");
         String log = play("tick 5\nscreen controls\ntick 2\nmouse move 44 48\nmouse down left\nmouse up left\ntick 3\nstate\nquit\n");
         assertTrue(log.contains("screen com.peldeto.controlflex.gui.SettingsScreen"), log);
     }
@@ -792,11 +773,10 @@ class ControlFlexFabricStartTest {
         Files.writeString(dir.resolve("mod/fabric.mod.json"), "{\"id\": \"cfxmod\", \"version\": \"1.5.0\", "
                 + "\"entrypoints\": {\"client\": [\"" + ScreenMod.class.getName() + "\"]}}");
         String screen = "'screen': {'" + ScreenMod.Own.class.getName() + "': {'leftStick': {'behavior': '%s'}}}}";
-        Files.writeString(dir.resolve("game/config/controlflex/compat/pack/cfxmod.json"), ("{'mod_id': 'cfxmod', 'dependencies': "
+        config("compat/pack/cfxmod.json", ("{'mod_id': 'cfxmod', 'dependencies': "
                 + "[{'mod_id': 'controlflex'}], 'mod_versions': [{'version': '[2.0,3.0)', " + screen.formatted("DISABLED")
                 + ", {'version': '[1.0,2.0)', " + screen.formatted("RADIAL_PATH") + "]}").replace('\'', '"'));
-        Files.writeString(Files.createDirectories(dir.resolve("game/config/controlflex/compat/user")).resolve("cfxmod.json"),
-                ("{'mod_id': 'cfxmod', 'dependencies': [{'mod_id': 'depmod'}], 'mod_versions': [{'version': '', "
+        config("compat/user/cfxmod.json", ("{'mod_id': 'cfxmod', 'dependencies': [{'mod_id': 'depmod'}], 'mod_versions': [{'version': '', "
                 + screen.formatted("DISABLED") + "]}").replace('\'', '"'));
         String log = play(start + "quit\n");
         assertTrue(log.contains("[StickMode] screen=" + ScreenMod.Own.class.getName() + " left=RADIAL_PATH"), log);
@@ -822,7 +802,7 @@ class ControlFlexFabricStartTest {
     @Test
     void aSecondScreenMenuRenamedReorderedAndTrimmedInItsEditorIsSavedSo() throws Exception {
         String start = screenMod();
-        Files.writeString(dir.resolve("game/config/controlflex/compat/pack/cfxmod.json"), ("{'mod_id': 'cfxmod', 'mod_versions': [{'version': '', "
+        config("compat/pack/cfxmod.json", ("{'mod_id': 'cfxmod', 'mod_versions': [{'version': '', "
                 + "'screenKeys': {'key.cfxmod.c': {}, 'key.chat': {}, 'key.inventory': {}}, 'screen': {'" + ScreenMod.Own.class.getName() + "': {}}}]}")
                 .replace('\'', '"'));
         String log = play(start + "key up j\nscreen controls\ntick 2\nclick 382 48\nclick 37 133\nclick 250 62\nclick 161 83\nclick 213 109\n"
@@ -837,7 +817,7 @@ class ControlFlexFabricStartTest {
     @Test
     void theHeldWheelStepsTheScreenMenuPreviewAtItsRepeatRate() throws Exception {
         String start = screenMod();
-        Files.writeString(dir.resolve("game/config/controlflex/compat/pack/cfxmod.json"), ("{'mod_id': 'cfxmod', 'mod_versions': [{'version': '', "
+        config("compat/pack/cfxmod.json", ("{'mod_id': 'cfxmod', 'mod_versions': [{'version': '', "
                 + "'screenKeys': {'key.cfxmod.c': {}, 'key.chat': {}, 'key.inventory': {}, 'key.drop': {}}, 'screen': {'"
                 + ScreenMod.Own.class.getName() + "': {}}}]}").replace('\'', '"'));
         play(start + "key up j\nscreen controls\ntick 2\nclick 382 48\nclick 37 133\nclick 250 62\nclick 161 83\nclick 213 109\nclick 350 60\n"
@@ -851,8 +831,7 @@ class ControlFlexFabricStartTest {
     /** Radial menu 1's ring size slider dragged to its end in its editor doubles its slots in game (48 px, from 24). */
     @Test
     void aRadialMenusRingSizeSetToItsMaximumInItsEditorDrawsItsSlotsTwiceAsLargeInGame() throws Exception {
-        Files.writeString(Files.createDirectories(dir.resolve("game/config/controlflex/profiles")).resolve("recommend.json"),
-                "{\"mainActionBindings\": {\"controlflex:key.controlflex.open_radial_menu_1\": \"dpadLeft|HOLD\"}}");
+        config("profiles/recommend.json", "{\"mainActionBindings\": {\"controlflex:key.controlflex.open_radial_menu_1\": \"dpadLeft|HOLD\"}}");
         String log = play("pad attach\ntick 10\njoin local\ntick 5\nscreen controls\ntick 2\nclick 382 48\nclick 32 59\nclick 260 57\nclick 262 223\n"
                 + "key down escape\nkey up escape\ntick 3\n".repeat(3) + "pad press dpleft\ntick 5\nstate\nquit\n");
         assertTrue(log.matches("(?s).*RadialButton at \\S+ size 48x48 \"Inventory\".*"), log);
@@ -871,10 +850,8 @@ class ControlFlexFabricStartTest {
      *  language's name changes, the base and the other language kept. */
     @Test
     void aRadialSlotsNameInThePlayersLanguageIsShownAndRenamedAloneKeepingTheOthers() throws Exception {
-        Files.writeString(Files.createDirectories(dir.resolve("game/config/controlflex/profiles")).resolve("recommend.json"),
-                "{\"mainActionBindings\": {\"controlflex:key.controlflex.open_radial_menu_1\": \"dpadLeft|HOLD\"}}");
-        Files.writeString(Files.createDirectories(dir.resolve("game/config/controlflex/radial_menu")).resolve("radial_menus.json"),
-                "{\"menus\": [{\"id\": 1, \"slots\": [{\"type\": \"keybinding\", \"target\": \"key.inventory\", \"name\": \"Bag\", "
+        config("profiles/recommend.json", "{\"mainActionBindings\": {\"controlflex:key.controlflex.open_radial_menu_1\": \"dpadLeft|HOLD\"}}");
+        config("radial_menu/radial_menus.json", "{\"menus\": [{\"id\": 1, \"slots\": [{\"type\": \"keybinding\", \"target\": \"key.inventory\", \"name\": \"Bag\", "
                 + "\"translations\": {\"en_us\": \"Backpack\", \"de_de\": \"Tasche\"}}, {\"type\": \"keybinding\", \"target\": \"key.chat\"}]}]}");
         String log = play("pad attach\ntick 10\njoin local\ntick 5\npad press dpleft\ntick 3\nstate\npad release dpleft\ntick 3\nscreen controls\n"
                 + "tick 2\nclick 382 48\nclick 32 59\nclick 260 57\nclick 213 88\nclick 230 30\nkey down left.control\nkey down x\nkey up x\n"
@@ -891,8 +868,7 @@ class ControlFlexFabricStartTest {
     void tapsOfTheBumpersCycleTheHotbarBothWaysWhereYDropsOrTheHeldItemsBindingTakesIt() throws Exception {
         Files.writeString(Files.createDirectories(dir.resolve("mod")).resolve("fabric.mod.json"),
                 "{\"id\": \"cfxmod\", \"entrypoints\": {\"client\": [\"" + ScreenMod.class.getName() + "\"]}}");
-        Files.writeString(Files.createDirectories(dir.resolve("game/config/controlflex/compat/pack")).resolve("cfxmod.json"),
-                ("{'mod_id': 'cfxmod', 'mod_versions': [{'version': '', 'holding': [{'targets': ['minecraft:stick'], "
+        config("compat/pack/cfxmod.json", ("{'mod_id': 'cfxmod', 'mod_versions': [{'version': '', 'holding': [{'targets': ['minecraft:stick'], "
                 + "'layers': {'main': {'cfxmod:key.cfxmod.c': 'buttonY|PRESS'}}}]}]}").replace('\'', '"'));
         String lb = "pad press leftshoulder\ntick 2\npad release leftshoulder\ntick 3\n", y = "pad press y\ntick 2\npad release y\ntick 2\n";
         String log = play("pad attach\ntick 10\njoin local\ntick 5\n" + lb + "give minecraft:stick\n" + lb.replace("left", "right")
@@ -907,7 +883,7 @@ class ControlFlexFabricStartTest {
     @Test
     void theHeldWheelStepsAnOpenScreenMenuOnceOnItsPressThenAtItsRepeatRate() throws Exception {
         String start = screenMod();
-        Files.writeString(dir.resolve("game/config/controlflex/compat/pack/cfxmod.json"), ("{'mod_id': 'cfxmod', 'mod_versions': [{'version': '', "
+        config("compat/pack/cfxmod.json", ("{'mod_id': 'cfxmod', 'mod_versions': [{'version': '', "
                 + "'screenKeys': {'key.cfxmod.c': {}, 'key.chat': {}, 'key.inventory': {}}, 'screen': {'" + ScreenMod.Own.class.getName() + "': {'menus': "
                 + "[{'id': 1, 'slots': [{'actionId': 'cfxmod:key.chat'}, {'actionId': 'cfxmod:key.inventory'}, {'actionId': 'cfxmod:key.cfxmod.c'}]}]}}}]}")
                 .replace('\'', '"'));
@@ -920,13 +896,20 @@ class ControlFlexFabricStartTest {
     @Test
     void aScreenMenuMadeOnTheInventoryCardOpensOverTheInventoryAndRunsItsSlot() throws Exception {
         String start = screenMod();
-        Files.writeString(dir.resolve("game/config/controlflex/compat/pack/cfxmod.json"), ("{'mod_id': 'cfxmod', 'mod_versions': [{'version': '', "
+        config("compat/pack/cfxmod.json", ("{'mod_id': 'cfxmod', 'mod_versions': [{'version': '', "
                 + "'screenKeys': {'key.cfxmod.c': {'addToScreens': ['net.minecraft.client.gui.screens.inventory.InventoryScreen']}}, "
                 + "'screen': {'" + ScreenMod.Own.class.getName() + "': {}}}]}").replace('\'', '"'));
         String log = play(start + "key up j\nscreen controls\ntick 2\nclick 382 48\nmouse scroll -10\ntick 2\nclick 260 205\nmouse move 200 150\n"
                 + "mouse scroll -200\ntick 2\nclick 200 126\nclick 350 60\nclick 200 84\nclick 250 58\nclick 398 229\nscreen inventory\ntick 3\n"
                 + "pad press back\ntick 5\npad press a\ntick 2\nquit\n");
         assertTrue(log.matches("(?s).*open menu=1 fqn=net\\.minecraft\\.client\\.gui\\.screens\\.inventory\\.InventoryScreen .*\\[cfxmod] clicked\n.*"), log);
+    }
+
+    /** Writes a file under the game dir's config/controlflex, as the player or a modpack left it before the start. */
+    private Path config(String file, String content) throws Exception {
+        Path path = dir.resolve("game/config/controlflex").resolve(file);
+        Files.createDirectories(path.getParent());
+        return Files.writeString(path, content);
     }
 
     private String play(String script) throws Exception {
