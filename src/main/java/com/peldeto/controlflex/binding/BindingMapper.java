@@ -805,9 +805,9 @@ public class BindingMapper {
         List<ActionBinding> candidates = new ArrayList<>();
         for (String actionId : BindingRegistry.getActionIds()) {
             if (ActionId.isCursorNaviAction(actionId) || ActionId.isLayerSwitch(actionId)) continue;
-            boolean onScreen =
-                    ForegroundBindingResolver.getInstance().resolve(actionId, BindingRegistry.LAYER_GUI) != null;
-            if (!onScreen && !ActionCandidacy.isGuiCandidate(actionId, guiBindings)) continue;
+            // An action with no global GUI row is still a candidate where the screen in front binds it.
+            if (!ActionCandidacy.isGuiCandidate(actionId, guiBindings)
+                    && ForegroundBindingResolver.getInstance().resolve(actionId, BindingRegistry.LAYER_GUI) == null) continue;
             ActionBinding binding = guiBinding(actionId);
             if (!binding.isBound()) continue;
             List<String> buttons = binding.getControllerButtons();
