@@ -79,9 +79,9 @@ public final class BindingKeyboardIds {
         if (n == 25) {
             return 116;
         }
-        // F1 to F24 map in order from 58, so key_F5 gives 62. key_F25 is handled by the special
-        // case above and gives 116.
-        return 58 + n - 1;
+        // F1 to F12 map in order from 58, so key_F5 gives 62, and F13 to F24 in order from 104.
+        // key_F25 is handled by the special case above and gives 116.
+        return n <= 12 ? 58 + n - 1 : 104 + n - 13;
     }
 
     /**
