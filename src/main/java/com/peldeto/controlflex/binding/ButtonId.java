@@ -87,9 +87,10 @@ public final class ButtonId {
 
     /** Returns true for left/right stick direction IDs (not triggers). */
     public static boolean isStickDirection(String btnId) {
-        // This matches by prefix, not against a fixed list. btnId must not be null, because
-        // startsWith is called on it.
-        return btnId.startsWith(LEFT_STICK_PREFIX) || btnId.startsWith(RIGHT_STICK_PREFIX);
+        // This matches by prefix (stick clicks excluded), not against a fixed list. btnId must
+        // not be null, because startsWith is called on it.
+        return (btnId.startsWith(LEFT_STICK_PREFIX) || btnId.startsWith(RIGHT_STICK_PREFIX))
+                && !LEFT_STICK_CLICK.equals(btnId) && !RIGHT_STICK_CLICK.equals(btnId);
     }
 
     /** Returns true for trigger buttons (leftTrigger / rightTrigger). */
