@@ -59,7 +59,7 @@ public final class StateContextSampler {
 		String entityId = null;
 		HitResult hit = mc.hitResult;
 		// At most one aimed pair is filled; a miss or any other hit type leaves both null.
-		if (hit instanceof BlockHitResult blockHit) {
+		if (hit instanceof BlockHitResult blockHit && blockHit.getType() == HitResult.Type.BLOCK) {
 			Block block = mc.level.getBlockState(blockHit.getBlockPos()).getBlock();
 			blockClass = block.getClass().getName();
 			Identifier key = BuiltInRegistries.BLOCK.getKey(block);

@@ -9,4 +9,7 @@ public class BlockHitResult extends HitResult {
     public BlockHitResult(BlockPos blockPos) { this.blockPos = blockPos; }
 
     public BlockPos getBlockPos() { return blockPos; }
+
+    @Override
+    public Type getType() { return Type.BLOCK; }
 }

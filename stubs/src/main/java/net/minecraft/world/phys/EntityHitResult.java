@@ -9,4 +9,7 @@ public class EntityHitResult extends HitResult {
     public EntityHitResult(Entity entity) { this.entity = entity; }
 
     public Entity getEntity() { return entity; }
+
+    @Override
+    public Type getType() { return Type.ENTITY; }
 }
