@@ -122,10 +122,10 @@ public final class VirtualKbmKeyDef {
         if (key.getType() != InputConstants.Type.KEYBOARD)
             return false;
         int code = key.getValue();
-        // LEFT_SHIFT(225), RIGHT_SHIFT(229), LEFT_CONTROL(224), RIGHT_CONTROL(228),
-        // LEFT_ALT(226), RIGHT_ALT(230)
-        return code == 225 || code == 229 || code == 224
-                || code == 228 || code == 226 || code == 230;
+        // LEFT_SHIFT, RIGHT_SHIFT, LEFT_CONTROL, RIGHT_CONTROL, LEFT_ALT, RIGHT_ALT
+        return code == InputConstants.KEY_LSHIFT || code == InputConstants.KEY_RSHIFT
+                || code == InputConstants.KEY_LCONTROL || code == InputConstants.KEY_RCONTROL
+                || code == InputConstants.KEY_LALT || code == InputConstants.KEY_RALT;
     }
 
     /**
@@ -137,11 +137,11 @@ public final class VirtualKbmKeyDef {
         if (key.getType() != InputConstants.Type.KEYBOARD)
             return ModifierKey.NONE;
         int code = key.getValue();
-        if (code == 225 || code == 229)
+        if (code == InputConstants.KEY_LSHIFT || code == InputConstants.KEY_RSHIFT)
             return ModifierKey.SHIFT;
-        if (code == 224 || code == 228)
+        if (code == InputConstants.KEY_LCONTROL || code == InputConstants.KEY_RCONTROL)
             return ModifierKey.CONTROL;
-        if (code == 226 || code == 230)
+        if (code == InputConstants.KEY_LALT || code == InputConstants.KEY_RALT)
             return ModifierKey.ALT;
         return ModifierKey.NONE;
     }
@@ -155,12 +155,12 @@ public final class VirtualKbmKeyDef {
             return null;
         int code = key.getValue();
         return switch (code) {
-            case 225 -> "LEFT SHIFT";
-            case 229 -> "RIGHT SHIFT";
-            case 224 -> "LEFT CTRL";
-            case 228 -> "RIGHT CTRL";
-            case 226 -> "LEFT ALT";
-            case 230 -> "RIGHT ALT";
+            case InputConstants.KEY_LSHIFT -> "LEFT SHIFT";
+            case InputConstants.KEY_RSHIFT -> "RIGHT SHIFT";
+            case InputConstants.KEY_LCONTROL -> "LEFT CTRL";
+            case InputConstants.KEY_RCONTROL -> "RIGHT CTRL";
+            case InputConstants.KEY_LALT -> "LEFT ALT";
+            case InputConstants.KEY_RALT -> "RIGHT ALT";
             default -> null;
         };
     }

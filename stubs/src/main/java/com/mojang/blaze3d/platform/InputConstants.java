@@ -13,6 +13,12 @@ import org.lwjgl.sdl.SDLScancode;
 
 public class InputConstants {
     public static final int KEY_B = SDLScancode.SDL_SCANCODE_B;
+    public static final int KEY_LSHIFT = SDLScancode.SDL_SCANCODE_LSHIFT;
+    public static final int KEY_RSHIFT = SDLScancode.SDL_SCANCODE_RSHIFT;
+    public static final int KEY_LCONTROL = SDLScancode.SDL_SCANCODE_LCTRL;
+    public static final int KEY_RCONTROL = SDLScancode.SDL_SCANCODE_RCTRL;
+    public static final int KEY_LALT = SDLScancode.SDL_SCANCODE_LALT;
+    public static final int KEY_RALT = SDLScancode.SDL_SCANCODE_RALT;
     private static final Map<Integer, String> KEY_NAMES = new HashMap<>();
     private static final Map<String, Key> BY_NAME = new HashMap<>();
     static {
