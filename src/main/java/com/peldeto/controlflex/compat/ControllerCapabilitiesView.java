@@ -4,22 +4,26 @@ import com.peldeto.controlflex.api.ControllerType;
 import com.peldeto.controlflex.api.IControllerCapabilities;
 import com.peldeto.controlflex.input.ControllerState;
 
+import java.util.Objects;
+
 /**
  * Read-only {@link IControllerCapabilities} view over internal {@link ControllerState}.
  *
- * <p>Controller type is resolved once from the gamepad name and cached.
+ * <p>Controller type is resolved from the gamepad name and cached until the name or connection changes.
  * Capability flags are derived from the detected controller type.</p>
  *
  */
 class ControllerCapabilitiesView implements IControllerCapabilities {
 
     /**
-     * The type is cached on first use, so a different controller attached later under the same
-     * view keeps the first result.
+     * The type is cached and resolved again when the connection state or controller name
+     * changes.
      */
     private final ControllerState delegate;
     private ControllerType cachedType;
     private boolean typeResolved;
+    private boolean resolvedConnected;
+    private String resolvedName;
 
     ControllerCapabilitiesView(ControllerState delegate) {
         this.delegate = delegate;
@@ -27,9 +31,11 @@ class ControllerCapabilitiesView implements IControllerCapabilities {
 
     @Override
     public ControllerType getControllerType() {
-        // Also caches UNKNOWN when first asked while disconnected; the type is never resolved
-        // again after that.
-        if (!typeResolved) {
+        // Resolved again whenever the connection state or controller name differs from the cached one.
+        if (!typeResolved || resolvedConnected != delegate.isConnected
+            || !Objects.equals(resolvedName, delegate.controllerName)) {
+            resolvedConnected = delegate.isConnected;
+            resolvedName = delegate.controllerName;
             cachedType = resolveControllerType();
             typeResolved = true;
         }
