@@ -115,10 +115,10 @@ public final class RegisteredActionDispatcher {
         return switch (mode) {
             // The switch has no default, so a TriggerMode constant added without a case here fails
             // to compile.
-            case PRESS, HOLD, TOGGLE, DOUBLE_TOGGLE -> Event.PRESS;
+            case PRESS, HOLD, TOGGLE -> Event.PRESS;
             case DELAY_PRESS, DELAY_HOLD -> Event.DELAY;
             case LONG_PRESS, LONG_HOLD -> Event.LONG_PRESS;
-            case DOUBLE_PRESS, DOUBLE_HOLD -> Event.DOUBLE_PRESS;
+            case DOUBLE_PRESS, DOUBLE_HOLD, DOUBLE_TOGGLE -> Event.DOUBLE_PRESS;
             case TAP -> Event.TAP;
             case DOUBLE_TAP -> Event.DOUBLE_TAP;
             case RELEASE -> Event.RELEASE;
