@@ -91,9 +91,14 @@ public final class AnalogServerWhitelist {
             if (!o.has("host") || !o.get("host").isJsonPrimitive() || !o.get("host").getAsJsonPrimitive().isString()) return null;
             String host = o.get("host").getAsString();
             if (host.isEmpty()) return null;
-            // A non-numeric port string makes getAsInt throw here, and that exception is not
-            // caught per entry.
-            int port = o.has("port") && o.get("port").isJsonPrimitive() ? o.get("port").getAsInt() : -1;
+            // A non-numeric port string makes getAsInt throw here, and the entry is then
+            // skipped.
+            int port;
+            try {
+                port = o.has("port") && o.get("port").isJsonPrimitive() ? o.get("port").getAsInt() : -1;
+            } catch (NumberFormatException e) {
+                return null;
+            }
             if (port < 1 || port > 65535) return null;
             return new Entry(EntryKind.ADDRESS, host, port, null);
         } else if ("realm".equals(kind)) {
