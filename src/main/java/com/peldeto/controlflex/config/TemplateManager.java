@@ -857,6 +857,15 @@ public class TemplateManager {
             return JsonParser.parseReader(reader).getAsJsonObject();
         } catch (Exception e) {
             ControlFlexLogger.logWarning("Failed to load JSON from " + file.getAbsolutePath() + ": " + e.getMessage());
+            // Keep a copy of the unreadable file, since callers may overwrite it with the empty object.
+            if (file.exists()) {
+                try {
+                    java.nio.file.Files.copy(file.toPath(), new File(file.getPath() + ".broken").toPath(),
+                            java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                } catch (Exception copyError) {
+                    ControlFlexLogger.logWarning("Failed to keep copy of " + file.getAbsolutePath() + ": " + copyError.getMessage());
+                }
+            }
             return new JsonObject();
         }
     }
