@@ -76,14 +76,14 @@ public class ControllerTestScreen extends Screen {
         super.extractRenderState(guiGraphics, mouseX, mouseY, partialTick);
         
         // Draw title
-        guiGraphics.centeredText(this.minecraft.font, this.title, this.width / 2, 20, 0xFFFFFF);
+        guiGraphics.centeredText(this.minecraft.font, this.title, this.width / 2, 20, 0xFFFFFFFF);
         
         // controllerState is read every frame and is the same object on each frame until the next
         // init, so the values shown change only if the poller updates that instance in place.
         if (controllerState != null && controllerState.isConnected) {
             // Draw controller info
             guiGraphics.centeredText(this.minecraft.font, 
-                    "Controller: " + controllerState.controllerName, this.width / 2, 50, 0x00FF00);
+                    "Controller: " + controllerState.controllerName, this.width / 2, 50, 0xFF00FF00);
             
             // Button rows are 15 px apart; ten rows from 95 reach y 230, which can overlap the
             // axis block when the screen is short.
@@ -92,7 +92,7 @@ public class ControllerTestScreen extends Screen {
             int rightX = 3 * this.width / 4;
             
             // Draw button states
-            guiGraphics.text(this.minecraft.font, "Buttons:", leftX - 40, yPos, 0xFFFF00);
+            guiGraphics.text(this.minecraft.font, "Buttons:", leftX - 40, yPos, 0xFFFFFF00);
             yPos += 15;
             
             drawButtonStatus(guiGraphics, ActionBinding.getButtonDisplayName("buttonA"), controllerState.buttonA, leftX, yPos);
@@ -118,7 +118,7 @@ public class ControllerTestScreen extends Screen {
             
             // Draw axis values
             int axisY = this.height / 2 + 40;
-            guiGraphics.text(this.minecraft.font, "Axes:", leftX - 40, axisY, 0xFFFF00);
+            guiGraphics.text(this.minecraft.font, "Axes:", leftX - 40, axisY, 0xFFFFFF00);
             axisY += 15;
             
             drawAxisValue(guiGraphics, "Left Stick X", controllerState.leftStickX, leftX, axisY);
@@ -138,19 +138,18 @@ public class ControllerTestScreen extends Screen {
             
         } else {
             // Controller not connected
-            guiGraphics.centeredText(this.minecraft.font, "No Controller Connected", this.width / 2, 60, 0xFF0000);
+            guiGraphics.centeredText(this.minecraft.font, "No Controller Connected", this.width / 2, 60, 0xFFFF0000);
         }
     }
     
     private void drawButtonStatus(GuiGraphicsExtractor guiGraphics, String name, boolean pressed, int x, int y) {
-        // These colors have no alpha byte, and whether 0 alpha renders depends on the renderer;
-        // the same holds for the colors below.
-        int color = pressed ? 0x00FF00 : 0x888888;
+        // These colors carry a full alpha byte; the same holds for the colors below.
+        int color = pressed ? 0xFF00FF00 : 0xFF888888;
         guiGraphics.text(this.minecraft.font, name + ": " + (pressed ? "ON" : "OFF"), x, y, color);
     }
     
     private void drawAxisValue(GuiGraphicsExtractor guiGraphics, String name, float value, int x, int y) {
-        guiGraphics.text(this.minecraft.font, String.format("%s: %.3f", name, value), x, y, 0xFFFF);
+        guiGraphics.text(this.minecraft.font, String.format("%s: %.3f", name, value), x, y, 0xFF00FFFF);
     }
     
     private void drawAxisBar(GuiGraphicsExtractor guiGraphics, String name, float value, int x, int y) {
@@ -158,18 +157,18 @@ public class ControllerTestScreen extends Screen {
         int barHeight = 10;
         
         // Draw background bar
-        guiGraphics.fill(x, y, x + barWidth, y + barHeight, 0x404040);
+        guiGraphics.fill(x, y, x + barWidth, y + barHeight, 0xFF404040);
         
         // Draw center line
-        guiGraphics.fill(x + barWidth / 2, y, x + barWidth / 2 + 1, y + barHeight, 0xFFFFFF);
+        guiGraphics.fill(x + barWidth / 2, y, x + barWidth / 2 + 1, y + barHeight, 0xFFFFFFFF);
         
         // Draw value indicator
         int indicatorX = x + barWidth / 2 + (int)(value * barWidth / 2);
         // The indicator is 4 px wide and 4 px taller than the bar so it stands out on both edges.
-        guiGraphics.fill(indicatorX - 2, y - 2, indicatorX + 2, y + barHeight + 2, 0x00FF00);
+        guiGraphics.fill(indicatorX - 2, y - 2, indicatorX + 2, y + barHeight + 2, 0xFF00FF00);
         
         // Draw label
-        guiGraphics.text(this.minecraft.font, name, x - 25, y, 0xFFFF00);
+        guiGraphics.text(this.minecraft.font, name, x - 25, y, 0xFFFFFF00);
     }
     
     @Override
