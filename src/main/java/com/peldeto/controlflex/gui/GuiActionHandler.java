@@ -247,10 +247,16 @@ public class GuiActionHandler {
                             return;
                         }
                         ((KeyMappingAccess) keyMapping).controlflex$setPressed(false);
-                        if (mcm.hasChannel(actionId, DispatchChannel.GLFW_POLL)) {
-                            GlfwPollKeyState.applyKey(((KeyMappingAccess) keyMapping).controlflex$getKey(), false);
-                        }
                         var boundKey = ((KeyMappingAccess) keyMapping).controlflex$getKey();
+                        if (isKeyUnknown(boundKey)) {
+                            var defaultKey = ((KeyMappingAccess) keyMapping).controlflex$getDefaultKey();
+                            if (defaultKey != null && !isKeyUnknown(defaultKey)) {
+                                boundKey = defaultKey;
+                            }
+                        }
+                        if (mcm.hasChannel(actionId, DispatchChannel.GLFW_POLL)) {
+                            GlfwPollKeyState.applyKey(boundKey, false);
+                        }
                         if (mcm.hasChannel(actionId, DispatchChannel.EVENT_BUS)) {
                             // The release is sent with empty pressed and one released key,
                             // mirroring the press in handleDynamicCompatAction.
@@ -525,7 +531,7 @@ public class GuiActionHandler {
 
             var boundKey = ((KeyMappingAccess) keyMapping).controlflex$getKey();
             // A mapping whose key is unbound falls back to its default key, so the channels below
-            // still get a real key; the released path uses the bound key only.
+            // still get a real key; the released path applies the same fallback.
             if (isKeyUnknown(boundKey)) {
                 var defaultKey = ((KeyMappingAccess) keyMapping).controlflex$getDefaultKey();
                 if (defaultKey != null && !isKeyUnknown(defaultKey)) {
