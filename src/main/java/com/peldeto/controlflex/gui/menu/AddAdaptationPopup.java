@@ -474,7 +474,8 @@ public class AddAdaptationPopup {
 
         String currentMod = host.getModId();
         for (int[] r : rowRects) {
-            if (!GuiHelper.isMouseInRect(r[0], r[1], r[2], r[3], mx, my)) continue;
+            if (my < listTop || my >= listTop + listH
+                    || !GuiHelper.isMouseInRect(r[0], r[1], r[2], r[3], mx, my)) continue;
             int idx = r[4];
             ScreenHistory.HistoryEntry e = rows.get(idx);
             // A click on a row that cannot be selected is consumed without changing the selection.
