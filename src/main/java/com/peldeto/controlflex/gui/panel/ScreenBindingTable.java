@@ -110,7 +110,9 @@ public class ScreenBindingTable {
         /** Dynamic actions grouped by mod id, used to classify rows for this scope. */
         Map<String, List<String>> dynamicByMod();
 
-        default void scissorList(GuiGraphicsExtractor g, int x, int y, int w, int h) {}
+        default void scissorList(GuiGraphicsExtractor g, int x, int y, int w, int h) {
+            g.enableScissor(x, y, x + w, y + h);
+        }
     }
 
     private final Model model;
