@@ -141,7 +141,14 @@ public class StickEntryEditor {
         ModCompatConfig.StickModeEntry e = side == ModCompatManager.StickSide.LEFT ? se.leftStick : se.rightStick;
         // This stores a new entry on the working screen entry as a side effect. Only call it when
         // an edit is about to be written to the side.
-        if (e == null) { e = new ModCompatConfig.StickModeEntry(); if (side == ModCompatManager.StickSide.LEFT) se.leftStick = e; else se.rightStick = e; }
+        if (e == null) {
+            ModCompatConfig.StickModeEntry shown = displayEntry(side);
+            e = new ModCompatConfig.StickModeEntry();
+            e.behavior = shown.behavior;
+            e.threshold = shown.threshold; e.cursorRadius = shown.cursorRadius; e.cursorSpeed = shown.cursorSpeed;
+            e.showCursor = shown.showCursor; e.keepLastPosition = shown.keepLastPosition; e.angleBias = shown.angleBias;
+            if (side == ModCompatManager.StickSide.LEFT) se.leftStick = e; else se.rightStick = e;
+        }
         return e;
     }
 
@@ -467,9 +474,8 @@ public class StickEntryEditor {
             int[] r = paramBtns.get(i);
             if (!GuiHelper.isMouseInRect(r[0], r[1], r[2], r[3], (int) mx, (int) my)) continue;
             // sideEntry creates and stores an own entry when the side has none. The first -/+ or
-            // toggle click therefore materialises an entry, while its values were drawn from
-            // displayEntry. That means the step applies to the StickModeEntry defaults, not to the
-            // inherited values that were shown.
+            // toggle click therefore materialises an entry, seeded with the behavior and values
+            // from displayEntry, so the step applies to the values that were shown.
             ModCompatConfig.StickModeEntry e = sideEntry(paramSides.get(i));
             // Each row registers minus then plus in that order, so even indices are minus and odd
             // indices are plus. The paired lists stay aligned only if this order holds.
