@@ -423,9 +423,9 @@ public class DetectionLogRenderer {
     public boolean mouseScrolled(double delta, int totalEntries) {
         if (totalEntries <= lastVisibleLines) return false;
         int maxScroll = Math.max(0, totalEntries - lastVisibleLines);
-        // A positive delta, meaning wheel up, lowers the offset toward the newest entries.
+        // A positive delta, meaning wheel up, raises the offset toward the older entries.
         // Fractional deltas below 1 are truncated to 0.
-        scrollOffset = Math.max(0, Math.min(maxScroll, scrollOffset + (int) -delta));
+        scrollOffset = Math.max(0, Math.min(maxScroll, scrollOffset + (int) delta));
         return true;
     }
 
