@@ -694,6 +694,8 @@ public class DetectionRuntime {
      * 但使用 GUI 绑定。
      */
     private void processLayerSwitchDisplayGui(BindingRegistry registry, Map<String, ActionBinding> guiBindings, String layerDisplay) {
+        layerSwitchOwnedButtons.clear();
+        tapOwnedButtons.clear();
         // Iteration order follows the map returned by getGuiActionBindings. The shared
         // layerSwitchHoldTicks is keyed by action ID, so GUI and game counts for the same ID
         // overwrite each other.
