@@ -107,9 +107,9 @@ public final class BindingFilterSelection {
     /** 选中全部可见 mod；可见即全部时直接全选 */
     public static void selectAllVisibleMods(BindingFilterState state,
             List<ModFilterDropdown.Row> visible, List<ModFilterDropdown.Row> catalogRows) {
-        // When every catalog row is visible, or nothing is selected yet, it goes straight to the
-        // empty set, meaning all selected.
-        if (state.modFilterNone() || visible.size() >= catalogRows.size()) {
+        // When every catalog row is visible, it goes straight to the empty set, meaning all
+        // selected.
+        if (visible.size() >= catalogRows.size()) {
             selectAllMods(state);
         } else {
             Collection<String> catalog = catalogModIds(catalogRows);
@@ -144,7 +144,7 @@ public final class BindingFilterSelection {
     /** 选中全部可见按钮；可见即全部时直接全选 */
     public static void selectAllVisibleButtons(BindingFilterState state,
             List<ButtonFilterDropdown.Row> visible, List<ButtonFilterDropdown.Row> catalogRows) {
-        if (state.buttonFilterNone() || visible.size() >= catalogRows.size()) {
+        if (visible.size() >= catalogRows.size()) {
             selectAllButtons(state);
         } else {
             Collection<String> catalog = catalogButtonIds(catalogRows);
