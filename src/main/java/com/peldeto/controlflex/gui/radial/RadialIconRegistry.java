@@ -271,6 +271,9 @@ public final class RadialIconRegistry {
         }
 
         if (!Files.exists(resolved)) {
+            resolved = findIgnoringCase(resolved);
+        }
+        if (!Files.exists(resolved)) {
             CUSTOM_ICON_CACHE.put(normalized, null);
             return Optional.empty();
         }
@@ -278,6 +281,23 @@ public final class RadialIconRegistry {
         RadialIcon icon = loadPngAsIcon(resolved, normalized);
         CUSTOM_ICON_CACHE.put(normalized, icon);
         return icon != null ? Optional.of(icon) : Optional.empty();
+    }
+
+    private static Path findIgnoringCase(Path file) {
+        Path parent = file.getParent();
+        if (parent == null || !Files.isDirectory(parent)) {
+            return file;
+        }
+        String name = file.getFileName().toString();
+        try (Stream<Path> stream = Files.list(parent)) {
+            return stream
+                    .filter(p -> p.getFileName().toString().equalsIgnoreCase(name))
+                    .findFirst()
+                    .orElse(file);
+        }
+        catch (IOException e) {
+            return file;
+        }
     }
 
     public static List<String> listCustomIcons() {
@@ -307,9 +327,12 @@ public final class RadialIconRegistry {
                 img.close();
                 return null;
             }
-            // Slashes and colons become underscores so the key is a valid identifier path, e.g.
-            // "icons/star.png" becomes "icons_star.png".
-            String texKey = cacheKey.replace("/", "_").replace(":", "_");
+            // Characters not allowed in an identifier path become underscores, e.g.
+            // "icons/star.png" becomes "icons_star.png"; other replaced names get a hash suffix.
+            String safeKey = cacheKey.replaceAll("[^a-z0-9._-]", "_");
+            String texKey = safeKey.equals(cacheKey.replace("/", "_").replace(":", "_"))
+                    ? safeKey
+                    : safeKey + "_" + Integer.toHexString(cacheKey.hashCode());
             Identifier texId = Identifier.fromNamespaceAndPath("controlflex", "radial_icon/" + texKey);
             // The image is handed over to the texture here, so it is not closed on success.
             Minecraft.getInstance().getTextureManager().register(texId, new DynamicTexture(() -> texKey, img));
