@@ -282,8 +282,8 @@ public final class RadialTempBindingSession {
             return;
         }
         // In DISPATCH the release is picked up by tickWhileDispatch polling the buttons, not by
-        // this event.
-        if (phase != Phase.DISPATCH) {
+        // this event; DISMISS_PENDING still moves on to dispatch at the next screen tick.
+        if (phase != Phase.DISPATCH && phase != Phase.DISMISS_PENDING) {
             forceEnd(SessionEndReason.TRIGGER_RELEASE);
         }
     }
