@@ -1679,19 +1679,19 @@ public class ChatScreenSettingsScreen extends SettingsFullScreenBase {
         if (settings == null || sizeSliderX < 0 || sizeSliderW < 0) {
             return false;
         }
-        // While the size follows the global setting, the whole size card is inert. This includes
-        // the follow button, so this branch returns before that button is hit-tested.
-        if (settings.followsGlobalSize()) {
-            return false;
-        }
+        // While the size follows the global setting, the keyboard slider and the follow button
+        // are inert. The side-min slider stays active.
+        boolean followGlobal = settings.followsGlobalSize();
         // Clicking the follow button drops the per-chat keyboard scale, which makes the size
         // follow the global value again.
-        if (sizeFollowX >= 0 && hit(mx, my, sizeFollowX, sizeFollowY, sizeFollowW, sizeFollowH)) {
+        if (!followGlobal && sizeFollowX >= 0 && hit(mx, my, sizeFollowX, sizeFollowY, sizeFollowW, sizeFollowH)) {
             settings.clearKeyboardScale();
             return true;
         }
-        if (GuiHelper.isHorizontalSliderHit(mx, my, kbScaleSliderY, sizeSliderX, sizeSliderW, SLIDER_H)) {
-            float ratio = GuiHelper.horizontalSliderRatio(mx, sizeSliderX, sizeSliderW);
+        // Same width as the drawn keyboard slider, which stops 8 pixels before the follow button.
+        int kbSliderW = Math.max(8, (sizeFollowX - 8) - sizeSliderX);
+        if (!followGlobal && GuiHelper.isHorizontalSliderHit(mx, my, kbScaleSliderY, sizeSliderX, kbSliderW, SLIDER_H)) {
+            float ratio = GuiHelper.horizontalSliderRatio(mx, sizeSliderX, kbSliderW);
             // Maps the slider ratio 0..1 onto 0.3..2.1, the same range that drawSizeSliderRow
             // draws. For example, a ratio of 0.5 gives 0.3 + 0.9 = 1.2.
             float value = 0.3f + ratio * 1.8f;
