@@ -561,16 +561,23 @@ public class GuideListScreen extends Screen {
     }
 
     /**
-     * The set membership is flipped. Rebuilding the rows may shift row indices, so a guide
-     * selection is re-established afterwards if the old index no longer points at a guide.
+     * The set membership is flipped. Rebuilding the rows may shift row indices, so the selected
+     * guide is located again, and a guide selection is re-established if none is selected.
      */
     private void toggleCategory(String categoryId) {
+        GuideDefinition previous = getSelectedGuide();
         if (collapsedCategories.contains(categoryId)) {
             collapsedCategories.remove(categoryId);
         } else {
             collapsedCategories.add(categoryId);
         }
         rebuildVisibleRows();
+        for (int i = 0; previous != null && i < visibleRows.size(); i++) {
+            if (visibleRows.get(i).guide() == previous) {
+                selectedIndex = i;
+                break;
+            }
+        }
         selectFirstGuideRowIfNone();
     }
 
