@@ -284,9 +284,9 @@ public abstract class SettingsFullScreenBase extends Screen implements BindingPa
     @Override
     public boolean mouseScrolled(double mouseX, double mouseY, double horizontalScroll, double verticalScroll) {
         computeScale();
-        // Only the subclass gets scaled coordinates; super receives the raw mouse position.
+        // Both the subclass and super receive scaled coordinates.
         return onScrollContent(unscaleX(mouseX), unscaleY(mouseY), verticalScroll)
-                || super.mouseScrolled(mouseX, mouseY, horizontalScroll, verticalScroll);
+                || super.mouseScrolled(unscaleX(mouseX), unscaleY(mouseY), horizontalScroll, verticalScroll);
     }
 
     protected boolean onScrollContent(double sx, double sy, double delta) {
