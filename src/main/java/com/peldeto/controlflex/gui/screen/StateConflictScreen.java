@@ -69,6 +69,8 @@ public class StateConflictScreen extends Screen {
     private String activeTarget;
     private int scrollY;
     private int maxScroll;
+    private int listScrollY;
+    private int listMaxScroll;
     private int contentX;
     private int contentW;
     private int contentTop;
@@ -283,11 +285,14 @@ public class StateConflictScreen extends Screen {
         g.fill(detailX, top + 1, detailX + 1, top + h - 1, 0xFF2C2C37);
         g.text(this.font, I18n.get("controlflex.state_adaptation.conflict.targets"), listX + 10, top + 9, 0xFF777785);
         leftRects.clear();
-        int rowY = top + 23;
+        int listTop = top + 23;
+        int listBottom = top + h - 1;
+        scaledLayout.enableScaledScissor(g, listX + 1, listTop, listW - 2, Math.max(0, listBottom - listTop));
+        int rowY = listTop - listScrollY;
         for (Group group : groups) {
             int active = activeRefs(group).size();
             boolean selected = group.target().equals(activeTarget);
-            boolean rowHover = mx >= listX + 1 && mx < listX + listW - 1 && my >= rowY && my < rowY + ROW_H;
+            boolean rowHover = mx >= listX + 1 && mx < listX + listW - 1 && my >= Math.max(rowY, listTop) && my < Math.min(rowY + ROW_H, listBottom);
             if (selected || rowHover)
                 g.fill(listX + 1, rowY, listX + listW - 1, rowY + ROW_H, selected ? 0xFF1B2E42 : 0xFF17171F);
             if (selected) g.fill(listX + 1, rowY, listX + 3, rowY + ROW_H, 0xFF55AAFF);
@@ -305,9 +310,13 @@ public class StateConflictScreen extends Screen {
             if (rowHover && !shownName.equals(name)) tipTooltip.setTip(name);
             // Rectangles are added in the same order as groups, so mouseClicked maps a rectangle
             // index directly to groups.get(i).
-            leftRects.add(new int[]{listX, rowY, listW, ROW_H});
+            int hitTop = Math.max(rowY, listTop);
+            leftRects.add(new int[]{listX, hitTop, listW, Math.max(0, Math.min(rowY + ROW_H, listBottom) - hitTop)});
             rowY += ROW_H;
         }
+        g.disableScissor();
+        listMaxScroll = Math.max(0, groups.size() * ROW_H - (listBottom - listTop));
+        listScrollY = Math.min(listScrollY, listMaxScroll);
         if (groups.isEmpty())
             g.centeredText(this.font, I18n.get("controlflex.state_adaptation.conflict.no_conflicts"), listX + listW / 2, top + h / 2, 0xFF888888);
     }
@@ -627,6 +636,11 @@ public class StateConflictScreen extends Screen {
     @Override
     public boolean mouseScrolled(double mouseX, double mouseY, double horizontalScroll, double verticalScroll) {
         if (confirmModal.isOpen()) return true;
+        layout();
+        if ((int) scaledLayout.unscaleX(mouseX) < detailX) {
+            listScrollY = Math.max(0, Math.min(listMaxScroll, listScrollY - (int) (verticalScroll * 24.0)));
+            return true;
+        }
         // One wheel step scrolls 24 units, clamped to 0..maxScroll from the last frame.
         scrollY = Math.max(0, Math.min(maxScroll, scrollY - (int) (verticalScroll * 24.0)));
         return true;
