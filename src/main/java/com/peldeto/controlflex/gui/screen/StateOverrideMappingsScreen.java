@@ -1294,15 +1294,15 @@ public class StateOverrideMappingsScreen extends Screen {
         int keyCode = event.key();
         int scanCode = 0;
         if (modal != null && modal.isOpen()) {
-            if (keyCode == 41) modal.close();
+            if (keyCode == InputConstants.KEY_ESCAPE) modal.close();
             else modal.handleMcKeyCapture(keyCode, scanCode);
             return true;
         }
         // The search field sees keys first, so keys it handles do not also close the picker.
         if (pickerOpen && pickerSearch != null && pickerSearch.keyPressed(keyCode)) return true;
-        // Key code 41 closes the innermost open layer first: picker, then target panel, then the
+        // Escape closes the innermost open layer first: picker, then target panel, then the
         // screen itself, which saves on close.
-        if (keyCode == 41) {
+        if (keyCode == InputConstants.KEY_ESCAPE) {
             if (pickerOpen) {
                 pickerOpen = false;
                 if (pickerSearch != null) pickerSearch.setFocused(false);

@@ -13,6 +13,7 @@ import org.lwjgl.sdl.SDLScancode;
 
 public class InputConstants {
     public static final int KEY_B = SDLScancode.SDL_SCANCODE_B;
+    public static final int KEY_ESCAPE = SDLScancode.SDL_SCANCODE_ESCAPE;
     public static final int KEY_LSHIFT = SDLScancode.SDL_SCANCODE_LSHIFT;
     public static final int KEY_RSHIFT = SDLScancode.SDL_SCANCODE_RSHIFT;
     public static final int KEY_LCONTROL = SDLScancode.SDL_SCANCODE_LCTRL;
