@@ -76,9 +76,8 @@ public final class ActionListLayerSelection {
 
     public static void selectAllVisible(ActionListFilterState state, List<ActionListLayerDropdown.Row> visible,
                                         List<ActionListLayerDropdown.Row> catalogRows) {
-        // When the search hides nothing, or nothing is selected yet, select-all collapses to the
-        // all-layers state.
-        if (state.layerFilterNone() || visible.size() >= catalogRows.size()) {
+        // When the search hides nothing, select-all collapses to the all-layers state.
+        if (visible.size() >= catalogRows.size()) {
             selectAllLayers(state);
             return;
         }
