@@ -229,6 +229,7 @@ public record ScreenMenu(int id, String name, Map<String, String> translations,
         JsonArray arr = new JsonArray();
         if (menus == null) return arr;
         List<ScreenMenu> sorted = new ArrayList<>(menus);
+        sorted.removeIf(m -> m == null);
         sorted.sort(Comparator.comparingInt(ScreenMenu::id));
         for (ScreenMenu menu : sorted) {
             // Null entries are skipped here. They must not reach the sort comparator, which would
