@@ -97,6 +97,7 @@ public final class SupportLinks {
                 // only for a window it took out of fullscreen.
                 yieldPhase = YIELD_WAITING_LEAVE;
                 setFullscreen(mc, false);
+                mc.options.fullscreen().set(false);
             }
             iconify(mc);
             // Iconify runs again on the render thread, since a fullscreen switch made just before
