@@ -8,6 +8,7 @@ import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.input.MouseButtonEvent;
+import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.network.chat.Component;
 
 /**
@@ -43,7 +44,7 @@ public class MoreMenuButton extends Button {
         double mouseX = event.x();
         double mouseY = event.y();
         int button = event.button();
-        if (isMouseOver(mouseX, mouseY) && isValidClickButton(button)) {
+        if (isMouseOver(mouseX, mouseY) && isValidClickButton(event.buttonInfo())) {
             // A click while the menu is open is still consumed, but does not reopen the menu or
             // play a sound.
             if (!isMenuOpen.getAsBoolean()) {
@@ -56,8 +57,8 @@ public class MoreMenuButton extends Button {
     }
 
     @Override
-    protected boolean isValidClickButton(int button) {
+    protected boolean isValidClickButton(MouseButtonInfo buttonInfo) {
         // This override also limits the parent Button's click handling to button code 1.
-        return button == 1;
+        return buttonInfo.button() == 1;
     }
 }

@@ -5,7 +5,6 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.narration.NarrationElementOutput;
 import net.minecraft.client.input.InputWithModifiers;
-import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.network.chat.Component;
 
 public class Button extends AbstractButton {
@@ -23,11 +22,6 @@ public class Button extends AbstractButton {
 
     @Override
     public void onPress(InputWithModifiers input) { onPress.onPress(this); }
-
-    @Override
-    protected boolean isValidClickButton(MouseButtonInfo info) { return isValidClickButton(info.button()); }
-
-    protected boolean isValidClickButton(int button) { return button == 1; }
 
     @Override
     protected void extractContents(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
