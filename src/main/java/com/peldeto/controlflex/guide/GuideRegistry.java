@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
@@ -190,7 +191,9 @@ public final class GuideRegistry {
             if (sep < 0) {
                 return;
             }
-            try (JarFile jar = new JarFile(jarPath.substring(5, sep))) {
+            // The path is percent-encoded; '+' is kept literal because it is not a space in a URL path.
+            String filePath = URLDecoder.decode(jarPath.substring(5, sep).replace("+", "%2B"), StandardCharsets.UTF_8);
+            try (JarFile jar = new JarFile(filePath)) {
                 Enumeration<JarEntry> entries = jar.entries();
                 while (entries.hasMoreElements()) {
                     JarEntry entry = entries.nextElement();
