@@ -159,7 +159,7 @@ public final class HostFirstInputTarget implements InputTarget {
     public void setValue(String text) {
         // Clearing goes through host backspaces when possible, so the host sees each deletion; any
         // other value, or a failed clear, is set directly.
-        if (backspaceAwayThroughHost()) {
+        if ((text == null || text.isEmpty()) && backspaceAwayThroughHost()) {
             return;
         }
         delegate.setValue(text);
