@@ -225,7 +225,7 @@ public final class SoftKeyboardPanel {
         // Each row gets an equal share of the panel height; the last row absorbs any remainder
         // only visually, since keyAt uses the same division. With height 100 and 3 rows each row
         // is 33 px and y 99 falls into row 2 through the clamp there.
-        int rowH = Math.max(1, height / rows.size());
+        int rowH = Math.max(1, height / Math.max(1, rows.size()));
         // The icon size is recomputed before measuring, so badge widths and the fit for this frame
         // use the current row height rather than the previous frame's.
         keycapIconPx = KeyboardGeometry.keycapIconForCell(rowH, contentScale);
