@@ -69,8 +69,8 @@ public class BindingCaptureHandler {
     static {
         // F1–F24
         for (int i = 1; i <= 24; i++) {
-            // F keys occupy consecutive codes: i = 1 maps 58 to F1, and i = 24 maps 81 to F24.
-            GLFW_KEY_NAMES.put(58 + i - 1, "F" + i);
+            // F1 to F12 occupy 58 to 69, and F13 to F24 occupy 104 to 115.
+            GLFW_KEY_NAMES.put(i <= 12 ? 58 + i - 1 : 104 + i - 13, "F" + i);
         }
         GLFW_KEY_NAMES.put(116, "F25");
 
