@@ -48,6 +48,17 @@ class TemplateProfileTest {
     }
 
     @Test
+    void aProfileWithAJsonSyntaxErrorIsKeptBesideTheFileThatReplacesIt(@TempDir Path gameDir) throws IOException {
+        new Minecraft(gameDir.toFile());
+        Path profiles = Files.createDirectories(gameDir.resolve("config/controlflex/profiles"));
+        String broken = "{\"mainActionBindings\": {\"jump\": \"buttonX|PRESS\"";
+        Files.writeString(profiles.resolve("recommend.json"), broken);
+        new TemplateManager().initialize();
+
+        assertEquals(broken, Files.readString(profiles.resolve("recommend.json.broken")));
+    }
+
+    @Test
     void switchingTemplatesKeepsTheBindingOfTheModsOwnKeyMapping(@TempDir Path gameDir) {
         Minecraft mc = new Minecraft(gameDir.toFile());
         KeyMapping[] keys = Arrays.copyOf(mc.options.keyMappings, mc.options.keyMappings.length + 1);
