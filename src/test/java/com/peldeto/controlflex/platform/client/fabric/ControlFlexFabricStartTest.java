@@ -912,6 +912,14 @@ class ControlFlexFabricStartTest {
         return Files.writeString(path, content);
     }
 
+    /** Chat screen settings > Size: while the keyboard follows the global size, a click at the side lists slider's end sets it. */
+    @Test
+    void theSideListsSliderSetsItsRatioWhileTheKeyboardSizeFollowsTheGlobalOne() throws Exception {
+        play("pad attach\ntick 10\nscreen controls\ntick 2\nclick 382 48\nmouse scroll -10\ntick 2\nclick 260 205\nmouse scroll -40\n"
+                + "tick 2\nclick 200 156\nmouse scroll -10\ntick 2\nclick 400 178\nquit\n");
+        assertTrue(Files.readString(dir.resolve("game/config/controlflex/keyboard/chat.json")).contains("\"sideMinRatio\": 0.96"));
+    }
+
     private String play(String script) throws Exception {
         // "click <x> <y>" is a left click there, then 3 ticks.
         Path file = Files.writeString(dir.resolve("test.script"),
