@@ -167,7 +167,7 @@ public class ActionDispatcher {
         } else {
             // ESC is injected as a full press followed by a release in the same call, so no key
             // stays held after the overlay back.
-            var esc = InputConstants.getKey(KeyEvents.press(41, 0));
+            var esc = InputConstants.getKey(KeyEvents.press(InputConstants.KEY_ESCAPE, 0));
             vkbm.getInjector().pressPhysical(esc);
             vkbm.getInjector().releasePhysical(esc);
             ControlFlexLogger.logInfo("[ActionDispatcher] overlay back: injected physical ESC");
@@ -499,10 +499,10 @@ public class ActionDispatcher {
     private void handlePauseMenu() {
         // With a screen open, send it the ESC key press; otherwise pause the game.
         if (MCCompat.getScreen(mc) != null) {
-            // GLFW key 41 is passed both as the key code and to glfwGetKeyScancode, the same code
-            // the overlay back path injects as ESC.
-            sendScreenKeyPressed(41,
-                    GLFW.glfwGetKeyScancode(41), 0);
+            // The Escape code is passed both as the key code and to glfwGetKeyScancode, the same
+            // code the overlay back path injects as ESC.
+            sendScreenKeyPressed(InputConstants.KEY_ESCAPE,
+                    GLFW.glfwGetKeyScancode(InputConstants.KEY_ESCAPE), 0);
         } else {
             // Reached only with no screen open, so pausing never stacks over an existing screen.
             mc.pauseGame(false);

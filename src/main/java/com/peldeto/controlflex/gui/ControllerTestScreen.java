@@ -1,5 +1,6 @@
 package com.peldeto.controlflex.gui;
 
+import com.mojang.blaze3d.platform.InputConstants;
 import com.peldeto.controlflex.ControlFlex;
 import com.peldeto.controlflex.binding.ActionBinding;
 import com.peldeto.controlflex.compat.MCCompat;
@@ -176,7 +177,7 @@ public class ControllerTestScreen extends Screen {
         int keyCode = event.key();
         // Closes on key code 41 in addition to whatever the superclass handles; other keys fall
         // through to the superclass.
-        if (keyCode == 41) {
+        if (keyCode == InputConstants.KEY_ESCAPE) {
             onClose();
             return true;
         }

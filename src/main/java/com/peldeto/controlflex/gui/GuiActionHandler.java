@@ -135,7 +135,7 @@ public class GuiActionHandler {
                 if (ScreenHandlerRouter.get().dispatch(MCCompat.getScreen(mc))) return;
                 UnfocusedPauseHintRenderer.onBlockedGamepadInput(mc);
                 TextFieldBlur.release(MCCompat.getScreen(mc));
-                actionDispatcher.sendScreenKeyPressed(41, GLFW.glfwGetKeyScancode(41), 0);
+                actionDispatcher.sendScreenKeyPressed(InputConstants.KEY_ESCAPE, GLFW.glfwGetKeyScancode(InputConstants.KEY_ESCAPE), 0);
             }
             case "hud_toggle" -> ScreenHandlerRouter.get().toggleHud();
             case "gui_prev_tab" -> handleGUITabNavigation(false);
@@ -488,7 +488,7 @@ public class GuiActionHandler {
                     // anything, so holding the pause chord does not close the pause screen.
                     if (pauseScreenHoldTicks > 0 && pauseScreenHoldTicks <= bindingRegistry.getTapThresholdTicks()) {
                         UnfocusedPauseHintRenderer.onBlockedGamepadInput(mc);
-                        actionDispatcher.sendScreenKeyPressed(41, GLFW.glfwGetKeyScancode(41), 0);
+                        actionDispatcher.sendScreenKeyPressed(InputConstants.KEY_ESCAPE, GLFW.glfwGetKeyScancode(InputConstants.KEY_ESCAPE), 0);
                     }
                     pauseScreenPhase = PauseScreenPhase.READY;
                     pauseScreenHoldTicks = 0;

@@ -1,6 +1,7 @@
 package com.peldeto.controlflex.gui;
 
 import com.google.gson.JsonObject;
+import com.mojang.blaze3d.platform.InputConstants;
 import com.peldeto.controlflex.ControlFlex;
 import com.peldeto.controlflex.binding.BindingMapper;
 import com.peldeto.controlflex.binding.BindingRegistry;
@@ -880,7 +881,7 @@ public final class SettingsScreen extends Screen implements SidebarRenderer.Side
     @Override
     public boolean keyPressed(KeyEvent event) {
         int keyCode = event.key();
-        if (keyCode == 41) {
+        if (keyCode == InputConstants.KEY_ESCAPE) {
             if (moreMenuHandler.isOpen()) { moreMenuHandler.close(); return true; }
             if (currentPanel != null && currentPanel.consumeEscape()) return true;
             onClose(); return true;

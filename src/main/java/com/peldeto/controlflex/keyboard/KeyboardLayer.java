@@ -1,5 +1,6 @@
 package com.peldeto.controlflex.keyboard;
 
+import com.mojang.blaze3d.platform.InputConstants;
 import com.peldeto.controlflex.ControlFlex;
 import com.peldeto.controlflex.compat.MCCompat;
 import com.peldeto.controlflex.gui.util.GuiHelper;
@@ -182,7 +183,7 @@ public final class KeyboardLayer {
      */
     static boolean consumesEscape(boolean layerOpen, int keyCode, int action) {
         // Requires an open layer, so Escape reaches the host screen when no keyboard is shown.
-        return layerOpen && keyCode == 41 && action == 1;
+        return layerOpen && keyCode == InputConstants.KEY_ESCAPE && action == 1;
     }
 
     /** Modal ESC handler; cancels only when the overlay consumes the key. */

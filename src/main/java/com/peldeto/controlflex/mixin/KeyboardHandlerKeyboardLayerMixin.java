@@ -1,5 +1,6 @@
 package com.peldeto.controlflex.mixin;
 
+import com.mojang.blaze3d.platform.InputConstants;
 import com.peldeto.controlflex.compat.MCCompat;
 import com.peldeto.controlflex.keyboard.KeyboardLayer;
 import com.peldeto.controlflex.keyboard.TextFieldBlur;
@@ -33,7 +34,7 @@ public class KeyboardHandlerKeyboardLayerMixin {
         // vanilla keyPress is skipped, so neither the Screen nor keybinds receive it.
         if (KeyboardLayer.keyPressed(event.key(), action)) {
             ci.cancel();
-        } else if (event.key() == 41 && action == 1) {
+        } else if (event.key() == InputConstants.KEY_ESCAPE && action == 1) {
             // Drop text field focus before the screen handles ESC.
             Minecraft mc = Minecraft.getInstance();
             // Guarded because this runs at the HEAD of input handling, where the client instance

@@ -1,5 +1,6 @@
 package com.peldeto.controlflex.mixin;
 
+import com.mojang.blaze3d.platform.InputConstants;
 import com.peldeto.controlflex.gui.screenmenu.ScreenMenuSession;
 
 import net.minecraft.client.KeyboardHandler;
@@ -18,7 +19,7 @@ public class KeyboardHandlerScreenMenuMixin {
     private void controlflex$screenMenuEsc(long window, int action, KeyEvent event, CallbackInfo ci) {
         // Only a press (action 1) of key code 41 is considered; releases and repeats pass through
         // untouched.
-        if (action != 1 || event.key() != 41) return;
+        if (action != 1 || event.key() != InputConstants.KEY_ESCAPE) return;
         // When no menu is open, ESC reaches vanilla handling and can close the Screen or open
         // pause as usual.
         if (ScreenMenuSession.isOpen()) {

@@ -21,7 +21,7 @@ public class KeyboardHandler {
             return;
         }
         InputConstants.Key key = InputConstants.getKey(event);
-        if (action == GLFW.GLFW_PRESS && event.key() == 41) {
+        if (action == GLFW.GLFW_PRESS && event.key() == InputConstants.KEY_ESCAPE) {
             minecraft.pauseGame(false);
             return;
         }

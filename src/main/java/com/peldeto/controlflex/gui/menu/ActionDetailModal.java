@@ -208,7 +208,7 @@ public class ActionDetailModal {
             return false;
         }
         // Key code 41 cancels capture instead of being bound.
-        if (keyCode == 41) {
+        if (keyCode == InputConstants.KEY_ESCAPE) {
             return cancelMcKeyCapture();
         }
         var key = InputConstants.getKey(new KeyEvent(keyCode, scanCode, 0));

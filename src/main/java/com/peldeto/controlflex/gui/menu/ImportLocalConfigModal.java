@@ -1,6 +1,7 @@
 package com.peldeto.controlflex.gui.menu;
 
 import com.google.gson.JsonObject;
+import com.mojang.blaze3d.platform.InputConstants;
 import com.peldeto.controlflex.compat.LocalConfigIo;
 import com.peldeto.controlflex.gui.util.FileDropBus;
 import com.peldeto.controlflex.gui.util.GuiHelper;
@@ -187,7 +188,7 @@ public class ImportLocalConfigModal {
 
     public boolean keyPressed(int keyCode) {
         if (!open) return false;
-        if (keyCode == 41) { close(); return true; }
+        if (keyCode == InputConstants.KEY_ESCAPE) { close(); return true; }
         // All keys are consumed while open.
         return true;
     }

@@ -26,7 +26,7 @@ public final class SpecialKeysDropdown {
         List<InputConstants.Key> keys = new ArrayList<>(17);
 
         // Escape
-        keys.add(InputConstants.Type.KEYBOARD.getOrCreate(41));
+        keys.add(InputConstants.Type.KEYBOARD.getOrCreate(InputConstants.KEY_ESCAPE));
 
         // F13 to F25
         for (int i = 0; i < 13; i++) {
@@ -118,7 +118,7 @@ public final class SpecialKeysDropdown {
             return s;
         }
 
-        if (key.getValue() == 41) {
+        if (key.getValue() == InputConstants.KEY_ESCAPE) {
             return "ESCAPE";
         }
         if (key.getValue() >= 104 && key.getValue() <= 116) {

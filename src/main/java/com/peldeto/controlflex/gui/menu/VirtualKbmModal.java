@@ -231,7 +231,7 @@ public class VirtualKbmModal {
         if (!open || !awaitingMcKey) return false;
         // Key code 41 is Escape in the key codes this method is called with; it ends the Bind
         // capture instead of being bound.
-        if (keyCode == 41) {
+        if (keyCode == InputConstants.KEY_ESCAPE) {
             return cancelMcKeyCapture();
         }
         // A bare modifier press keeps the capture open, so Shift, Ctrl or Alt can be held and then

@@ -1,5 +1,6 @@
 package com.peldeto.controlflex.gui.radial;
 
+import com.mojang.blaze3d.platform.InputConstants;
 import com.peldeto.controlflex.ControlFlex;
 import com.peldeto.controlflex.compat.MCCompat;
 import com.peldeto.controlflex.gui.SettingsScreen;
@@ -252,7 +253,7 @@ public class RadialMenuEditScreen extends Screen implements RadialEditSurface {
         int keyCode = key.key();
         // Escape first lets the modal close nested state; only if it declines does the whole
         // editor leave.
-        if (keyCode == 41) {
+        if (keyCode == InputConstants.KEY_ESCAPE) {
             if (editModal.isOpen() && editModal.consumeEscape()) {
                 return true;
             }

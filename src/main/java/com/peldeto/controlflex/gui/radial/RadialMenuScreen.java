@@ -1,5 +1,6 @@
 package com.peldeto.controlflex.gui.radial;
 
+import com.mojang.blaze3d.platform.InputConstants;
 import com.peldeto.controlflex.ControlFlex;
 import com.peldeto.controlflex.binding.ActionBinding;
 import com.peldeto.controlflex.binding.BindingRegistry;
@@ -349,7 +350,7 @@ public class RadialMenuScreen extends Screen {
     public boolean keyPressed(KeyEvent event) {
         int keyCode = event.key();
         // Key code 41 closes the menu and keeps the current selection for the next time it opens.
-        if (keyCode == 41) {
+        if (keyCode == InputConstants.KEY_ESCAPE) {
             menu.setLastSelectedSlot(selectedButton);
             onClose();
             return true;

@@ -1,5 +1,6 @@
 package com.peldeto.controlflex.gui.screen;
 
+import com.mojang.blaze3d.platform.InputConstants;
 import com.peldeto.controlflex.ControlFlex;
 import com.peldeto.controlflex.binding.ActionBinding;
 import com.peldeto.controlflex.binding.ActionDispatcher;
@@ -660,7 +661,7 @@ public class ActionListScreen extends Screen {
     @Override
     public boolean keyPressed(KeyEvent event) {
         if (moreMenuHandler.isOpen()) {
-            if (event.key() == 41) {
+            if (event.key() == InputConstants.KEY_ESCAPE) {
                 moreMenuHandler.close();
             }
             return true;
@@ -668,7 +669,7 @@ public class ActionListScreen extends Screen {
         // This key is handled in stages: close a toolbar floating panel, then let the
         // environment's overlays handle it, then clear the search text, then unfocus the search
         // field, and only then leave the screen.
-        if (event.key() == 41) {
+        if (event.key() == InputConstants.KEY_ESCAPE) {
             if (toolbar.closeOnEscape()) {
                 return true;
             }

@@ -1,5 +1,6 @@
 package com.peldeto.controlflex.gui.screen;
 
+import com.mojang.blaze3d.platform.InputConstants;
 import com.peldeto.controlflex.ControlFlex;
 import com.peldeto.controlflex.config.AnalogServerWhitelist;
 import com.peldeto.controlflex.config.TemplateManager;
@@ -1084,7 +1085,7 @@ public class AnalogMovementScreen extends SettingsFullScreenBase {
     public boolean keyPressed(KeyEvent event) {
         if (addInput.isFocused()) {
             // Escape
-            if (event.key() == 41) {
+            if (event.key() == InputConstants.KEY_ESCAPE) {
                 addInput.blur();
                 return true;
             }

@@ -1,5 +1,6 @@
 package com.peldeto.controlflex.gui.screen;
 
+import com.mojang.blaze3d.platform.InputConstants;
 import com.peldeto.controlflex.ControlFlex;
 import com.peldeto.controlflex.binding.BackButtonCategory;
 import com.peldeto.controlflex.binding.BackButtonKeyPolicy;
@@ -152,7 +153,7 @@ public class BackButtonAdaptScreen extends SettingsFullScreenBase {
     public boolean keyPressed(KeyEvent event) {
         // Escape first closes the dropdown if it is open; only otherwise does it reach the base
         // screen.
-        if (event.key() == 41 && dropdown.handleEscape()) return true;
+        if (event.key() == InputConstants.KEY_ESCAPE && dropdown.handleEscape()) return true;
         return super.keyPressed(event);
     }
 

@@ -1,5 +1,6 @@
 package com.peldeto.controlflex.gui.screen;
 
+import com.mojang.blaze3d.platform.InputConstants;
 import com.peldeto.controlflex.ControlFlex;
 import com.peldeto.controlflex.binding.ActionBinding;
 import com.peldeto.controlflex.binding.TriggerMode;
@@ -1756,28 +1757,28 @@ public class ChatScreenSettingsScreen extends SettingsFullScreenBase {
     public boolean keyPressed(KeyEvent event) {
         int keyCode = event.key();
         // 优先处理 MoreMenu ESC
-        if (keyCode == 41 && moreMenuHandler.isOpen()) {
+        if (keyCode == InputConstants.KEY_ESCAPE && moreMenuHandler.isOpen()) {
             moreMenuHandler.close();
             return true;
         }
         // The confirm modal blocks every key. Only Escape has an effect, and it closes the modal.
         if (addToQuickConfirm.isOpen()) {
-            if (keyCode == 41) {
+            if (keyCode == InputConstants.KEY_ESCAPE) {
                 addToQuickConfirm.close();
             }
             return true;
         }
         // 多选菜单打开时先由菜单消费 ESC（关闭菜单）
-        if (keyCode == 41 && anySelectOpen() && openSelect().handleEscape()) {
+        if (keyCode == InputConstants.KEY_ESCAPE && anySelectOpen() && openSelect().handleEscape()) {
             return true;
         }
         // ESC 先取消正在进行的绑定捕获，不关闭屏幕
-        if (keyCode == 41 && KeyboardBindingCapture.armed()) {
+        if (keyCode == InputConstants.KEY_ESCAPE && KeyboardBindingCapture.armed()) {
             KeyboardBindingCapture.cancel();
             return true;
         }
         if (draftInput.isFocused()) {
-            if (keyCode == 41) {
+            if (keyCode == InputConstants.KEY_ESCAPE) {
                 draftInput.blur();
                 return true;
             }

@@ -2,6 +2,7 @@ package com.peldeto.controlflex.gui.screen;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.mojang.blaze3d.platform.InputConstants;
 import com.peldeto.controlflex.ControlFlex;
 import com.peldeto.controlflex.binding.BindingRegistry;
 import com.peldeto.controlflex.compat.MCCompat;
@@ -940,7 +941,7 @@ public class CommunityConfigPreviewScreen extends SettingsFullScreenBase {
 
     @Override
     public boolean keyPressed(KeyEvent event) {
-        if (event.key() == 41) {
+        if (event.key() == InputConstants.KEY_ESCAPE) {
             // 应用确认 modal / 绑定详情弹窗打开时先关弹窗（应用确认 modal 优先）
             if (applyConfirm.isOpen()) { applyConfirm.close(); return true; }
             if (env.handleEscape()) return true;

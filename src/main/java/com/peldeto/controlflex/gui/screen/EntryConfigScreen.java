@@ -1,5 +1,6 @@
 package com.peldeto.controlflex.gui.screen;
 
+import com.mojang.blaze3d.platform.InputConstants;
 import com.peldeto.controlflex.ControlFlex;
 import com.peldeto.controlflex.binding.ActionBinding;
 import com.peldeto.controlflex.binding.BindingRegistry;
@@ -659,11 +660,11 @@ public class EntryConfigScreen extends SettingsFullScreenBase {
     public boolean keyPressed(KeyEvent event) {
         int keyCode = event.key();
         // 1. Active key-capture takes the key first.
-        if (!preview && captureHandler.isCapturing() && keyCode != 41) {
+        if (!preview && captureHandler.isCapturing() && keyCode != InputConstants.KEY_ESCAPE) {
             if (captureHandler.handleKeyPressed(keyCode)) return true;
         }
         // 2. ESC layering.
-        if (keyCode == 41) {
+        if (keyCode == InputConstants.KEY_ESCAPE) {
             if (confirmModal.isOpen()) {
                 confirmModal.close();
                 return true;

@@ -1,5 +1,6 @@
 package com.peldeto.controlflex.gui.screen;
 
+import com.mojang.blaze3d.platform.InputConstants;
 import com.peldeto.controlflex.binding.ActionBinding;
 import com.peldeto.controlflex.binding.BindingRegistry;
 import com.peldeto.controlflex.compat.MCCompat;
@@ -496,7 +497,7 @@ public class GuideListScreen extends Screen {
         int keyCode = event.key();
         // The paired key codes below each map to one navigation action. Anything unmatched falls
         // through to the superclass.
-        if (keyCode == 41 || keyCode == 5) {
+        if (keyCode == InputConstants.KEY_ESCAPE || keyCode == InputConstants.KEY_B) {
             goBack();
             return true;
         }

@@ -1,5 +1,6 @@
 package com.peldeto.controlflex.gui.screen;
 
+import com.mojang.blaze3d.platform.InputConstants;
 import com.peldeto.controlflex.ControlFlex;
 import com.peldeto.controlflex.binding.BindingRegistry;
 import com.peldeto.controlflex.compat.MCCompat;
@@ -470,16 +471,16 @@ public class KeyMappingScreen extends Screen {
     public boolean keyPressed(KeyEvent event) {
         // The remove modal and the more-menu swallow every key. Only key code 41 closes them.
         if (this.bindingPanel.isRemoveModalOpen()) {
-            if (event.key() == 41) this.bindingPanel.closeRemoveModal();
+            if (event.key() == InputConstants.KEY_ESCAPE) this.bindingPanel.closeRemoveModal();
             return true;
         }
         if (this.moreMenuHandler.isOpen()) {
-            if (event.key() == 41) this.moreMenuHandler.close();
+            if (event.key() == InputConstants.KEY_ESCAPE) this.moreMenuHandler.close();
             return true;
         }
         // Key code 41 unwinds one layer per press: the add overlay, then the environment, then the
         // panel, and only then the screen itself.
-        if (event.key() == 41) {
+        if (event.key() == InputConstants.KEY_ESCAPE) {
             if (this.addOverlay != null) {
                 this.addOverlay = null;
                 return true;

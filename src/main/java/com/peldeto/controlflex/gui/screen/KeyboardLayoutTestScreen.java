@@ -1,5 +1,6 @@
 package com.peldeto.controlflex.gui.screen;
 
+import com.mojang.blaze3d.platform.InputConstants;
 import com.peldeto.controlflex.ControlFlex;
 import com.peldeto.controlflex.compat.MCCompat;
 import com.peldeto.controlflex.gui.widget.EditTextField;
@@ -168,7 +169,7 @@ public class KeyboardLayoutTestScreen extends Screen {
     public boolean keyPressed(KeyEvent event) {
         int keyCode = event.key();
         // Key code 41 closes the screen before any field can see it.
-        if (keyCode == 41) {
+        if (keyCode == InputConstants.KEY_ESCAPE) {
             onClose();
             return true;
         }

@@ -1,6 +1,7 @@
 package com.peldeto.controlflex.gui.screen;
 
 import com.google.gson.JsonObject;
+import com.mojang.blaze3d.platform.InputConstants;
 import com.peldeto.controlflex.ControlFlex;
 import com.peldeto.controlflex.binding.BindingRegistry;
 import com.peldeto.controlflex.binding.StateEntryRef;
@@ -1145,27 +1146,27 @@ public final class ModDetailScreen extends SettingsFullScreenBase implements Add
             return importModal.keyPressed(event.key()) || super.keyPressed(event);
         }
         if (keyPoolPicker.isOpen()) {
-            if (event.key() == 41) {
+            if (event.key() == InputConstants.KEY_ESCAPE) {
                 keyPoolPicker.close();
                 return true;
             }
             return keyPoolPicker.keyPressed(event.key(), event.key(), event.modifiers()) || super.keyPressed(event);
         }
         if (popup.isOpen()) {
-            if (event.key() == 41) {
+            if (event.key() == InputConstants.KEY_ESCAPE) {
                 popup.close();
                 return true;
             }
             return popup.keyPressed(event.key(), event.key(), event.modifiers()) || super.keyPressed(event);
         }
         if (variantListModal != null) {
-            if (event.key() == 41) {
+            if (event.key() == InputConstants.KEY_ESCAPE) {
                 variantListModal = null;
                 return true;
             }
             return variantListModal.keyPressed(event.key(), event.key(), event.modifiers()) || super.keyPressed(event);
         }
-        if (event.key() == 41) {
+        if (event.key() == InputConstants.KEY_ESCAPE) {
             if (moreMenuHandler.isOpen()) {
                 moreMenuHandler.close();
                 return true;

@@ -1,5 +1,6 @@
 package com.peldeto.controlflex.gui.screen;
 
+import com.mojang.blaze3d.platform.InputConstants;
 import com.peldeto.controlflex.ControlFlex;
 import com.peldeto.controlflex.binding.ActionBinding;
 import com.peldeto.controlflex.binding.TriggerMode;
@@ -749,8 +750,8 @@ public class OnScreenKeyboardSettingsScreen extends SettingsFullScreenBase {
         int keyCode = event.key();
         // The open dropdown handles the key first. Only if it does not consume the key does an
         // armed capture get cancelled.
-        if (keyCode == 41 && keycapMove.handleEscape()) return true;
-        if (keyCode == 41 && KeyboardBindingCapture.armed()) {
+        if (keyCode == InputConstants.KEY_ESCAPE && keycapMove.handleEscape()) return true;
+        if (keyCode == InputConstants.KEY_ESCAPE && KeyboardBindingCapture.armed()) {
             KeyboardBindingCapture.cancel();
             return true;
         }

@@ -1,5 +1,6 @@
 package com.peldeto.controlflex.gui.screen;
 
+import com.mojang.blaze3d.platform.InputConstants;
 import com.peldeto.controlflex.compat.MCCompat;
 import com.peldeto.controlflex.gui.panel.BindingPanelHost;
 import com.peldeto.controlflex.gui.tip.TipTooltip;
@@ -322,7 +323,7 @@ public abstract class SettingsFullScreenBase extends Screen implements BindingPa
     @Override
     public boolean keyPressed(KeyEvent event) {
         // Key 41 closes the screen before children or subclasses can handle it.
-        if (event.key() == 41) {
+        if (event.key() == InputConstants.KEY_ESCAPE) {
             onClose();
             return true;
         }

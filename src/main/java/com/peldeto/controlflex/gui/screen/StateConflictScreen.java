@@ -1,5 +1,6 @@
 package com.peldeto.controlflex.gui.screen;
 
+import com.mojang.blaze3d.platform.InputConstants;
 import com.peldeto.controlflex.ControlFlex;
 import com.peldeto.controlflex.binding.StateEntryRef;
 import com.peldeto.controlflex.compat.CompatWriter;
@@ -653,7 +654,7 @@ public class StateConflictScreen extends Screen {
         int modifiers = event.modifiers();
         // Key code 41 closes an open modal first, and only closes the screen when no modal is
         // open.
-        if (keyCode == 41) {
+        if (keyCode == InputConstants.KEY_ESCAPE) {
             if (confirmModal.isOpen()) {
                 confirmModal.close();
             } else {

@@ -1,5 +1,6 @@
 package com.peldeto.controlflex.gui.screen;
 
+import com.mojang.blaze3d.platform.InputConstants;
 import com.peldeto.controlflex.ControlFlex;
 import com.peldeto.controlflex.binding.BindingRegistry;
 import com.peldeto.controlflex.compat.ModCompatManager;
@@ -414,7 +415,7 @@ public class ThresholdScreen extends SettingsFullScreenBase {
 
     @Override
     public boolean keyPressed(KeyEvent event) {
-        if (event.key() == 41 && moreMenuHandler.isOpen()) {
+        if (event.key() == InputConstants.KEY_ESCAPE && moreMenuHandler.isOpen()) {
             moreMenuHandler.close();
             return true;
         }

@@ -1,5 +1,6 @@
 package com.peldeto.controlflex.gui.screen;
 
+import com.mojang.blaze3d.platform.InputConstants;
 import com.peldeto.controlflex.ControlFlex;
 import com.peldeto.controlflex.binding.BindingRegistry;
 import com.peldeto.controlflex.config.TemplateManager;
@@ -658,7 +659,7 @@ public class TipsScreen extends SettingsFullScreenBase {
     /** ESC closes an open menu popup instead of closing the whole screen. */
     @Override
     public boolean keyPressed(KeyEvent event) {
-        if (event.key() == 41 && closeMenus()) {
+        if (event.key() == InputConstants.KEY_ESCAPE && closeMenus()) {
             return true;
         }
         return super.keyPressed(event);

@@ -1,5 +1,6 @@
 package com.peldeto.controlflex.gui.screenmenu;
 
+import com.mojang.blaze3d.platform.InputConstants;
 import com.peldeto.controlflex.binding.BindingRegistry;
 import com.peldeto.controlflex.compat.MCCompat;
 import com.peldeto.controlflex.compat.ModCompatManager;
@@ -1190,18 +1191,18 @@ public class ScreenMenuEditScreen extends SettingsFullScreenBase {
     @Override public boolean keyPressed(KeyEvent event) {
         if (closeConfirm.isOpen()) {
             // While the modal is open every key is consumed. Only this key closes the modal.
-            if (event.key() == 41) {
+            if (event.key() == InputConstants.KEY_ESCAPE) {
                 closeConfirm.close();
             }
             return true;
         }
         // The same key first closes any open popup, then unfocuses the name field, and only after
         // that reaches the base screen.
-        if (event.key() == 41 && closePopups()) {
+        if (event.key() == InputConstants.KEY_ESCAPE && closePopups()) {
             return true;
         }
         if (nameField != null && nameField.isFocused()) {
-            if (event.key() == 41) {
+            if (event.key() == InputConstants.KEY_ESCAPE) {
                 nameField.setFocused(false);
                 return true;
             }

@@ -1,6 +1,7 @@
 // Stand-in for the game's net.minecraft.client.gui.components.CommandSuggestions, written from this mod's calls.
 package net.minecraft.client.gui.components;
 
+import com.mojang.blaze3d.platform.InputConstants;
 import com.mojang.brigadier.suggestion.Suggestion;
 import java.util.ArrayList;
 import java.util.List;
@@ -39,7 +40,7 @@ public class CommandSuggestions {
     }
 
     public boolean keyPressed(KeyEvent event) {
-        if (suggestions != null && event.key() == 41) {
+        if (suggestions != null && event.key() == InputConstants.KEY_ESCAPE) {
             suggestions = null;
             return true;
         }

@@ -1,6 +1,7 @@
 // Stand-in for the game's net.minecraft.client.gui.screens.Screen, written from this mod's calls.
 package net.minecraft.client.gui.screens;
 
+import com.mojang.blaze3d.platform.InputConstants;
 import java.util.ArrayList;
 import java.util.List;
 import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
@@ -112,7 +113,7 @@ public abstract class Screen implements ContainerEventHandler, Renderable {
 
     @Override
     public boolean keyPressed(KeyEvent event) {
-        if (event.key() == 41 && shouldCloseOnEsc()) {
+        if (event.key() == InputConstants.KEY_ESCAPE && shouldCloseOnEsc()) {
             onClose();
             return true;
         }
