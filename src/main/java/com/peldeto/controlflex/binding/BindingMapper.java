@@ -1,5 +1,6 @@
 package com.peldeto.controlflex.binding;
 
+import com.mojang.blaze3d.platform.InputConstants;
 import com.peldeto.controlflex.ControlFlex;
 import com.peldeto.controlflex.binding.combo.ActiveComboManager;
 import com.peldeto.controlflex.binding.combo.DoubleHoldInterrupt;
@@ -1115,11 +1116,11 @@ public class BindingMapper {
      * Ctrl shown as Cmd the GUI keys stand for the control family.
      */
     public static ModifierKey virtualModifierFamily(int key, boolean replaceCtrlWithCmd) {
-        if (key == 225 || key == 229) return ModifierKey.SHIFT;
-        if (replaceCtrlWithCmd ? (key == 227 || key == 231) : (key == 224 || key == 228)) {
+        if (key == InputConstants.KEY_LSHIFT || key == InputConstants.KEY_RSHIFT) return ModifierKey.SHIFT;
+        if (replaceCtrlWithCmd ? (key == 227 || key == 231) : (key == InputConstants.KEY_LCONTROL || key == InputConstants.KEY_RCONTROL)) {
             return ModifierKey.CONTROL;
         }
-        if (key == 226 || key == 230) return ModifierKey.ALT;
+        if (key == InputConstants.KEY_LALT || key == InputConstants.KEY_RALT) return ModifierKey.ALT;
         return ModifierKey.NONE;
     }
 

@@ -127,9 +127,9 @@ public final class KeyConflictIndex {
         }
         int keyValue = key.getValue();
         return switch (modifier) {
-            case SHIFT   -> keyValue == 225 || keyValue == 229;
-            case CONTROL -> IS_MAC ? (keyValue == 227 || keyValue == 231) : (keyValue == 224 || keyValue == 228);
-            case ALT     -> keyValue == 226 || keyValue == 230;
+            case SHIFT   -> keyValue == InputConstants.KEY_LSHIFT || keyValue == InputConstants.KEY_RSHIFT;
+            case CONTROL -> IS_MAC ? (keyValue == 227 || keyValue == 231) : (keyValue == InputConstants.KEY_LCONTROL || keyValue == InputConstants.KEY_RCONTROL);
+            case ALT     -> keyValue == InputConstants.KEY_LALT || keyValue == InputConstants.KEY_RALT;
             default      -> false;
         };
     }

@@ -30,7 +30,7 @@ public class InputConstantsMixin {
         }
 
         // 键码 225 不在 HEAD 覆盖，交由原始结果与 RETURN 阶段判定
-        if (key == 225) {
+        if (key == InputConstants.KEY_LSHIFT) {
             return;
         }
 

@@ -44,12 +44,12 @@ public final class SpecialKeysDropdown {
     private static List<InputConstants.Key> buildModifierKeys() {
         // Left/right shift, control and alt
         List<InputConstants.Key> keys = new ArrayList<>(6);
-        keys.add(InputConstants.Type.KEYBOARD.getOrCreate(225));
-        keys.add(InputConstants.Type.KEYBOARD.getOrCreate(229));
-        keys.add(InputConstants.Type.KEYBOARD.getOrCreate(224));
-        keys.add(InputConstants.Type.KEYBOARD.getOrCreate(228));
-        keys.add(InputConstants.Type.KEYBOARD.getOrCreate(226));
-        keys.add(InputConstants.Type.KEYBOARD.getOrCreate(230));
+        keys.add(InputConstants.Type.KEYBOARD.getOrCreate(InputConstants.KEY_LSHIFT));
+        keys.add(InputConstants.Type.KEYBOARD.getOrCreate(InputConstants.KEY_RSHIFT));
+        keys.add(InputConstants.Type.KEYBOARD.getOrCreate(InputConstants.KEY_LCONTROL));
+        keys.add(InputConstants.Type.KEYBOARD.getOrCreate(InputConstants.KEY_RCONTROL));
+        keys.add(InputConstants.Type.KEYBOARD.getOrCreate(InputConstants.KEY_LALT));
+        keys.add(InputConstants.Type.KEYBOARD.getOrCreate(InputConstants.KEY_RALT));
         return List.copyOf(keys);
     }
 

@@ -1666,9 +1666,9 @@ public class VirtualKbmModal {
     private static boolean isModifierKeyCode(int keyCode) {
         // These are the USB HID codes for left and right Ctrl, Shift and Alt, matching the Escape
         // check of 41 in handleMcKeyCapture.
-        return keyCode == 225 || keyCode == 229
-                || keyCode == 224 || keyCode == 228
-                || keyCode == 226 || keyCode == 230;
+        return keyCode == InputConstants.KEY_LSHIFT || keyCode == InputConstants.KEY_RSHIFT
+                || keyCode == InputConstants.KEY_LCONTROL || keyCode == InputConstants.KEY_RCONTROL
+                || keyCode == InputConstants.KEY_LALT || keyCode == InputConstants.KEY_RALT;
     }
 
     /** Held modifier at capture time (Shift > Ctrl > Alt precedence). */

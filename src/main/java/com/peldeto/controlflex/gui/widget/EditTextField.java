@@ -398,8 +398,8 @@ public class EditTextField {
 
     /** 左右 Ctrl 或左右 Cmd 任一按下 */
     private static boolean isCtrlOrCmdDown() {
-        return InputConstants.isKeyDown(224)
-                || InputConstants.isKeyDown(228)
+        return InputConstants.isKeyDown(InputConstants.KEY_LCONTROL)
+                || InputConstants.isKeyDown(InputConstants.KEY_RCONTROL)
                 || InputConstants.isKeyDown(227)
                 || InputConstants.isKeyDown(231);
     }
