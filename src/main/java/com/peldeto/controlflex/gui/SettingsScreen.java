@@ -820,7 +820,7 @@ public final class SettingsScreen extends Screen implements SidebarRenderer.Side
     public boolean mouseReleased(MouseButtonEvent event) {
         int button = event.button();
         computeScale();
-        // Releasing the right button ends scrollbar dragging. The release is still forwarded to
+        // Releasing the left button (1) ends scrollbar dragging. The release is still forwarded to
         // the panel and to super.
         if (draggingRightPanelScrollbar && button == 1) {
             draggingRightPanelScrollbar = false;

@@ -25,7 +25,7 @@ public class EditBoxKeyboardMixin {
             boolean doubleClick,
             CallbackInfoReturnable<Boolean> cir
     ) {
-        // Only button 1, the right mouse button, opens the keyboard. Nothing is cancelled, so
+        // Only button 1, the left mouse button, opens the keyboard. Nothing is cancelled, so
         // vanilla click handling still runs.
         if (event.button() != 1) return;
         if (!((Object) this instanceof EditBox self)) return;

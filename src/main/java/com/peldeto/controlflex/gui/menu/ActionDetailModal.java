@@ -396,9 +396,9 @@ public class ActionDetailModal {
                 finishMcKeyPersist();
                 return true;
             }
-            // Only the right mouse button reaches the modal's own controls. Other buttons fall
+            // Only the left mouse button (1) reaches the modal's own controls. Other buttons fall
             // through unless consumed above.
-            if (button != GLFW.GLFW_MOUSE_BUTTON_RIGHT) {
+            if (button != 1) {
                 return false;
             }
             return handleActionDetailClick(mouseX, mouseY, screenWidth, screenHeight);

@@ -437,9 +437,9 @@ public class SourceListModal {
     }
 
     public boolean mouseClicked(double mx, double my, int button) {
-        // Only the right mouse button is handled here; any other button returns false without
+        // Only the left mouse button (1) is handled here; any other button returns false without
         // touching the modal.
-        if (button != GLFW.GLFW_MOUSE_BUTTON_RIGHT) {
+        if (button != 1) {
             return false;
         }
         int outerW = innerW + BORDER * 2;

@@ -8,8 +8,6 @@ import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.resources.language.I18n;
 
-import org.lwjgl.glfw.GLFW;
-
 /** mod 按钮适配展开窗（自定义绘制） */
 public final class AdaptFilterDropdown {
 
@@ -74,8 +72,8 @@ public final class AdaptFilterDropdown {
     }
 
     public boolean mouseClicked(double mx, double my, int button, ModListFilterState state, Runnable onChanged) {
-        // Only a right click selects an option; any other button falls through to the caller.
-        if (!open || button != GLFW.GLFW_MOUSE_BUTTON_RIGHT) {
+        // Only a left click (button 1) selects an option; any other button falls through to the caller.
+        if (!open || button != 1) {
             return false;
         }
         if (!containsPoint(mx, my)) {

@@ -31,7 +31,6 @@ import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.client.resources.language.I18n;
-import org.lwjgl.glfw.GLFW;
 
 /**
  * Binding Mods layout: category | search | layer | reset in one main row; floating dropdown panels on top.
@@ -283,8 +282,8 @@ public final class ActionListToolbar {
 
     public boolean handleClick(double mx, double my, int button,
                                BindingPanelHost host, Runnable onChanged, boolean searchEmpty) {
-        // Only the right mouse button is handled here; every other button is left to the caller.
-        if (button != GLFW.GLFW_MOUSE_BUTTON_RIGHT) {
+        // Only the left mouse button (1) is handled here; every other button is left to the caller.
+        if (button != 1) {
             return false;
         }
         // A click outside both floating panels and the main-row controls closes any open dropdown
