@@ -167,8 +167,7 @@ public class UserScreenOverrideStore {
         if (modId == null || modId.isEmpty()) return 0;
         // The colon keeps "foo" from also matching actions of a mod named "foobar".
         String prefix = modId + ":";
-        int removed = removePrefix(screens, prefix) + removePrefix(overlays, prefix);
-        return removed;
+        return removePrefix(screens, prefix) + removePrefix(overlays, prefix);
     }
 
     private static int removePrefix(Map<String, Map<String, String>> kind, String prefix) {

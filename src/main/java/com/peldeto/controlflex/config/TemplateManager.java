@@ -547,8 +547,7 @@ public class TemplateManager {
         // here.
         File profileFile = new File(getConfigDir(), PROFILES_DIR + "/" + templateName + ".json");
         if (profileFile.exists()) {
-            JsonObject profile = loadJsonFromFile(profileFile);
-            return profile;
+            return loadJsonFromFile(profileFile);
         } else {
             return loadTemplateConfig(templateName);
         }
@@ -610,8 +609,7 @@ public class TemplateManager {
                 templateConfig, LayerOverrideProfileReconciler.CanonicalizeMode.TEMPLATE_BASELINE,
                 LayerOverrideProfileReconciler.MembershipProvider.fromModCompatManager());
 
-        boolean diff = !LayerOverrideProfileReconciler.bindingSectionsEqual(canonUser, canonTemplate);
-        return diff;
+        return !LayerOverrideProfileReconciler.bindingSectionsEqual(canonUser, canonTemplate);
     }
 
     /**

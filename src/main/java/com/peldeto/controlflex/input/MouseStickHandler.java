@@ -207,7 +207,7 @@ public class MouseStickHandler {
 
         // Vanilla inverts the accumulated Y itself when invertMouseY is on, so flip again to cancel it;
         // our own invertY then applies on top.
-        boolean mcInvertY = (Boolean) mc.options.invertMouseY().get();
+        boolean mcInvertY = mc.options.invertMouseY().get();
         // XOR: with both inversions on, the written Y is left as is and vanilla's own flip
         // produces the inverted result the user asked for.
         boolean writePitchInverted = invertY ^ mcInvertY;

@@ -176,8 +176,6 @@ public class BindingCaptureHandler {
             return "key_" + name;
         }
         // Fallback: ask GLFW for the key's name.
-        @SuppressWarnings("unused")
-        long window = 0L;
         // Keys missing from the table fall back to the GLFW name, upper-cased. Such ids are not in
         // the reverse table, so bindingIdToGlfwKey returns 0 for them.
         String lwjglName = GLFW.glfwGetKeyName(keyCode, 0);

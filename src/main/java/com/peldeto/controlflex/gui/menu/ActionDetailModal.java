@@ -432,8 +432,8 @@ public class ActionDetailModal {
             String toast = I18n.get("controlflex.binding_panel.dispatch.copy.toast");
             int tx = layout.outerX() + layout.outerW() / 2 - font.width(toast) / 2;
             int ty = layout.outerY() + layout.outerH() - 8;
-            g.fill((int)tx - 4, (int)ty - 2, (int)tx + font.width(toast) + 4, (int)ty + font.lineHeight + 2, 0xCC222222);
-            g.text(font, toast, (int)tx, (int)ty, 0xFF55FF55);
+            g.fill(tx - 4, ty - 2, tx + font.width(toast) + 4, ty + font.lineHeight + 2, 0xCC222222);
+            g.text(font, toast, tx, ty, 0xFF55FF55);
         }
 
         g.pose().popMatrix();
@@ -465,8 +465,8 @@ public class ActionDetailModal {
         // The dropdown menu is drawn after the scissor is released, so it can extend outside the
         // body. Its bounds are given in scaled screen units.
         if (keyboardRowLineIndex >= 0) {
-            int effW = (int)((float)screenWidth / uiScale);
-            int effH = (int)((float)screenHeight / uiScale);
+            int effW = (int)(screenWidth / uiScale);
+            int effH = (int)(screenHeight / uiScale);
             specialKeysDropdown.renderMenu(g, effW, effH, mouseX, mouseY);
         }
         g.pose().popMatrix();

@@ -108,14 +108,13 @@ public final class SpecialKeysDropdown {
         }
 
         if (key.getType() == InputConstants.Type.MOUSE) {
-            String s = switch (key.getValue()) {
+            return switch (key.getValue()) {
                 case 2 -> I18n.get("controlflex.vkbm.modal.special_key.mouse_middle");
                 case 4 -> I18n.get("controlflex.vkbm.modal.special_key.mouse_4");
                 case 5 -> I18n.get("controlflex.vkbm.modal.special_key.mouse_5");
                 // Mouse button values are zero-based, so value 6 is labeled "MOUSE 7".
                 default -> "MOUSE " + (key.getValue() + 1);
             };
-            return s;
         }
 
         if (key.getValue() == InputConstants.KEY_ESCAPE) {
