@@ -523,8 +523,8 @@ public class ControlFlex {
                 camMode = CameraMode.byCfg(
                         camModeCfg, CameraMode.SIMULATE);
             } else if (templateManager.hasClientConfigField(CAMERA_LOOK, "simulateMouse")) {
-                boolean legacy = templateManager.getClientConfigBoolean(CAMERA_LOOK, "simulateMouse", false);
-                camMode = legacy ? CameraMode.SIMULATE
+                boolean simulateMouse = templateManager.getClientConfigBoolean(CAMERA_LOOK, "simulateMouse", false);
+                camMode = simulateMouse ? CameraMode.SIMULATE
                         : CameraMode.PLAYER_DIRECT;
             } else {
                 camMode = CameraMode.SIMULATE;

@@ -165,13 +165,13 @@ public class ModCatalog {
     }
 
     private boolean rgbaStale(String modId) {
-        IconRgba cur = rgbaCache.get(modId);
+        IconRgba cached = rgbaCache.get(modId);
         // No cached pixels means nothing to invalidate.
-        if (cur == null) return false;
+        if (cached == null) return false;
         ModDetails m = byId.get(modId);
-        Path cur0 = m != null ? m.jarPath() : null;
+        Path currentJar = m != null ? m.jarPath() : null;
         // A jar that is moved, deleted or touched counts as stale; a missing jar has mtime -1.
-        return iconCacheStale(cur.jarPath(), cur.jarMtime(), cur0, jarMtimeOf(cur0));
+        return iconCacheStale(cached.jarPath(), cached.jarMtime(), currentJar, jarMtimeOf(currentJar));
     }
 
     private void ensureBuilt() {

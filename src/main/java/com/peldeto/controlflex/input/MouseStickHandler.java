@@ -197,13 +197,13 @@ public class MouseStickHandler {
      */
     private void applyViaMouseHandler(LocalPlayer player, float yawDelta, float pitchDelta) {
         // Same factor vanilla multiplies mouse movement by; dividing by it undoes the mouse sensitivity.
-        double sensitivity = mc.options.sensitivity().get() * 0.6 + 0.2;
-        double f3 = sensitivity * sensitivity * sensitivity * 8.0;
+        double mouseSensitivity = mc.options.sensitivity().get() * 0.6 + 0.2;
+        double mouseFactor = mouseSensitivity * mouseSensitivity * mouseSensitivity * 8.0;
         // Matches vanilla's spyglass case, which drops the factor of 8, so the same stick turns
         // the scoped view the same angle.
-        if (mc.options.getCameraType().isFirstPerson() && player.isScoping()) f3 = sensitivity * sensitivity * sensitivity;
+        if (mc.options.getCameraType().isFirstPerson() && player.isScoping()) mouseFactor = mouseSensitivity * mouseSensitivity * mouseSensitivity;
         // A floor keeps the division below finite when the sensitivity slider is at its lowest.
-        if (f3 < 1e-6) f3 = 1e-6;
+        if (mouseFactor < 1e-6) mouseFactor = 1e-6;
 
         // Vanilla inverts the accumulated Y itself when invertMouseY is on, so flip again to cancel it;
         // our own invertY then applies on top.
@@ -211,15 +211,15 @@ public class MouseStickHandler {
         // XOR: with both inversions on, the written Y is left as is and vanilla's own flip
         // produces the inverted result the user asked for.
         boolean writePitchInverted = invertY ^ mcInvertY;
-        double dx = yawDelta / f3;
-        double dy = pitchDelta / f3;
+        double dx = yawDelta / mouseFactor;
+        double dy = pitchDelta / mouseFactor;
         if (writePitchInverted) {
             dy = -dy;
         }
         MixinBridges.setAccumulatedDX(mc.mouseHandler, MixinBridges.getAccumulatedDX(mc.mouseHandler) + dx);
         MixinBridges.setAccumulatedDY(mc.mouseHandler, MixinBridges.getAccumulatedDY(mc.mouseHandler) + dy);
         ControlFlexLogger.logDebug("[MouseStickHandler.simulateMouse] yaw={} pitch={} f1={} mcInvertY={} scoping={} smoothCamera={}",
-                yawDelta, pitchDelta, f3, mcInvertY, player.isScoping(), mc.options.smoothCamera);
+                yawDelta, pitchDelta, mouseFactor, mcInvertY, player.isScoping(), mc.options.smoothCamera);
     }
 
     /**

@@ -30,19 +30,19 @@ public class RadialCursorHandler {
         }
 
         long window = MCCompat.getWindowHandle(mc);
-        int[] m_windowWidth = new int[1];
-        int[] m_windowHeight = new int[1];
-        GLFW.glfwGetWindowSize(window, m_windowWidth, m_windowHeight);
-        double centerX = m_windowWidth[0] / 2.0;
-        double centerY = m_windowHeight[0] / 2.0;
+        int[] windowWidth = new int[1];
+        int[] windowHeight = new int[1];
+        GLFW.glfwGetWindowSize(window, windowWidth, windowHeight);
+        double centerX = windowWidth[0] / 2.0;
+        double centerY = windowHeight[0] / 2.0;
 
         // Framebuffer vs window size (HiDPI): keep on-screen circle using input-coordinate radius
-        int[] m_fbWidth = new int[1], m_fbH = new int[1];
-        GLFW.glfwGetFramebufferSize(window, m_fbWidth, m_fbH);
+        int[] fbWidth = new int[1], fbHeight = new int[1];
+        GLFW.glfwGetFramebufferSize(window, fbWidth, fbHeight);
         // Converts framebuffer pixels to window input coordinates, e.g. 1600 window / 3200
         // framebuffer gives 0.5; a zero-width framebuffer falls back to 1.0 to avoid dividing by
         // zero.
-        double coordScale = (m_fbWidth[0] == 0) ? 1.0 : (double) m_windowWidth[0] / m_fbWidth[0];
+        double coordScale = (fbWidth[0] == 0) ? 1.0 : (double) windowWidth[0] / fbWidth[0];
         double radius = mode.cursorRadius * mc.getWindow().getGuiScale() * coordScale;
 
         float magnitude = (float) Math.sqrt(stickX * stickX + stickY * stickY);
@@ -55,51 +55,51 @@ public class RadialCursorHandler {
                 angle += Math.toRadians(mode.angleBias);
             }
 
-            double m_targetX = centerX + radius * Math.sin(angle);
-            double m_targetY = centerY - radius * Math.cos(angle);
+            double targetX = centerX + radius * Math.sin(angle);
+            double targetY = centerY - radius * Math.cos(angle);
             // Clamped to the last valid pixel so a large radius or small window never pushes the
             // cursor off-window.
-            m_targetX = Math.max(0, Math.min(m_targetX, m_windowWidth[0] - 1));
-            m_targetY = Math.max(0, Math.min(m_targetY, m_windowHeight[0] - 1));
+            targetX = Math.max(0, Math.min(targetX, windowWidth[0] - 1));
+            targetY = Math.max(0, Math.min(targetY, windowHeight[0] - 1));
             if (CursorController.mayTouchOsCursor(mc.isWindowActive())) {
                 // The position is marked synthetic before the warp, so the resulting OS move event
                 // can be recognised as ours.
-                markSynthetic(m_targetX, m_targetY);
-                CursorController.warpOsCursor(window, m_targetX, m_targetY);
+                markSynthetic(targetX, targetY);
+                CursorController.warpOsCursor(window, targetX, targetY);
             }
             // The game's mouse handler is fed directly, so the in-game cursor moves even when the
             // OS cursor may not be touched.
-            MixinBridges.invokeOnMove(mc.mouseHandler, window, m_targetX, m_targetY);
-            trackPosition(m_targetX, m_targetY);
+            MixinBridges.invokeOnMove(mc.mouseHandler, window, targetX, targetY);
+            trackPosition(targetX, targetY);
             initialized = true;
             lastAngle = angle;
 
             // Sector by angle only (10 sectors of 36 degrees)
-            double m_angleDeg = Math.toDegrees(angle);
-            if (m_angleDeg < 0) m_angleDeg += 360;
+            double angleDeg = Math.toDegrees(angle);
+            if (angleDeg < 0) angleDeg += 360;
             // Normalised to [0,360) first, e.g. -30 degrees becomes 330, giving sector 9; the
             // modulo keeps a rounded 360.0 at sector 0.
-            final int curSector = (int) (m_angleDeg / 36.0) % 10;
+            final int curSector = (int) (angleDeg / 36.0) % 10;
             if (curSector != lastSectorIndex) {
                 lastSectorIndex = curSector;
             }
         } else if (!initialized) {
-            double m_initX, m_initY;
+            double initX, initY;
             if (mode.keepLastPosition && !Double.isNaN(lastAngle)) {
-                m_initX = centerX + radius * Math.sin(lastAngle);
-                m_initY = centerY - radius * Math.cos(lastAngle);
+                initX = centerX + radius * Math.sin(lastAngle);
+                initY = centerY - radius * Math.cos(lastAngle);
             } else {
-                m_initX = centerX;
-                m_initY = centerY;
+                initX = centerX;
+                initY = centerY;
             }
-            m_initX = Math.max(0, Math.min(m_initX, m_windowWidth[0] - 1));
-            m_initY = Math.max(0, Math.min(m_initY, m_windowHeight[0] - 1));
+            initX = Math.max(0, Math.min(initX, windowWidth[0] - 1));
+            initY = Math.max(0, Math.min(initY, windowHeight[0] - 1));
             if (CursorController.mayTouchOsCursor(mc.isWindowActive())) {
-                markSynthetic(m_initX, m_initY);
-                CursorController.warpOsCursor(window, m_initX, m_initY);
+                markSynthetic(initX, initY);
+                CursorController.warpOsCursor(window, initX, initY);
             }
-            MixinBridges.invokeOnMove(mc.mouseHandler, window, m_initX, m_initY);
-            trackPosition(m_initX, m_initY);
+            MixinBridges.invokeOnMove(mc.mouseHandler, window, initX, initY);
+            trackPosition(initX, initY);
             initialized = true;
         }
     }

@@ -112,8 +112,8 @@ public final class UnfocusedPauseHintLayout {
     }
 
     private static boolean overlaps(Rect w, int boxX, int boxW, int y, int h) {
-        boolean v = w.y() < y + h && w.bottom() > y;
-        return v && overlapsHorizontally(w, boxX, boxW);
+        boolean verticalOverlap = w.y() < y + h && w.bottom() > y;
+        return verticalOverlap && overlapsHorizontally(w, boxX, boxW);
     }
 
     private static boolean overlapsHorizontally(Rect w, int boxX, int boxW) {

@@ -132,7 +132,7 @@ public class KeyboardLayoutTestScreen extends Screen {
     }
 
     @Override
-    public boolean mouseClicked(MouseButtonEvent event, boolean dc) {
+    public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
         double mx = event.x();
         double my = event.y();
         int btn = event.button();
@@ -151,7 +151,7 @@ public class KeyboardLayoutTestScreen extends Screen {
         }
         // The event is rebuilt with modifiers set to 0, so the superclass never sees held modifier
         // keys.
-        return super.mouseClicked(new MouseButtonEvent(mx, my, new MouseButtonInfo(btn, 0)), dc);
+        return super.mouseClicked(new MouseButtonEvent(mx, my, new MouseButtonInfo(btn, 0)), doubleClick);
     }
 
     @Override

@@ -101,11 +101,11 @@ public final class LockChrome {
             // and "v1.21" stay whole, while "Done." splits.
             boolean end = i + 1 >= tip.length() || tip.charAt(i + 1) == ' ';
             if (end) {
-                String a = tip.substring(0, i + 1);
-                String b = tip.substring(i + 1).stripLeading();
+                String head = tip.substring(0, i + 1);
+                String tail = tip.substring(i + 1).stripLeading();
                 // A trailing period with nothing after it gives a single element rather than an
                 // empty tail.
-                return b.isEmpty() ? List.of(a) : List.of(a, b);
+                return tail.isEmpty() ? List.of(head) : List.of(head, tail);
             }
         }
         return List.of(tip);

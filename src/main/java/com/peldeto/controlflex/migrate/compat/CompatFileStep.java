@@ -43,8 +43,8 @@ public class CompatFileStep implements FileLevelStep {
         }
 
         // Overrides are migrated even when no compat file changed.
-        boolean ov = migrateLayerOverrides(cfx, ctx);
-        if (count > 0 || ov) return "compat files: " + count + (ov ? " + overrides" : "");
+        boolean overridesMigrated = migrateLayerOverrides(cfx, ctx);
+        if (count > 0 || overridesMigrated) return "compat files: " + count + (overridesMigrated ? " + overrides" : "");
         return null;
     }
 
