@@ -61,9 +61,9 @@ public final class WheelScrollSpeed {
         // The defaults 32/63/95 apply per key, so a config can override one split and keep the
         // others.
         return TierBands.of(
-                tm.getClientConfigInt(SECTION, "split1", 32),
-                tm.getClientConfigInt(SECTION, "split2", 63),
-                tm.getClientConfigInt(SECTION, "split3", 95));
+                tm.getClientConfigInt(SECTION, "split1", TierBands.DEFAULT_SPLIT_1),
+                tm.getClientConfigInt(SECTION, "split2", TierBands.DEFAULT_SPLIT_2),
+                tm.getClientConfigInt(SECTION, "split3", TierBands.DEFAULT_SPLIT_3));
     }
 
     /** Whether axis tiers are enabled; no template manager → enabled. */
@@ -79,12 +79,13 @@ public final class WheelScrollSpeed {
         if (tm == null) {
             // The defaults go through normalizeIntervals too, so both paths return arrays of the
             // same shape.
-            return WheelTierModel.normalizeIntervals(300, 200, 100, 50);
+            return WheelTierModel.normalizeIntervals(WheelTierModel.DEFAULT_SLOW, WheelTierModel.DEFAULT_MEDIUM,
+                    WheelTierModel.DEFAULT_FAST, WheelTierModel.DEFAULT_FULL);
         }
         return WheelTierModel.normalizeIntervals(
-                tm.getClientConfigInt(SECTION, "slow", 300),
-                tm.getClientConfigInt(SECTION, "medium", 200),
-                tm.getClientConfigInt(SECTION, "fast", 100),
-                tm.getClientConfigInt(SECTION, "full", 50));
+                tm.getClientConfigInt(SECTION, "slow", WheelTierModel.DEFAULT_SLOW),
+                tm.getClientConfigInt(SECTION, "medium", WheelTierModel.DEFAULT_MEDIUM),
+                tm.getClientConfigInt(SECTION, "fast", WheelTierModel.DEFAULT_FAST),
+                tm.getClientConfigInt(SECTION, "full", WheelTierModel.DEFAULT_FULL));
     }
 }

@@ -106,8 +106,8 @@ public class ControllerMovementInput extends ClientInput {
         StickProcessor.Vec2 stick;
         if (snap) {
             // Each axis becomes -1, 0 or 1 with a 0.3 threshold.
-            float forward = Math.abs(res.forward()) >= 0.3F ? Math.signum(res.forward()) : 0.0F;
-            float left = Math.abs(res.left()) >= 0.3F ? Math.signum(res.left()) : 0.0F;
+            float forward = Math.abs(res.forward()) >= Thresholds.STICK_THRESHOLD ? Math.signum(res.forward()) : 0.0F;
+            float left = Math.abs(res.left()) >= Thresholds.STICK_THRESHOLD ? Math.signum(res.left()) : 0.0F;
             stick = new StickProcessor.Vec2(left, forward);
         } else {
             // Default path: continuous stick, response curve only (no boundary snapping nor deadzone).

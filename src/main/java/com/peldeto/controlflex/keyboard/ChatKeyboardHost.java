@@ -328,7 +328,7 @@ public final class ChatKeyboardHost {
                 : kbY;
         // The dark backdrop starts at the hint bar when it is shown, otherwise at the keyboard
         // top, and runs to the screen bottom.
-        g.fill(0, dockTop, screen.width, h, 0xC0101018);
+        g.fill(0, dockTop, screen.width, h, KeyboardGeometry.DOCK_BG);
 
         int cardBottom = kbY + kbH;
         // A cursor that didn't move (e.g. popped up under a stationary mouse) is not real hover,
@@ -338,16 +338,16 @@ public final class ChatKeyboardHost {
         lastListMx = mouseX;
         lastListMy = mouseY;
         if (histOn && histW > 0) {
-            g.fill(0, kbY, histW, cardBottom, 0xE8080814);
+            g.fill(0, kbY, histW, cardBottom, KeyboardGeometry.BLOCK_BG);
             renderList(g, font, 0, kbY, histW, kbH, true, mouseMoved, mouseX, mouseY);
         } else if (sideHintsOn && histW > 0) {
             renderSideHints(g, font, 0, kbY, histW, kbH, true);
         }
-        g.fill(kbX(), kbY, kbX() + kbW, cardBottom, 0xE8080814);
+        g.fill(kbX(), kbY, kbX() + kbW, cardBottom, KeyboardGeometry.BLOCK_BG);
         panel.render(g, font, focus.region() == ChatFocusController.Region.KEYBOARD);
         if (quickOn && quickW > 0) {
             int qx = quickX();
-            g.fill(qx, kbY, qx + quickW, cardBottom, 0xE8080814);
+            g.fill(qx, kbY, qx + quickW, cardBottom, KeyboardGeometry.BLOCK_BG);
             renderList(g, font, qx, kbY, quickW, kbH, false, mouseMoved, mouseX, mouseY);
         } else if (sideHintsOn && quickW > 0) {
             renderSideHints(g, font, quickX(), kbY, quickW, kbH, false);
@@ -385,7 +385,7 @@ public final class ChatKeyboardHost {
             return false;
         }
         // The input strip is a fixed 14 px band starting at inputY.
-        if (my >= inputY && my < inputY + 14) {
+        if (my >= inputY && my < inputY + KeyboardGeometry.INPUT_BAND) {
             setFocus(ChatFocusController.Region.INPUT);
             return false;
         }
@@ -1024,8 +1024,8 @@ public final class ChatKeyboardHost {
      * its list is focused and a dim tone otherwise; every other row renders grey.
      */
     private static int listItemColor(boolean isSelected, boolean focused) {
-        if (!isSelected) return 0xFF9A9AA4;
-        return focused ? 0xFFFFFF55 : 0xFF6E6E78;
+        if (!isSelected) return KeyboardGeometry.LIST_ITEM;
+        return focused ? KeyboardGeometry.LIST_ITEM_ACTIVE : KeyboardGeometry.LIST_ITEM_CURRENT;
     }
 
     private boolean showListTitle(boolean history) {
@@ -1037,7 +1037,7 @@ public final class ChatKeyboardHost {
         if (!titleOn) return 0;
         // Title height: 3 px top pad, a 9 px line at 0.55 (which rounds to 5), and a 2 px gap, for
         // 10 px in total.
-        return LIST_TITLE_TOP_PAD + Math.round(9 * 0.55f) + 2;
+        return LIST_TITLE_TOP_PAD + Math.round(9 * KeyboardGeometry.LIST_TITLE_SCALE) + 2;
     }
 
     private static int listBodyOffset(boolean titleOn) {
@@ -1158,7 +1158,7 @@ public final class ChatKeyboardHost {
                 hintH = Math.max(1, Math.round(font.lineHeight * hintLs));
                 // 按这个提示的实际宽度选择单行或堆叠形态。
                 hintMode = QuickEditHint.mode(hint,
-                        Math.max(1, Math.round(innerW / (float) hintLs)));
+                        Math.max(1, Math.round(innerW / hintLs)));
                 if (hintMode == QuickEditHint.Mode.STACKED) {
                     // The stacked form has two text rows and one glyph row. The extra 8 px covers
                     // the two 4 px EMPTY_STATE_GAPs between the three rows.
@@ -1232,12 +1232,12 @@ public final class ChatKeyboardHost {
             int[] heights = new int[rows.length];
             // Indexes 0, 1 and 2 assume stackedRows returns the mode text, glyph and action rows
             // in that order.
-            glyphWidths[1] = hint.glyphWidth();
-            heights[1] = glyphH;
-            textWidths[0] = hint.modeWidth();
-            heights[0] = lineH;
-            textWidths[2] = hint.actionWidth();
-            heights[2] = lineH;
+            glyphWidths[QuickEditHint.GLYPH_ROW] = hint.glyphWidth();
+            heights[QuickEditHint.GLYPH_ROW] = glyphH;
+            textWidths[QuickEditHint.MODE_ROW] = hint.modeWidth();
+            heights[QuickEditHint.MODE_ROW] = lineH;
+            textWidths[QuickEditHint.ACTION_ROW] = hint.actionWidth();
+            heights[QuickEditHint.ACTION_ROW] = lineH;
             int yy = y;
             for (int i = 0; i < rows.length; i++) {
                 drawEditHintRow(g, font, ctx, edit, cx, yy, ls, glyphWidths[i], rows[i], textWidths[i]);
@@ -1248,7 +1248,7 @@ public final class ChatKeyboardHost {
         // 单行：方式、图标、动作依次排开，整体居中。
         int modeW = hint.modeWidth();
         int glyphW = hint.glyphWidth();
-        int gap = 3;
+        int gap = QuickEditHint.GAP;
         // The row width is summed in unscaled pixels with 3 px gaps, then scaled by ls when
         // centring and placing each part.
         int row = modeW + gap + glyphW + gap + hint.actionWidth();
@@ -1334,17 +1334,17 @@ public final class ChatKeyboardHost {
         int wrapPx = KeyboardGeometry.listTooltipInnerWidth(history, listX, listW, screen.width);
         // The wrap width is converted to unscaled font pixels to match fitLines' measurer. For
         // example, 120 px at scale 0.75 gives 160.
-        int wrapFont = Math.max(1, Math.round(wrapPx / (float) scale));
+        int wrapFont = Math.max(1, Math.round(wrapPx / scale));
         // At most 5 lines are kept, so a very long entry cannot grow the box past the screen.
-        java.util.List<String> lines = ChatListWindow.fitLines(text, wrapFont, 5, font::width);
+        java.util.List<String> lines = ChatListWindow.fitLines(text, wrapFont, ChatListWindow.OVERFLOW_TOOLTIP_LINES, font::width);
         if (lines.isEmpty()) return;
 
         int innerW = 0;
         for (String line : lines) innerW = Math.max(innerW, Math.round(font.width(line) * scale));
         int lineH = Math.max(1, Math.round(font.lineHeight * scale));
         int innerH = lineH * lines.size();
-        int padX = 6, padY = 4;
-        int tipBorder = 1;
+        int padX = KeyboardGeometry.LIST_TOOLTIP_PAD, padY = KeyboardGeometry.LIST_TOOLTIP_PAD_Y;
+        int tipBorder = KeyboardGeometry.LIST_TOOLTIP_BORDER;
         int startX = KeyboardGeometry.listTooltipStartX(history, listX, listW);
         int endX = KeyboardGeometry.listTooltipEndX(history, listX, screen.width);
         // The box width is capped to the space between the start and end edges, minus the border
@@ -1381,12 +1381,12 @@ public final class ChatKeyboardHost {
     private void renderListHeader(GuiGraphicsExtractor g, Font font, int x, int y, int w, String label) {
         int hdrH = listHeaderH(true);
         // Column titles draw small and muted above the rows, with a rule underneath.
-        float hs = 0.55f;
+        float hs = KeyboardGeometry.LIST_TITLE_SCALE;
         int textY = y + LIST_TITLE_TOP_PAD;
         int clipW = Math.max(1, Math.round((w - 8) / hs));
-        drawScaled(g, font, font.plainSubstrByWidth(label, clipW), x + 4, textY, 0xFF9AA0B4, hs);
+        drawScaled(g, font, font.plainSubstrByWidth(label, clipW), x + 4, textY, KeyboardGeometry.TITLE_COLOR, hs);
         int ruleY = y + hdrH - 1;
-        g.fill(x + 4, ruleY, x + w - 4, ruleY + 1, 0xFF2A2A32);
+        g.fill(x + 4, ruleY, x + w - 4, ruleY + 1, KeyboardGeometry.HEADER_DIVIDER);
     }
 
     private void clickList(double mx, double my, int x, int y, boolean history) {
@@ -1475,12 +1475,12 @@ public final class ChatKeyboardHost {
 
     private void renderInputHintBar(GuiGraphicsExtractor g, Font font, int y) {
         java.util.List<ChatHintLayout.Chip> chips = hintChips();
-        int barH = 18;
+        int barH = KeyboardGeometry.INPUT_HINT_H;
         int barTop = y;
         int barBot = barTop + barH;
-        g.fill(0, barTop, screen.width, barBot, 0xF01C2438);
-        g.fill(0, barTop, screen.width, barTop + 1, 0xFF8A9AB8);
-        g.fill(0, barBot - 1, screen.width, barBot, 0xFF8A9AB8);
+        g.fill(0, barTop, screen.width, barBot, KeyboardGeometry.INPUT_HINT_BG);
+        g.fill(0, barTop, screen.width, barTop + 1, KeyboardGeometry.INPUT_HINT_EDGE);
+        g.fill(0, barBot - 1, screen.width, barBot, KeyboardGeometry.INPUT_HINT_EDGE);
         if (chips.isEmpty()) return;
 
         float s = ChatFonts.hintBar();
@@ -1490,7 +1490,7 @@ public final class ChatKeyboardHost {
         int maxW = Math.max(1, Math.round((screen.width - 12) / s));
         // Shows only as many chips as fit in the scaled bar width, allowing 14 units of separator
         // between chips. The same 6 + 1 + 7 spacing is used in the draw loop below.
-        int shown = com.peldeto.controlflex.keyboard.ChatHintLayout.visibleCount(widths, 14, maxW);
+        int shown = com.peldeto.controlflex.keyboard.ChatHintLayout.visibleCount(widths, ChatHintLayout.CHIP_GAP, maxW);
         if (shown <= 0) return;
         int glyphH = Math.round(16 * s);
         int barY = barTop + Math.max(0, (barH - glyphH) / 2);
@@ -1502,16 +1502,16 @@ public final class ChatKeyboardHost {
         for (int i = 0; i < shown; i++) {
             if (i > 0) {
                 x += 6;
-                g.fill(x, 1, x + 1, h - 1, 0xFF6A7894);
+                g.fill(x, 1, x + 1, h - 1, KeyboardGeometry.INPUT_HINT_SEP);
                 x += 7;
             }
-            x = drawChip(g, font, ctx, x, 0, chips.get(i), 0xFFF8F8FF);
+            x = drawChip(g, font, ctx, x, 0, chips.get(i), KeyboardGeometry.INPUT_HINT_TEXT);
         }
         g.pose().popMatrix();
     }
 
     private void renderSideHints(GuiGraphicsExtractor g, Font font, int x, int y, int w, int h, boolean leftColumn) {
-        g.fill(x, y, x + w, y + h, 0xE8080814);
+        g.fill(x, y, x + w, y + h, KeyboardGeometry.BLOCK_BG);
         java.util.List<ChatHintLayout.Chip> all = hintChips();
         if (all.isEmpty()) return;
         // The left strip takes the extra chip when the count is odd. For example, 5 chips split 3

@@ -117,10 +117,10 @@ public final class KeyboardGeometry {
     public static int chatKeyboardHeight(int guiHeight, int guiWidth, float scale, KeyboardStyle style) {
         float k = layoutScale(guiHeight, guiWidth, scale);
         // A null style is laid out as three rows.
-        int rows = style == null ? 3 : style.rows();
+        int rows = style == null ? THREE_ROW_COUNT : style.rows();
         // For example, height 1080 at k = 1 with 3 rows gives round(259.2) = 259. With 4 rows it
         // gives 345.6, which rounds to 346.
-        return Math.max(0, Math.round(guiHeight * REF_KB_HEIGHT_RATIO * k * rows / (float) THREE_ROW_COUNT));
+        return Math.max(0, Math.round(guiHeight * REF_KB_HEIGHT_RATIO * k * rows / THREE_ROW_COUNT));
     }
 
     // In fill mode the scale stretches the reference width to the full GUI width.

@@ -113,7 +113,7 @@ public final class KeyboardLayout {
     private static List<List<KeyboardKey>> qwertyLetters() {
         return List.of(
                 top(null, letters("qwertyuiop")),
-                mid(fn("caps", "Caps", KeyboardKey.Kind.CAPS, 10, 0),
+                mid(fn("caps", "Caps", KeyboardKey.Kind.CAPS, CHAR_FLEX, 0),
                         letters("asdfghjkl"),
                         clearKey()),
                 bot("layer-numbers", "123",
@@ -123,7 +123,7 @@ public final class KeyboardLayout {
     private static List<List<KeyboardKey>> azLetters() {
         return List.of(
                 top(null, letters("abcdefghij")),
-                mid(fn("caps", "Caps", KeyboardKey.Kind.CAPS, 10, 0),
+                mid(fn("caps", "Caps", KeyboardKey.Kind.CAPS, CHAR_FLEX, 0),
                         letters("klmnopqrs"),
                         clearKey()),
                 bot("layer-numbers", "123",
@@ -294,7 +294,7 @@ public final class KeyboardLayout {
     private static List<List<KeyboardKey>> numbers() {
         return List.of(
                 top(null, chars("1234567890")),
-                mid(fn("layer-symbols", "#+=", KeyboardKey.Kind.LAYER, 10, 0),
+                mid(fn("layer-symbols", "#+=", KeyboardKey.Kind.LAYER, CHAR_FLEX, 0),
                         chars("'-:;()$&\""),
                         clearKey()),
                 bot("layer-letters", "abc",
@@ -306,7 +306,7 @@ public final class KeyboardLayout {
     private static List<List<KeyboardKey>> symbols() {
         return List.of(
                 top(null, chars("[]{}#%^*+=")),
-                mid(fn("layer-numbers", "123", KeyboardKey.Kind.LAYER, 10, 0),
+                mid(fn("layer-numbers", "123", KeyboardKey.Kind.LAYER, CHAR_FLEX, 0),
                         List.of(ch("`", "sym-1-0"), ch("|", "sym-1-1"), ch("\\", "sym-1-2"),
                                 ch("<", "sym-1-3"), ch(">", "sym-1-4"), ch("_", "sym-1-5"),
                                 ch("\u2022", "sym-1-6"), ch("0_0", "sym-1-7"), ch(";_;", "sym-1-8")),

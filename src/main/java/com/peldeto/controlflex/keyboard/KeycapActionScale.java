@@ -26,7 +26,7 @@ public final class KeycapActionScale {
      */
     public static int scaledTextWidth(int fontWidth) {
         // A fixed text scale of 0.648, e.g. a 50-pixel label becomes round(32.4) = 32.
-        return Math.round(Math.max(0, fontWidth) * 0.648f);
+        return Math.round(Math.max(0, fontWidth) * KeyboardGeometry.KEY_LABEL_SCALE);
     }
 
     /**

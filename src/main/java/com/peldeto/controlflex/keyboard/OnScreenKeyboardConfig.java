@@ -40,10 +40,10 @@ public final class OnScreenKeyboardConfig {
 
     /** Saved keyboard scale multiplier, clamped, default 1. */
     public static float keyboardScale(TemplateManager tm) {
-        if (tm == null) return 1.0f;
+        if (tm == null) return KeyboardSettings.KEYBOARD_SCALE_DEFAULT;
         // Clamping on read as well as on write keeps a hand-edited or out-of-range stored value
         // within bounds.
-        return KeyboardSettings.clampKeyboardScale(tm.getClientConfigFloat(SECTION, KEYBOARD_SCALE, 1.0f));
+        return KeyboardSettings.clampKeyboardScale(tm.getClientConfigFloat(SECTION, KEYBOARD_SCALE, KeyboardSettings.KEYBOARD_SCALE_DEFAULT));
     }
 
     /** Persists the keyboard scale multiplier (clamped). */

@@ -434,14 +434,14 @@ public final class SoftKeyboardPanel {
      */
     static float labelScaleFor(KeyboardKey key) {
         // A null key gets the single-character scale, 0.648.
-        if (key == null) return 0.648f;
+        if (key == null) return KeyboardGeometry.KEY_LABEL_SCALE;
         boolean word = switch (key.kind()) {
             case LAYER, ENTER, CLEAR, SPACE, BACKSPACE -> true;
             case CHAR -> key.label().length() > 1;
             default -> false; // CAPS glyph sizes to the snug interior by its own path
         };
         // Word keys render at 0.648 * 0.8, about 0.518.
-        return 0.648f * (word ? 0.80f : 1.0f);
+        return KeyboardGeometry.KEY_LABEL_SCALE * (word ? KeyboardGeometry.SMALL_LABEL_RATIO : 1.0f);
     }
 
     /** True for the BACKSPACE and ENTER kinds. */
@@ -599,7 +599,7 @@ public final class SoftKeyboardPanel {
         for (ActionKeycap keycap : keycaps) {
             for (int contentW : keycap.contentWs()) {
                 fit = Math.min(fit, KeycapActionScale.keycapFit(
-                        keycap.keyW(), rowH, 2, contentW, glyphPx, 1.6f));
+                        keycap.keyW(), rowH, 2, contentW, glyphPx, KeycapActionScale.ACTION_MAX_FIT));
             }
         }
         return fit;
@@ -651,7 +651,7 @@ public final class SoftKeyboardPanel {
         // divide by zero, and it is capped by maxFit so one keycap never grows past the shared
         // frame fit.
         float fit = Math.max(0.01f, Math.min(maxFit, KeycapActionScale.keycapFit(
-                keyW, rowH, 2, contentW, clusterH, 1.6f)));
+                keyW, rowH, 2, contentW, clusterH, KeycapActionScale.ACTION_MAX_FIT)));
         int drawW = Math.round(contentW * fit);
         int drawH = Math.round(clusterH * fit);
         int x0 = centeredInKeycap(keyW, drawW);
@@ -684,7 +684,7 @@ public final class SoftKeyboardPanel {
         int clusterH = Math.max(drawableGlyphH, textH);
         int contentW = badgeW + wordFieldW;
         float fit = Math.max(0.01f, Math.min(maxFit, KeycapActionScale.keycapFit(
-                keyW, rowH, 2, contentW, clusterH, 1.6f)));
+                keyW, rowH, 2, contentW, clusterH, KeycapActionScale.ACTION_MAX_FIT)));
         int drawW = Math.round(contentW * fit);
         int drawH = Math.round(clusterH * fit);
         int x0 = centeredInKeycap(keyW, drawW);
@@ -746,7 +746,7 @@ public final class SoftKeyboardPanel {
         if (hasGlyph) {
             g.pose().pushMatrix();
             // Small optical offset for the badge.
-            g.pose().translate(-1f, 0.45f);
+            g.pose().translate(KeyboardGeometry.KEYCAP_ICON_NUDGE_X, KeyboardGeometry.KEYCAP_ICON_DROP);
             if (canDrawGlyph) {
                 ControllerGlyphRenderer.drawInSlot(g, font, 0, layout.glyphY(), -1, ctx.skin(),
                         List.of(button), ctx.glyphMapper(), 1f, glyphPx, fallbackScale(font, glyphPx, labelScale));
@@ -799,7 +799,7 @@ public final class SoftKeyboardPanel {
         g.pose().scale(layout.fit(), layout.fit());
         if (hasGlyph) {
             g.pose().pushMatrix();
-            g.pose().translate(0f, 0.45f);
+            g.pose().translate(0f, KeyboardGeometry.KEYCAP_ICON_DROP);
             if (canDrawGlyph) {
                 ControllerGlyphRenderer.drawInSlot(g, font, 0, layout.glyphY() - (glyphPx - drawableGlyphH) / 2, -1,
                         ctx.skin(), List.of(button), ctx.glyphMapper(), 1f, glyphPx,
@@ -917,7 +917,7 @@ public final class SoftKeyboardPanel {
      * never overflows {@code field}.
      */
     private float wordScaleFor(Font font, String word, int field) {
-        final float TEXT_SCALE = 0.9f;
+        final float TEXT_SCALE = KeyboardGeometry.ACTION_WORD_SHRINK;
         // The natural scale is the word-key label scale, 0.648 * 0.8, reduced by a further 10%.
         float natural = labelScaleFor(KeyboardKey.spaceKey()) * TEXT_SCALE;
         int px = word == null ? 0 : font.width(word);
