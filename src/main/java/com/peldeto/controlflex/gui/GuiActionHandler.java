@@ -247,13 +247,7 @@ public class GuiActionHandler {
                             return;
                         }
                         ((KeyMappingAccess) keyMapping).controlflex$setPressed(false);
-                        var boundKey = ((KeyMappingAccess) keyMapping).controlflex$getKey();
-                        if (isKeyUnknown(boundKey)) {
-                            var defaultKey = ((KeyMappingAccess) keyMapping).controlflex$getDefaultKey();
-                            if (defaultKey != null && !isKeyUnknown(defaultKey)) {
-                                boundKey = defaultKey;
-                            }
-                        }
+                        var boundKey = dispatchKey(keyMapping);
                         if (mcm.hasChannel(actionId, DispatchChannel.GLFW_POLL)) {
                             GlfwPollKeyState.applyKey(boundKey, false);
                         }
@@ -529,15 +523,7 @@ public class GuiActionHandler {
                 ((KeyMappingAccess) keyMapping).controlflex$setPressed(true);
             }
 
-            var boundKey = ((KeyMappingAccess) keyMapping).controlflex$getKey();
-            // A mapping whose key is unbound falls back to its default key, so the channels below
-            // still get a real key; the released path applies the same fallback.
-            if (isKeyUnknown(boundKey)) {
-                var defaultKey = ((KeyMappingAccess) keyMapping).controlflex$getDefaultKey();
-                if (defaultKey != null && !isKeyUnknown(defaultKey)) {
-                    boundKey = defaultKey;
-                }
-            }
+            var boundKey = dispatchKey(keyMapping);
 
             // GLFW 轮询通道：更新 GlfwPollKeyState
             if (mcm.hasChannel(actionId, DispatchChannel.GLFW_POLL)) {
@@ -574,6 +560,21 @@ public class GuiActionHandler {
         } else {
             ControlFlexLogger.logInfo("[GuiActionHandler] GUI compat action: " + actionId + " -> keyMapping is null!");
         }
+    }
+
+    /**
+     * The key the channels press and release for a mapping: its bound key, or its default key when
+     * it is unbound, so the channels still get a real key.
+     */
+    private static InputConstants.Key dispatchKey(KeyMapping keyMapping) {
+        var boundKey = ((KeyMappingAccess) keyMapping).controlflex$getKey();
+        if (isKeyUnknown(boundKey)) {
+            var defaultKey = ((KeyMappingAccess) keyMapping).controlflex$getDefaultKey();
+            if (defaultKey != null && !isKeyUnknown(defaultKey)) {
+                return defaultKey;
+            }
+        }
+        return boundKey;
     }
 
     private static boolean isKeyUnknown(com.mojang.blaze3d.platform.InputConstants.Key key) {
