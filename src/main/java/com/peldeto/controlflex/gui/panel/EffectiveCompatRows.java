@@ -130,7 +130,7 @@ public final class EffectiveCompatRows {
         return s == null || "DEFAULT".equals(s.behavior);
     }
 
-    private static ModCompatConfig.StickModeEntry copyStick(ModCompatConfig.StickModeEntry s) {
+    static ModCompatConfig.StickModeEntry copyStick(ModCompatConfig.StickModeEntry s) {
         ModCompatConfig.StickModeEntry c = new ModCompatConfig.StickModeEntry();
         c.behavior = s.behavior;
         c.threshold = s.threshold;

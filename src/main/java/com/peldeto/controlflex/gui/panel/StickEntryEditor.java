@@ -142,11 +142,7 @@ public class StickEntryEditor {
         // This stores a new entry on the working screen entry as a side effect. Only call it when
         // an edit is about to be written to the side.
         if (e == null) {
-            ModCompatConfig.StickModeEntry shown = displayEntry(side);
-            e = new ModCompatConfig.StickModeEntry();
-            e.behavior = shown.behavior;
-            e.threshold = shown.threshold; e.cursorRadius = shown.cursorRadius; e.cursorSpeed = shown.cursorSpeed;
-            e.showCursor = shown.showCursor; e.keepLastPosition = shown.keepLastPosition; e.angleBias = shown.angleBias;
+            e = EffectiveCompatRows.copyStick(displayEntry(side));
             if (side == ModCompatManager.StickSide.LEFT) se.leftStick = e; else se.rightStick = e;
         }
         return e;
