@@ -15,6 +15,8 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -858,8 +860,8 @@ public class TemplateManager {
             // Keep a copy of the unreadable file, since callers may overwrite it with the empty object.
             if (file.exists()) {
                 try {
-                    java.nio.file.Files.copy(file.toPath(), new File(file.getPath() + ".broken").toPath(),
-                            java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                    Files.copy(file.toPath(), new File(file.getPath() + ".broken").toPath(),
+                            StandardCopyOption.REPLACE_EXISTING);
                 } catch (Exception copyError) {
                     ControlFlexLogger.logWarning("Failed to keep copy of " + file.getAbsolutePath() + ": " + copyError.getMessage());
                 }

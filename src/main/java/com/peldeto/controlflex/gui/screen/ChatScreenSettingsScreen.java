@@ -130,6 +130,7 @@ public class ChatScreenSettingsScreen extends SettingsFullScreenBase {
     private final int[] fontSliderY = new int[ChatFontSlot.values().length];
     private int sizeSliderX = -1;
     private int sizeSliderW = -1;
+    private int kbScaleSliderW = -1;
     private int kbScaleSliderY = -1;
     private int sideMinSliderY = -1;
 
@@ -328,6 +329,7 @@ public class ChatScreenSettingsScreen extends SettingsFullScreenBase {
         Arrays.fill(fontSliderY, -1);
         sizeSliderW = -1;
         sizeSliderX = -1;
+        kbScaleSliderW = -1;
         sideMinSliderY = -1;
         kbScaleSliderY = -1;
 
@@ -549,13 +551,13 @@ public class ChatScreenSettingsScreen extends SettingsFullScreenBase {
         sizeFollowH = followH;
         // The keyboard slider stops 8 pixels before the follow button, so it is narrower than the
         // side-min slider below it.
-        int kbSliderW = Math.max(8, (sizeFollowX - 8) - sizeSliderX);
+        kbScaleSliderW = Math.max(8, (sizeFollowX - 8) - sizeSliderX);
         int cy = rowsY;
         kbScaleSliderY = cy;
         // The keyboard slider is drawn disabled while the size follows the global setting,
         // matching handleSizeSlider, which ignores input in that state.
         drawSizeSliderRow(graphics, font, tx, cy, labelW, kbLabel, sizeValue, sizeScale,
-                0.3f, 2.1f, kbSliderW, followGlobal);
+                0.3f, 2.1f, kbScaleSliderW, followGlobal);
         boolean followHover = hit(mouseX, mouseY, sizeFollowX, sizeFollowY, sizeFollowW, sizeFollowH);
         int followFill = followGlobal ? 0xFF16171C : (followHover ? BTN_FILL_HOVER : BTN_FILL);
         int followBorder = followGlobal ? 0xFF22232A : BTN_BORDER;
@@ -1689,10 +1691,9 @@ public class ChatScreenSettingsScreen extends SettingsFullScreenBase {
             settings.clearKeyboardScale();
             return true;
         }
-        // Same width as the drawn keyboard slider, which stops 8 pixels before the follow button.
-        int kbSliderW = Math.max(8, (sizeFollowX - 8) - sizeSliderX);
-        if (!followGlobal && GuiHelper.isHorizontalSliderHit(mx, my, kbScaleSliderY, sizeSliderX, kbSliderW, SLIDER_H)) {
-            float ratio = GuiHelper.horizontalSliderRatio(mx, sizeSliderX, kbSliderW);
+        // The width is the drawn keyboard slider's, which stops 8 pixels before the follow button.
+        if (!followGlobal && GuiHelper.isHorizontalSliderHit(mx, my, kbScaleSliderY, sizeSliderX, kbScaleSliderW, SLIDER_H)) {
+            float ratio = GuiHelper.horizontalSliderRatio(mx, sizeSliderX, kbScaleSliderW);
             // Maps the slider ratio 0..1 onto 0.3..2.1, the same range that drawSizeSliderRow
             // draws. For example, a ratio of 0.5 gives 0.3 + 0.9 = 1.2.
             float value = 0.3f + ratio * 1.8f;

@@ -229,12 +229,11 @@ public record ScreenMenu(int id, String name, Map<String, String> translations,
         JsonArray arr = new JsonArray();
         if (menus == null) return arr;
         List<ScreenMenu> sorted = new ArrayList<>(menus);
+        // Null entries are dropped before the sort comparator, which would throw on a null menu.
         sorted.removeIf(m -> m == null);
         sorted.sort(Comparator.comparingInt(ScreenMenu::id));
         for (ScreenMenu menu : sorted) {
-            // Null entries are skipped here. They must not reach the sort comparator, which would
-            // throw on a null menu.
-            if (menu != null) arr.add(menu.toJson());
+            arr.add(menu.toJson());
         }
         return arr;
     }
