@@ -138,10 +138,10 @@ public class StateTargetHistoryStore {
             JsonObject root = new JsonObject();
             root.addProperty("version", 1);
             JsonArray entries = new JsonArray();
-            // Entries are written grouped by StateType declaration order, not by the history's own
-            // order.
+            // Entries are written grouped by StateType declaration order, each group oldest first,
+            // the order loadEntries reads as recency.
             for (StateType type : StateType.values()) {
-                for (StateTargetHistory.HistoryEntry e : history.entries(type)) {
+                for (StateTargetHistory.HistoryEntry e : history.entries(type).reversed()) {
                     JsonObject o = new JsonObject();
                     o.addProperty("type", e.type().name());
                     o.addProperty("target", e.target());

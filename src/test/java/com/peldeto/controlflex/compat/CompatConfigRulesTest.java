@@ -5,7 +5,9 @@ import com.google.gson.JsonParser;
 import com.peldeto.controlflex.input.MovementPolicy;
 import com.peldeto.controlflex.input.VehicleInputMode;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
+import java.nio.file.Path;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -57,5 +59,19 @@ class CompatConfigRulesTest {
 
         assertEquals(MovementPolicy.KEYBOARD_LIKE, MovementPolicy.parseOr(" keyboard_like ", MovementPolicy.ANALOG));
         assertEquals(MovementPolicy.ANALOG, MovementPolicy.parseOr("bogus", MovementPolicy.ANALOG));
+    }
+
+    /** The recorded state targets keep their recency across a save and a load, so trimming still drops the oldest. */
+    @Test
+    void stateTargetHistoryKeepsItsNewestFirstOrderAcrossASaveAndALoad(@TempDir Path dir) {
+        StateTargetHistory saved = new StateTargetHistory();
+        saved.record(StateType.HOLDING, "m:old", null, null, 1);
+        saved.record(StateType.HOLDING, "m:new", null, null, 2);
+        StateTargetHistoryStore store = new StateTargetHistoryStore(dir.resolve("history.json"), saved);
+        store.markDirty();
+        store.flushOnShutdown();
+        StateTargetHistory loaded = new StateTargetHistory();
+        new StateTargetHistoryStore(dir.resolve("history.json"), loaded).load();
+        assertEquals(saved.entries(StateType.HOLDING), loaded.entries(StateType.HOLDING));
     }
 }
