@@ -103,4 +103,15 @@ class ProfileMigrationTest {
         assertEquals(sources.replace("0.8.2", "0.9.1"), Files.readString(cfx.resolve("compat/repo/sources.json")));
         assertEquals(sources, Files.readString(cfx.resolve("backup/repo/sources.v0.8.2.json")));
     }
+
+    /** A special action on a GUI key keeps its phase-persistent flag when the old compat file is rewritten. */
+    @Test
+    void aPhasePersistentSpecialActionOnAGuiKeyKeepsItsFlag(@TempDir Path game) throws IOException {
+        Path mods = Files.createDirectories(game.resolve("config/controlflex/compat/mods"));
+        Files.writeString(mods.resolve("foo_keys.json"), "{\"mod_id\":\"foo\",\"versions\":[{\"version\":\"\",\"guiKeys\":"
+                + "[\"key.foo.a\"],\"specialActionKeys\":[{\"keyName\":\"key.foo.a\",\"flags\":[\"PHASE_PERSISTENT\"]}]}]}");
+        start(game);
+        assertEquals("{\"key.foo.a\":[\"inGame\",\"screen\"]}", read(mods.resolve("foo.json")).getAsJsonArray("mod_versions")
+                .get(0).getAsJsonObject().get("phasePersistentKeys").toString());
+    }
 }

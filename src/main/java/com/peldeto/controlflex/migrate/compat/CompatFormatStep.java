@@ -127,15 +127,15 @@ public class CompatFormatStep extends JsonStep<Void> {
                 } else {
                     // A later special action with the same key replaces the earlier in-game entry.
                     inGame.add(keyName, entry);
-                    if (phase) {
-                        JsonObject pp = out.has("phasePersistentKeys") && out.get("phasePersistentKeys").isJsonObject()
-                                ? out.getAsJsonObject("phasePersistentKeys") : new JsonObject();
-                        JsonArray pair = new JsonArray();
-                        pair.add("inGame");
-                        pair.add("screen");
-                        pp.add(keyName, pair);
-                        out.add("phasePersistentKeys", pp);
-                    }
+                }
+                if (phase) {
+                    JsonObject pp = out.has("phasePersistentKeys") && out.get("phasePersistentKeys").isJsonObject()
+                            ? out.getAsJsonObject("phasePersistentKeys") : new JsonObject();
+                    JsonArray pair = new JsonArray();
+                    pair.add("inGame");
+                    pair.add("screen");
+                    pp.add(keyName, pair);
+                    out.add("phasePersistentKeys", pp);
                 }
             }
             out.remove("specialActionKeys");
