@@ -723,10 +723,10 @@ public class BindingRowContextMenu {
 
     private static TransferOption resolveTransferOption(String actionId) {
         ModCompatManager mcm = ModCompatManager.getInstance();
-        if (!mcm.isGuiAction(actionId)) {
+        if (mcm.isModCompatDynamicAction(actionId) && !mcm.isGuiAction(actionId)) {
             return new TransferOption(I18n.get("controlflex.binding_panel.layer_menu.move_to_gui"), true, "gui");
         }
-        if (mcm.isGuiAction(actionId)) {
+        if (mcm.isModCompatDynamicAction(actionId) && mcm.isGuiAction(actionId)) {
             return new TransferOption(I18n.get("controlflex.binding_panel.layer_menu.move_to_game"), true, "main");
         }
         String disabledLabel;
